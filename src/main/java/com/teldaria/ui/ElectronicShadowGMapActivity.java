@@ -1,0 +1,85 @@
+/*
+ * Google Maps counterpart of the fence-editing base. It uses the same layout with a center fence
+ * view and keeps the added circle in mCircle for later changes. Meters become pixels by measuring
+ * screen distance around a point instead of a projection call.
+ */
+package com.teldaria.ui;
+
+import android.graphics.Point;
+import android.location.Location;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.teldaria.R;
+import com.teldaria.widget.MapCenterFence;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.LatLng;
+
+public class ElectronicShadowGMapActivity extends GoogleMapBaseActivity {
+
+	public MapCenterFence centerShadow;
+	private RelativeLayout mapRoot;
+	private View shadowView;
+	
+	private CircleOptions circleOptions;
+	public Circle mCircle;
+
+	public static LatLng getfromScreenLocation(GoogleMap map,Point point){
+		com.google.android.gms.maps.Projection projection = map.getProjection();
+		LatLng latlng = projection.fromScreenLocation(point);
+		return latlng;
+	}
+	
+	/**
+	 * Measures the ground length of 0.25° of longitude at the point and scales it to the longitude
+	 * span of reim meters. Both ends are projected to the screen and their x distance is returned.
+	 * For example, if 0.25° spans 25,000 m and reim is 500, lon is 0.005°.
+	 */
+	public static int metersToEquatorPixels(GoogleMap map,LatLng mMapLocation,float reim) {
+		Location target1 = new Location("");
+		target1.setLatitude(mMapLocation.latitude);
+		target1.setLongitude(mMapLocation.longitude);
+		Location target2 = new Location("");
+		target2.setLatitude(mMapLocation.latitude);
+		target2.setLongitude(mMapLocation.longitude+0.25);
+		double dis = target1.distanceTo(target2);
+		double lon = 0.25/dis*reim;
+		Projection projection = map.getProjection();
+		Point p1 = projection.toScreenLocation(mMapLocation);
+		LatLng lng = new LatLng(mMapLocation.latitude,mMapLocation.longitude+lon);
+		Point p2 = projection.toScreenLocation(lng);
+		// The absolute value makes the direction irrelevant, and the int cast truncates fractions.
+		return Math.abs((int)(p2.x-p1.x));
+	}
+	
+	public void addCircleOptions(LatLng coord,float r){
+		// The radius is in meters and the circle is visible at once. The returned Circle is kept
+		// so callers can change it later.
+		circleOptions = new CircleOptions().fillColor(0xAA00FF00).center(coord).strokeWidth(5f).radius(r).visible(true);
+		mCircle = mGoogleMap.addCircle(circleOptions);
+	}
+	
+	public void addViewGroup(ViewGroup viewGroup){
+		shadowView = getLayoutInflater().inflate(R.layout.electronic_shadow_activity, null);
+		mapRoot = (RelativeLayout) shadowView.findViewById(R.id.root_map);
+		centerShadow = (MapCenterFence) shadowView.findViewById(R.id.center_shadow);
+		addGoogleMapView(mapRoot);
+		viewGroup.addView(shadowView);
+	}
+
+	public float meterToPixels(GoogleMap map, float reim) {
+		CameraPosition cameraPosition = map.getCameraPosition();
+		
+		double dd = cameraPosition.target.latitude;
+		// Divides the measured width by the cosine of the camera's latitude, so at 60° the
+		// measured pixel count is doubled.
+		float size = (float) ((metersToEquatorPixels(mGoogleMap,cameraPosition.target,reim)) / Math.cos(Math.toRadians(dd)));
+		return size;
+	}
+	
+}

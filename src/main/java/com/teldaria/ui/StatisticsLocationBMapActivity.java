@@ -1,0 +1,78 @@
+/*
+ * Shows one location on a Baidu-based map screen. onCreate drops the window title, inflates the
+ * tracking layout, hides the car icon, attaches the map to the root layout and wires the back
+ * button to finish. It then reads the "markInfo" HashMap extra for "_Latitude" and "_Longitude",
+ * places an alarm marker there and centres the map at zoom 15. The title bar and map view must be
+ * set up before the marker step, because that step draws on the attached map.
+ */
+package com.teldaria.ui;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.teldaria.R;
+
+import java.util.HashMap;
+
+public class StatisticsLocationBMapActivity extends BaiduMapBaseActivity {
+
+	private RelativeLayout rootLayout;
+	private ImageView carIcon;
+
+	private ImageView backButton;
+	private TextView titleText;
+
+	
+	private double latitude;
+	private double longitude;
+	
+	@SuppressWarnings("unchecked")
+	private void showMarkerFromIntent() {
+
+		// A missing key leaves that coordinate at its field default of 0.0.
+		HashMap<String, Object> map = (HashMap<String, Object>) getIntent()
+				.getSerializableExtra("markInfo");
+		if (map.containsKey("_Latitude")) {
+			latitude = (Double) map.get("_Latitude");
+		}
+
+		if (map.containsKey("_Longitude")) {
+			longitude = (Double) map.get("_Longitude");
+		}
+		
+		bAddOverlay(latitude, longitude, R.drawable.alarm_marker, 0.0f, null);
+		locationLLLocation(latitude, longitude, 15f);
+	}
+
+	private void initTitleBar() {
+		backButton = (ImageView) this.findViewById(R.id.imag_title_left);
+		titleText = (TextView) this.findViewById(R.id.text_title_center);
+		backButton.setImageResource(R.drawable.icon_hands);
+		backButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				finish();
+			}
+		});
+		titleText.setText(getString(R.string.location));
+	}
+
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// requestWindowFeature has to come before setContentView, or Android rejects it.
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);// 消除标题;
+		setContentView(R.layout.activity_tracking);
+		rootLayout = (RelativeLayout) this.findViewById(R.id.root_map);
+
+		carIcon = (ImageView) this.findViewById(R.id.xunche);
+		carIcon.setVisibility(View.GONE);
+		rootMapAddView(rootLayout);
+		initTitleBar();
+		showMarkerFromIntent();
+	}
+}
