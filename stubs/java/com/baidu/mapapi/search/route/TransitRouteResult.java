@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Baidu Search SDK's TransitRouteResult (com.baidu.mapapi.search.route); the app
+ * never asks for a transit route.
+ */
+package com.baidu.mapapi.search.route;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class TransitRouteResult extends SearchResult {
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Maps' CameraUpdate (com.google.android.gms.maps): a move to a centre and zoom.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public class CameraUpdate {
+
+    final LatLng target;
+    final float zoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
