@@ -2,7 +2,7 @@
  * Sends alarm queries to the server as Volley POST requests. Each method serializes the caller's
  * PathMap as the JSON body and posts it to an endpoint under the application's serverUrl. It
  * reports back only through the ResponseCallback: a reply with State 0 goes to onSuccess with the
- * whole reply, and any other State goes to onFailure with a small PathMap that holds that State.
+ * whole reply, and any other State goes to onError with a small PathMap that holds that State.
  * The three methods differ only in endpoint and log text.
  */
 package com.teldaria.network;
@@ -33,7 +33,7 @@ public class AlarmApi {
 				if (volleyError != null) {
 					String errorMsg = volleyError.getMessage();
 					if (!TextUtils.isEmpty(errorMsg) && errorMsg.contains("java.net.UnknownHostException")) {
-						callback.onFailure(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 						Log.e(tag, "onErrorResponse: " + errorMsg);
 					}
 					if (volleyError.networkResponse != null) {
@@ -51,7 +51,7 @@ public class AlarmApi {
 			protected Response<PathMap> parseNetworkResponse(NetworkResponse response) {
 				Log.e(tag, "parseNetworkResponse: " + response.toString() + " ; " + new String(response.data));
 				PathMap result = new PathMap(new String(response.data));
-				// Example: a reply with State 3 produces onFailure with {"State":3,"msg":"else
+				// Example: a reply with State 3 produces onError with {"State":3,"msg":"else
 				// exception"}.
 				int state = result.getInt("State");
 				switch (state) {
@@ -59,7 +59,7 @@ public class AlarmApi {
 						callback.onSuccess(result);
 						return null;
 					default:
-						callback.onFailure(new PathMap("{\"State\":" + state + ",\"msg\":\"else exception\"}"));
+						callback.onError(new PathMap("{\"State\":" + state + ",\"msg\":\"else exception\"}"));
 						return null;
 				}
 			}
@@ -82,7 +82,7 @@ public class AlarmApi {
 				if (volleyError != null) {
 					String errorMsg = volleyError.getMessage();
 					if (!TextUtils.isEmpty(errorMsg) && errorMsg.contains("java.net.UnknownHostException")) {
-						callback.onFailure(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 						Log.e(tag, "onErrorResponse: " + errorMsg);
 					}
 					if (volleyError.networkResponse != null) {
@@ -106,7 +106,7 @@ public class AlarmApi {
 						callback.onSuccess(result);
 						return null;
 					default:
-						callback.onFailure(new PathMap("{\"State\":" + state + ",\"msg\":\"else exception\"}"));
+						callback.onError(new PathMap("{\"State\":" + state + ",\"msg\":\"else exception\"}"));
 						return null;
 				}
 			}
@@ -126,7 +126,7 @@ public class AlarmApi {
 				if (volleyError != null) {
 					String errorMsg = volleyError.getMessage();
 					if (!TextUtils.isEmpty(errorMsg) && errorMsg.contains("java.net.UnknownHostException")) {
-						callback.onFailure(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 						Log.e(tag, "onErrorResponse: " + errorMsg);
 					}
 					if (volleyError.networkResponse != null) {
@@ -150,7 +150,7 @@ public class AlarmApi {
 						callback.onSuccess(result);
 						return null;
 					default:
-						callback.onFailure(new PathMap("{\"State\":" + state + ",\"msg\":\"else exception\"}"));
+						callback.onError(new PathMap("{\"State\":" + state + ",\"msg\":\"else exception\"}"));
 						return null;
 				}
 			}

@@ -39,7 +39,7 @@ public class DeviceApi {
 				if (volleyError != null) {
 					String errorMsg = volleyError.getMessage();
 					if (!TextUtils.isEmpty(errorMsg) && errorMsg.contains("java.net.UnknownHostException")) {
-						callback.onFailure(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 						Log.e(tag, "onErrorResponse: " + errorMsg);
 					}
 					if (volleyError.networkResponse != null) {
@@ -57,7 +57,7 @@ public class DeviceApi {
 				Log.e(tag, "parseNetworkResponse : " + response.toString());
 				PathMap result = new PathMap(new String(response.data));
 				// The token check comes before State, so a reply that has an invalid token and
-				// State 0 still ends in onFailure with State 998.
+				// State 0 still ends in onError with State 998.
 				if (SessionStore.isTokenValid(result.getString("Token"))) {
 					int state = result.getInt("State");
 					switch (state) {
@@ -65,16 +65,16 @@ public class DeviceApi {
 							callback.onSuccess(result);
 							break;
 						case 404:
-							callback.onFailure(new PathMap("{\"State\":404,\"msg\":\"not found\"}"));
+							callback.onError(new PathMap("{\"State\":404,\"msg\":\"not found\"}"));
 							break;
 						default:
 							// Example: State 7 becomes {"State":7,"msg":"else exception"}.
-							callback.onFailure(new PathMap(
+							callback.onError(new PathMap(
 									String.format("{\"State\":%s,\"msg\":\"else exception\"}",
 											String.valueOf(state))));
 					}
 				} else {
-					callback.onFailure(new PathMap("{\"State\":998,\"msg\":\"token error\"}"));
+					callback.onError(new PathMap("{\"State\":998,\"msg\":\"token error\"}"));
 				}
 				return null;
 			}
@@ -95,7 +95,7 @@ public class DeviceApi {
 				if (volleyError != null) {
 					String errorMsg = volleyError.getMessage();
 					if (!TextUtils.isEmpty(errorMsg) && errorMsg.contains("java.net.UnknownHostException")) {
-						callback.onFailure(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 						Log.e(tag, "onErrorResponse: " + errorMsg);
 					}
 					if (volleyError.networkResponse != null) {
@@ -123,15 +123,15 @@ public class DeviceApi {
 							callback.onSuccess(result);
 							break;
 						case 404:
-							callback.onFailure(new PathMap("{\"State\":404,\"msg\":\"not found\"}"));
+							callback.onError(new PathMap("{\"State\":404,\"msg\":\"not found\"}"));
 							break;
 						default:
-							callback.onFailure(new PathMap(
+							callback.onError(new PathMap(
 									String.format("{\"State\":%s,\"msg\":\"else exception\"}",
 											String.valueOf(state))));
 					}
 				} else {
-					callback.onFailure(new PathMap("{\"State\":998,\"msg\":\"token error\"}"));
+					callback.onError(new PathMap("{\"State\":998,\"msg\":\"token error\"}"));
 				}
 				return null;
 			}
@@ -153,7 +153,7 @@ public class DeviceApi {
 					// As in the other methods, an unknown-host failure is the only error reported
 					// back, as State 999.
 					if (!TextUtils.isEmpty(errorMsg) && errorMsg.contains("java.net.UnknownHostException")) {
-						callback.onFailure(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 						Log.e(tag, errorMsg);
 					}
 					if (volleyError.networkResponse != null) {
@@ -178,15 +178,15 @@ public class DeviceApi {
 							callback.onSuccess(result);
 							break;
 						case 404:
-							callback.onFailure(new PathMap("{\"State\":404,\"msg\":\"not found\"}"));
+							callback.onError(new PathMap("{\"State\":404,\"msg\":\"not found\"}"));
 							break;
 						default:
-							callback.onFailure(new PathMap(
+							callback.onError(new PathMap(
 									String.format("{\"State\":%s,\"msg\":\"else exception\"}",
 											String.valueOf(state))));
 					}
 				} else {
-					callback.onFailure(new PathMap("{\"State\":998,\"msg\":\"token error\"}"));
+					callback.onError(new PathMap("{\"State\":998,\"msg\":\"token error\"}"));
 				}
 				return null;
 			}

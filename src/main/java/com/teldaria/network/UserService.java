@@ -53,7 +53,7 @@ public class UserService {
 		};
 		
 		// 请求Url
-		String url = TeldariaApplicaiton.getInstance().baseUrl + "Users/Login";	// 远程服务器
+		String url = TeldariaApplicaiton.getInstance().serverUrl + "Users/Login";	// 远程服务器
 		
 		// 请求数据
 		String jsonString = params.json();
@@ -141,7 +141,7 @@ public class UserService {
 		};
 		
 		// 请求Url
-		String url = TeldariaApplicaiton.getInstance().baseUrl + "Users/ChangePass";
+		String url = TeldariaApplicaiton.getInstance().serverUrl + "Users/ChangePass";
 		
 		// 请求数据
 		String jsonString = params.json();
@@ -217,7 +217,7 @@ public class UserService {
 		};
 		
 		// 请求Url
-		String url = TeldariaApplicaiton.getInstance().baseUrl + "Users/UserTree";
+		String url = TeldariaApplicaiton.getInstance().serverUrl + "Users/UserTree";
 		
 		// 请求数据
 		String jsonString = params.json();

@@ -111,7 +111,7 @@ public class CarInfoActivity extends MainBaseActivitty {
             }
             
             @Override
-            public void onFailure(PathMap r) {
+            public void onError(PathMap r) {
                 
             }
         }, TAG);

@@ -464,7 +464,7 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
             }
 
             @Override
-            public void onFailure(PathMap responseBody) {
+            public void onError(PathMap responseBody) {
                 handler.sendEmptyMessage(GET_USER_LIST_FAIL);
             }
         };
@@ -617,7 +617,7 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
         ResponseCallback listener = new ResponseCallback() {
 
             @Override
-            public void onFailure(PathMap responseBody) {
+            public void onError(PathMap responseBody) {
                 handler.sendEmptyMessage(GET_LIST_FAIL);
             }
 
@@ -662,7 +662,7 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
             }
 
             @Override
-            public void onFailure(PathMap responseBody) {
+            public void onError(PathMap responseBody) {
                 handler.sendEmptyMessage(GET_USER_LIST_FAIL);
             }
         };

@@ -603,7 +603,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
             }
 
             @Override
-            public void onFailure(PathMap response) {
+            public void onError(PathMap response) {
                 handler.sendEmptyMessage(GET_LIST_FAIL);
             }
         };
@@ -751,7 +751,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
             }
 
             @Override
-            public void onFailure(PathMap response) {
+            public void onError(PathMap response) {
                 handler.sendEmptyMessage(GET_USER_LIST_FAIL);
             }
         };
@@ -868,7 +868,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
             }
 
             @Override
-            public void onFailure(PathMap response) {
+            public void onError(PathMap response) {
                 handler.sendEmptyMessage(GET_USER_LIST_FAIL);
             }
         };

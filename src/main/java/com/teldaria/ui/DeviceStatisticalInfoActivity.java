@@ -289,7 +289,7 @@ public class DeviceStatisticalInfoActivity extends MainBaseActivitty implements
 		// logged before the token is added so it never reaches the log
 		Log.e(TAG, "getDeviceReport: "+params.json());
 		params.put("Token", userInfo.token);
-		new ReportRequest().request(params, new ResponseCallback() {
+		new ReportRequest().sendReport(params, new ResponseCallback() {
 			
 			@Override
 			public void onSuccess(PathMap data) {
@@ -303,7 +303,7 @@ public class DeviceStatisticalInfoActivity extends MainBaseActivitty implements
 			}
 			
 			@Override
-			public void onFailure(PathMap errorData) {
+			public void onError(PathMap errorData) {
 				// Failure posts what 1. This reaches only the default case, which closes the
 				// progress dialog without a message.
 				dataHandler.sendEmptyMessage(1);

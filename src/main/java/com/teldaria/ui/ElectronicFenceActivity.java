@@ -229,7 +229,7 @@ public class ElectronicFenceActivity extends MainBaseActivitty {
 			}
 
 			@Override
-			public void onFailure(PathMap errorData) {
+			public void onError(PathMap errorData) {
 				handler.sendEmptyMessage(GET_ELCTRONIC_LIST_FAIL);
 			}
 		};
@@ -254,11 +254,11 @@ public class ElectronicFenceActivity extends MainBaseActivitty {
 			}
 
 			@Override
-			public void onFailure(PathMap errorData) {
+			public void onError(PathMap errorData) {
 				handler.sendEmptyMessage(GET_ELCTRONIC_LIST_FAIL);
 			}
 		};
-		fenceRequest.requestList(requestParams, callback,
+		fenceRequest.getGeofenceList(requestParams, callback,
 				"ElectronicFenceActivity");
 	}
 

@@ -139,7 +139,7 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 		String language = Locale.getDefault().getLanguage();
 		String url = "https://maps.googleapis.com/maps/api/geocode/json?"
 				+ "latlng=" + lat + "," + lng + "&language=" + language;
-		new HttpClient().get(url, new ResponseCallback() {
+		new HttpClient().requestGeocode(url, new ResponseCallback() {
 			@Override
 			public void onSuccess(PathMap response) {
 				// The address is merged into the marker's own data, so later popups for this
@@ -157,7 +157,7 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 			}
 
 			@Override
-			public void onFailure(PathMap error) {
+			public void onError(PathMap error) {
 				// runOnUiThread posts the toast onto the main thread.
 				runOnUiThread(new Runnable() {
 					@Override

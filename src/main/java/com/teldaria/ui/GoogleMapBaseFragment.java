@@ -343,7 +343,7 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 		// For latitude 22.5, longitude 114.1 and language en, the query becomes
 		// latlng=22.5,114.1&language=en.
 		String api = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+oLat+","+oLng+"&language="+language;
-		client.get(api, new ResponseCallback(){
+		client.requestGeocode(api, new ResponseCallback(){
 			@Override
 			public void onSuccess(PathMap response) {
 				info.put("addr", response.getString("formatted_address"));
@@ -356,7 +356,7 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 				selectedMarker.showInfoWindow();
 			}
 			@Override
-			public void onFailure(PathMap errorResponse) {
+			public void onError(PathMap errorResponse) {
 				// Posted through runOnUiThread so the toast runs on the main thread whichever
 				// thread reports the failure.
 				getActivity().runOnUiThread(new Runnable() {
@@ -785,13 +785,13 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 				messageHandler.sendEmptyMessage(0);
 			}
 			@Override
-			public void onFailure(PathMap errorResponse) {
+			public void onError(PathMap errorResponse) {
 				messageHandler.sendEmptyMessage(1);
 			};
 		};
 		
 		// The tag lets onStop cancel this request through cancelAll.
-		dataRequest.request(params, callback, "GoogleMapFragment", getActivity());
+		dataRequest.getMonitor(params, callback, "GoogleMapFragment", getActivity());
 	}
 
     @Override

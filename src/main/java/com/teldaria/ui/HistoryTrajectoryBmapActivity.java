@@ -616,7 +616,7 @@ public class HistoryTrajectoryBmapActivity extends BaiduMapBaseActivity implemen
         // The token is taken from the user SessionStore returns at the moment of the request.
         thisParameter.put("Token", loginUser.token);
 
-        pathRequest.request(thisParameter, new ResponseCallback() {
+        pathRequest.getHistory(thisParameter, new ResponseCallback() {
 
             @Override
             public void onSuccess(PathMap map) {
@@ -633,7 +633,7 @@ public class HistoryTrajectoryBmapActivity extends BaiduMapBaseActivity implemen
             }
 
             @Override
-            public void onFailure(PathMap map) {
+            public void onError(PathMap map) {
                 messageHandler.sendEmptyMessage(GET_LIST_FAIL);
             }
         }, "HistoryTrajectoryBmapActivity", this);

@@ -270,7 +270,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 
 		params.put("Token", localUser.token);
 
-		historyRequest.request(params, new ResponseCallback() {
+		historyRequest.getHistory(params, new ResponseCallback() {
 
 			@Override
 			public void onSuccess(PathMap response) {
@@ -286,7 +286,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 			}
 
 			@Override
-			public void onFail(PathMap response) {
+			public void onError(PathMap response) {
 				// Failure is reported as message 1, GET_LIST_FAIL.
 				playbackHandler.sendEmptyMessage(1);
 			}

@@ -528,10 +528,10 @@ public class HomeActivity2 extends MainBaseActivitty implements AdapterView.OnIt
         menuList.setOnItemClickListener(this);
 
         String account = PrefsHelper.getString(this, "USERNAME", "");
-        // The user loaded here must be non-null, since its account field fills the account line.
+        // The user loaded here must be non-null, since its loginName fills the account line.
         User user = SessionStore.loadUser();
         usernameView.setText(account);
-        accountView.setText(getString(R.string.account) + ":" + user.account);
+        accountView.setText(getString(R.string.account) + ":" + user.loginName);
     }
 
     /**

@@ -302,11 +302,11 @@ public class HomeBaiduMapActivity extends BaiduMapBaseActivity implements
 			}
 
 			@Override
-			public void onFailure(PathMap response) {
+			public void onError(PathMap response) {
 				uiHandler.sendEmptyMessage(GET_MONITOR_LIST_FAIL);
 			}
 		};
-		httpRequest.requestMonitorList(tempPathMap, callback, "HomeBMapActivity", this);
+		httpRequest.getMonitor(tempPathMap, callback, "HomeBMapActivity", this);
 	}
 
 	@Override

@@ -387,12 +387,12 @@ public class HomeBaiduMapFragment extends BaiduMapBaseFragment implements View.O
             }
 
             @Override
-            public void onFailure(PathMap response) {
+            public void onError(PathMap response) {
                 handler.sendEmptyMessage(GET_MONITOR_LIST_FAIL);
             }
         };
         // This tag is what onStop and onTouch pass to cancelAll to drop in-flight requests.
-        requester.request(params, callback, "HomeBaiduMapFragment", getActivity());
+        requester.getMonitor(params, callback, "HomeBaiduMapFragment", getActivity());
     }
 
     /**

@@ -364,12 +364,12 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 			}
 
 			@Override
-			public void onFailure(PathMap map) {
+			public void onError(PathMap map) {
 				dataHandler.sendEmptyMessage(GET_MONITOR_LIST_FAIL);
 			}
 		};
 
-		httpRequest.request(body, callback, requestTag, this);
+		httpRequest.getMonitor(body, callback, requestTag, this);
 	}
 
 	@Override

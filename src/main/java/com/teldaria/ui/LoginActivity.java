@@ -200,7 +200,7 @@ public class LoginActivity extends MainBaseActivitty implements CompoundButton.O
 			}
 
 			@Override
-			public void onFailure(PathMap response) {
+			public void onError(PathMap response) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -128,7 +128,7 @@ public class MessageCenterActivity extends MainBaseActivitty implements
 			}
 
 			@Override
-			public void onFailure(PathMap data) {
+			public void onError(PathMap data) {
 				handler.sendEmptyMessage(GET_LIST_FAIL);
 			}
 		};

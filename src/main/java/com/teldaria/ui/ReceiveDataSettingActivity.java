@@ -123,10 +123,10 @@ public class ReceiveDataSettingActivity extends  MainBaseActivitty{
 		PathMap pathMap = new PathMap();
 		pathMap.put("UserID",userInfo.status);
 		pathMap.put("Token", userInfo.token);
-		httpClient.getPushSettings(pathMap, new ResponseCallback() {
+		httpClient.getPushSetting(pathMap, new ResponseCallback() {
 			
 			@Override
-			public void onFailure(PathMap item) {
+			public void onError(PathMap item) {
 				handler.sendEmptyMessage(1);
 			}
 			
@@ -209,10 +209,10 @@ public class ReceiveDataSettingActivity extends  MainBaseActivitty{
 		// Shown before the request; both callbacks dismiss it through runOnUiThread, because they
 		// may not run on the main thread.
 		progressDialog.show();
-		httpClient.savePushSettings(pathMap, new ResponseCallback() {
+		httpClient.setPushSetting(pathMap, new ResponseCallback() {
 			
 			@Override
-			public void onFailure(PathMap object) {
+			public void onError(PathMap object) {
 				runOnUiThread(new Runnable() {
 					
 					@Override

@@ -203,10 +203,10 @@ public class SetElectronicFenceBMapActivtiy extends ElectronicShadowBMapActivity
 		pathMap.put("GeofenceRadius", centerShadow.getParcelArea());
 		pathMap.put("GeofenceLat", gps.lat);
 		pathMap.put("GeofenceLng", gps.lng);
-		fenceHttp.setOrUpdateGeofence(pathMap, new ResponseCallback() {
+		fenceHttp.setGeofence(pathMap, new ResponseCallback() {
 
 			@Override
-			public void onFailure(PathMap item) {
+			public void onError(PathMap item) {
 				handler.sendEmptyMessage(1);
 			}
 
@@ -239,7 +239,7 @@ public class SetElectronicFenceBMapActivtiy extends ElectronicShadowBMapActivity
 		}
 		ResponseCallback requestCallback = new ResponseCallback() {
 			@Override
-			public void onFailure(PathMap item) {
+			public void onError(PathMap item) {
 				handler.sendEmptyMessage(1);
 			}
 
@@ -253,7 +253,7 @@ public class SetElectronicFenceBMapActivtiy extends ElectronicShadowBMapActivity
 			}
 		};
 		if(isAdd){
-			dataRequest.getDeviceLocation(pathMap, requestCallback, TAG, this);
+			dataRequest.getTrack(pathMap, requestCallback, TAG, this);
 		}else{
 			fenceHttp.getGeofence(pathMap, requestCallback, TAG);
 		}

@@ -195,14 +195,14 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
         pathMap.put("GeofenceLat", p.latitude);
         pathMap.put("GeofenceLng", p.longitude);
 
-        fenceApi.saveGeofence(pathMap, new ResponseCallback() {
+        fenceApi.setGeofence(pathMap, new ResponseCallback() {
             @Override
             public void onSuccess(PathMap model) {
                 handler.sendEmptyMessage(0);
             }
 
             @Override
-            public void onFailure(PathMap model) {
+            public void onError(PathMap model) {
                 handler.sendEmptyMessage(1);
             }
         }, TAG2);
@@ -319,13 +319,13 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
             }
 
             @Override
-            public void onFailure(PathMap model) {
+            public void onError(PathMap model) {
                 handler.sendEmptyMessage(1);
             }
         };
 
         if (isAdd) {
-            request.getDeviceLocation(pathMap, cb, TAG2, this);
+            request.getTrack(pathMap, cb, TAG2, this);
         } else {
             fenceApi.getGeofence(pathMap, cb, TAG2);
         }

@@ -107,7 +107,7 @@ public class SetMsgTypeActivity extends MainBaseActivitty {
             }
 
             @Override
-            public void onFailure(PathMap model) {
+            public void onError(PathMap model) {
                 handler.sendEmptyMessage(1);
             }
         }, TAG);

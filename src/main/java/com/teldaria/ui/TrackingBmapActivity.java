@@ -365,7 +365,7 @@ public class TrackingBmapActivity extends BaiduMapBaseActivity implements View.O
         if (firstLoad) {
             progressDialog.show();
         }
-        dataRequest.getTrackInfo(reqParams, new ResponseCallback() {
+        dataRequest.getTrack(reqParams, new ResponseCallback() {
             @Override
             public void onSuccess(PathMap result) {
                 // The response's "Item" record becomes the message object, so all map changes
@@ -378,7 +378,7 @@ public class TrackingBmapActivity extends BaiduMapBaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(PathMap result) {
+            public void onError(PathMap result) {
                 handler.sendEmptyMessage(GET_LIST_FAIL);
             }
         }, TAG, this);

@@ -336,7 +336,7 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
         if (firstLoad) {
             progressDialog.show();
         }
-        dataRequest.getTrackInfo(reqParams, new ResponseCallback() {
+        dataRequest.getTrack(reqParams, new ResponseCallback() {
             @Override
             public void onSuccess(PathMap result) {
                 // Results that arrive after onPause are dropped, so the handler neither touches
@@ -351,7 +351,7 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
             }
 
             @Override
-            public void onFailure(PathMap result) {
+            public void onError(PathMap result) {
                 handler.sendEmptyMessage(GET_LIST_FAIL);
             }
         }, TAG3, this);

@@ -98,7 +98,7 @@ public class UpdateDeviceInfoActivity extends MainBaseActivitty {
             }
 
             @Override
-            public void onFailure(PathMap result) {
+            public void onError(PathMap result) {
                 handler.sendEmptyMessage(msgFailure);
             }
         }, TAG);

@@ -180,7 +180,7 @@ public class UpdatePwdActivity extends MainBaseActivitty {
 				}
 
 				@Override
-				public void onFailure(final PathMap pathMap) {
+				public void onError(final PathMap pathMap) {
 					runOnUiThread(new Runnable() {
 
 						@Override

@@ -77,8 +77,8 @@ public class SettingListAdapter extends ArrayAdapter<LabelItem> {
                 holder.checkBox.setChecked(false);
             } else if (position == 5) {
                 for (int i = 0; i < OptionLists.trackingDurations.length; i++) {
-                    if (Integer.valueOf(item.getContent()) == (Integer) OptionLists.trackingDurations[i].value) {
-                        holder.contentView.setText(OptionLists.trackingDurations[i].label);
+                    if (Integer.parseInt(item.getContent()) == (Integer) OptionLists.trackingDurations[i].tag) {
+                        holder.contentView.setText(OptionLists.trackingDurations[i].value);
                     }
                 }
             } else {
