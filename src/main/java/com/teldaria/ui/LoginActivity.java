@@ -149,6 +149,7 @@ public class LoginActivity extends MainBaseActivitty implements CompoundButton.O
 								&& CommonUtils.isValidUrl(newUrl)) {
 							PrefsHelper.putString2(LoginActivity.this,
 									"SERVERURL", newUrl);
+							TeldariaApplicaiton.getInstance().serverUrl = newUrl;
 							dialog.dismiss();
 						} else {
 							Toast.makeText(LoginActivity.this,

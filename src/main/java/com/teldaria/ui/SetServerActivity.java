@@ -1,6 +1,6 @@
 /*
  * A screen with a server field and a confirm button; the button is enabled and highlighted only
- * while the field contains text.
+ * while the field contains text, and saves a valid address.
  */
 package com.teldaria.ui;
 
@@ -8,11 +8,17 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
+import com.teldaria.TeldariaApplicaiton;
 import com.teldaria.R;
+import com.teldaria.util.CommonUtils;
+import com.teldaria.util.PrefsHelper;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.lidroid.xutils.view.annotation.event.OnClick;
 
 public class SetServerActivity extends MainBaseActivitty {
     @Override
@@ -62,6 +68,19 @@ public class SetServerActivity extends MainBaseActivitty {
 
         // Starts disabled because the field starts empty and no text change has happened yet.
         sureButton.setEnabled(false);
+    }
+
+    // Saves the address as the login screen's server dialog does; it is used from the next request.
+    @OnClick(R.id.sure_server_btn)
+    public void onClick(View view) {
+        String newUrl = serverEdit.getText().toString().trim();
+        if (CommonUtils.isValidUrl(newUrl)) {
+            PrefsHelper.putString2(this, "SERVERURL", newUrl);
+            TeldariaApplicaiton.getInstance().serverUrl = newUrl;
+            finish();
+        } else {
+            Toast.makeText(this, R.string.text_server_url_error, Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
