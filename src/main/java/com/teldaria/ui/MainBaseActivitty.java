@@ -42,6 +42,12 @@ public abstract class MainBaseActivitty extends FragmentActivity {
 
 	}
 
+	@Override
+	public void finish() {
+		finishPre();
+		super.finish();
+	}
+
 	protected int getIcon() {
 		return R.drawable.icon_hands;
 	}
