@@ -288,7 +288,7 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
      * once two points exist; after that, setPoints replaces its vertices with the whole list.
      */
     private void fillStatusInfo(PathMap gpsInfo) {
-        LatLng point = new LatLng(Double.valueOf(gpsInfo.getString("baiduLat")), Double.valueOf(gpsInfo.getString("baiduLng")));
+        LatLng point = new LatLng(Double.valueOf(gpsInfo.getString("oLat")), Double.valueOf(gpsInfo.getString("oLng")));
         trackPoints.add(point);
         if (trackPoints.size() >= 2) {
             if (trackLine != null) {
