@@ -11,14 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import com.teldaria.model.User;
 import com.teldaria.util.PrefsHelper;
 
-// The manifest's TeldariaApplicaiton is not in the build yet: a plain Application stands in.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SessionStoreTest {
 
     @Test
