@@ -1,0 +1,85 @@
+package com.teldaria;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.teldaria.network.PathMap;
+import com.teldaria.network.ResponseCallback;
+import com.teldaria.network.UserService;
+import com.teldaria.util.ApiConstants;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import platform.PlatformServer;
+
+/**
+ * Test helper: the platform server stand-in on a free loopback port with the app pointed at it,
+ * a wait that runs the main looper while Volley answers on its own threads, and a login through
+ * the app's own UserService.
+ */
+public final class Platform {
+    public static PlatformServer server;
+
+    /** Starts a fresh server from the seed and points the app's server address at it. */
+    public static String start() throws Exception {
+        stop();
+        server = PlatformServer.start(0, "stubs/server/seed.json");
+        String url = "http://127.0.0.1:" + server.port() + "/";
+        TeldariaApplicaiton.getInstance().serverUrl = url;
+        ApiConstants.cmdUrl = url + "Web/Fence";
+        return url;
+    }
+
+    public static void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs a request of the app's network classes and returns its reply: success or error. */
+    public static PathMap call(java.util.function.Consumer<ResponseCallback> request) {
+        final AtomicReference<PathMap> reply = new AtomicReference<>();
+        request.accept(new ResponseCallback() {
+            @Override
+            public void onSuccess(PathMap data) {
+                reply.set(data);
+            }
+
+            @Override
+            public void onError(PathMap err) {
+                reply.set(err);
+            }
+        });
+        waitFor(() -> reply.get() != null);
+        return reply.get();
+    }
+
+    /** Logs in as a seed account (password 123456) as the login screen does, saving the session. */
+    public static PathMap login(String name) {
+        PathMap params = new PathMap();
+        params.put("Name", name);
+        params.put("Pass", "123456");
+        return call(cb -> new UserService().login(params, cb, "test"));
+    }
+}
