@@ -362,9 +362,9 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                 } else {
                     Intent mapIntent = new Intent();
                     mapIntent.putExtra("ID", p.getString("Id"));
-                    // OptionLists.refreshIndex picks the map screen: 0 opens the Baidu map
+                    // OptionLists.mapTypeIndex picks the map screen: 0 opens the Baidu map
                     // activity, any other value the Google map activity.
-                    if (OptionLists.refreshIndex == 0) {
+                    if (OptionLists.mapTypeIndex == 0) {
                         mapIntent.setClass(getActivity(), HomeBaiduMapActivity.class);
                     } else {
                         mapIntent.setClass(getActivity(), HomeGoogleMapActivity.class);

@@ -403,9 +403,9 @@ public class DeviceStatisticalInfoActivity extends MainBaseActivitty implements
 		}
 		Intent intent = new Intent();
 		intent.putExtra("markInfo", reportItems.get(position));
-		// When refreshIndex is 0 the row opens StatisticsLocationBMapActivity, otherwise
+		// When mapTypeIndex is 0 the row opens StatisticsLocationBMapActivity, otherwise
 		// StatisticsLocationGMapActivity. The PathMap row is passed as "markInfo".
-		if(OptionLists.refreshIndex == 0){
+		if(OptionLists.mapTypeIndex == 0){
 			intent.setClass(this, StatisticsLocationBMapActivity.class);
 		}else{
 			intent.setClass(this, StatisticsLocationGMapActivity.class);

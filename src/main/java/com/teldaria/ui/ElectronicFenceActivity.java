@@ -128,9 +128,9 @@ public class ElectronicFenceActivity extends MainBaseActivitty {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent intent = new Intent();
-				// When refreshIndex is 0 the row opens SetElectronicFenceBMapActivtiy, otherwise
+				// When mapTypeIndex is 0 the row opens SetElectronicFenceBMapActivtiy, otherwise
 				// SetElectronicFenceGMapActivtiy.
-				if (OptionLists.refreshIndex == 0) {
+				if (OptionLists.mapTypeIndex == 0) {
 					intent.setClass(ElectronicFenceActivity.this,
 							SetElectronicFenceBMapActivtiy.class);
 				} else {
@@ -152,7 +152,7 @@ public class ElectronicFenceActivity extends MainBaseActivitty {
 	public void setTitleRightImg() {
 		super.setTitleRightImg();
 		// Adding always opens SetElectronicFenceBMapActivtiy, with ISADD true and no fence id,
-		// whatever refreshIndex holds.
+		// whatever mapTypeIndex holds.
 		Intent intent = new Intent(ElectronicFenceActivity.this,
 				SetElectronicFenceBMapActivtiy.class);
 

@@ -103,12 +103,12 @@ public class ReceiveDataSettingActivity extends  MainBaseActivitty{
 				dndTimes[1] = toLocalTime(endTime);
 				
 				// Shared static flag set to 2 after a successful load and to 1 after a failure.
-				OptionLists.mapTypeIndex = 2;
+				OptionLists.trackingIndex = 2;
 				//保存的选项
 				applyMessageTypes(pathMap.getString("MessageType"));
 				break;
 			case 1:
-				OptionLists.mapTypeIndex = 1;
+				OptionLists.trackingIndex = 1;
 				break;
 			}
 		}

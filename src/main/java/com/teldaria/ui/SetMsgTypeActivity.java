@@ -114,7 +114,7 @@ public class SetMsgTypeActivity extends MainBaseActivitty {
     }
 
     /**
-     * Positions are 1-based. When `mapTypeIndex` is 1 every type is ticked; otherwise a type is
+     * Positions are 1-based. When `trackingIndex` is 1 every type is ticked; otherwise a type is
      * ticked only if its position is in `selectedIndexes`. For example, three types and
      * `selectedIndexes` [2] tick only the second one.
      */
@@ -123,7 +123,7 @@ public class SetMsgTypeActivity extends MainBaseActivitty {
             AlarmBean bean = new AlarmBean();
             bean.setAlarmName(typeItems.get(i).getString("TypeName"));
             bean.setAlarmPosition(i + 1);
-            if (OptionLists.mapTypeIndex == 1) {
+            if (OptionLists.trackingIndex == 1) {
                 bean.setCheckAlarm(true);
             } else {
                 if (OptionLists.selectedIndexes.size() == 0) {

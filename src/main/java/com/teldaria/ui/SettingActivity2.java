@@ -109,19 +109,19 @@ public class SettingActivity2 extends MainBaseActivitty implements
 		settingList.setOnItemClickListener(this);
 
 		// Runs before any row can be tapped, so the dialog handlers that read the OptionLists
-		// arrays and refreshIndex only run after it.
+		// arrays and mapTypeIndex only run after it.
 		OptionLists.loadOptions(this);
 		initInputDialog();
 	}
 
 	/**
-	 * Single-choice dialog between the two map names, preselecting OptionLists.refreshIndex.
+	 * Single-choice dialog between the two map names, preselecting OptionLists.mapTypeIndex.
 	 * Picking Google is kept only if checkPlayServices passes. Otherwise Baidu is saved and shown
-	 * instead. Example: Google picked without Play services gives "_KEY_MAP" = Baidu, refreshIndex
+	 * instead. Example: Google picked without Play services gives "_KEY_MAP" = Baidu, mapTypeIndex
 	 * 0, and the row shows Baidu.
 	 */
 	private void showMapDialog(TextView mapView) {
-		int checkedItem = OptionLists.refreshIndex;
+		int checkedItem = OptionLists.mapTypeIndex;
 		new AlertDialog.Builder(this)
 				.setTitle(getResources().getString(R.string.text_user_map))
 				.setSingleChoiceItems(
@@ -139,7 +139,7 @@ public class SettingActivity2 extends MainBaseActivitty implements
 														context,
 														"_KEY_MAP",
 														getString(R.string.text_google_map));
-										OptionLists.refreshIndex = 1;
+										OptionLists.mapTypeIndex = 1;
 										mapView.setText(R.string.text_google_map);
 									} else {
 										PrefsHelper
@@ -147,7 +147,7 @@ public class SettingActivity2 extends MainBaseActivitty implements
 														context,
 														"_KEY_MAP",
 														getString(R.string.text_baidu_map));
-										OptionLists.refreshIndex = 0;
+										OptionLists.mapTypeIndex = 0;
 										mapView.setText(R.string.text_baidu_map);
 									}
 								} else {
@@ -156,7 +156,7 @@ public class SettingActivity2 extends MainBaseActivitty implements
 													context,
 													"_KEY_MAP",
 													getString(R.string.text_baidu_map));
-									OptionLists.refreshIndex = 0;
+									OptionLists.mapTypeIndex = 0;
 									mapView.setText(R.string.text_baidu_map);
 								}
 								// Set after every pick, even when the choice is unchanged, so the
@@ -232,7 +232,7 @@ public class SettingActivity2 extends MainBaseActivitty implements
 					PrefsHelper.putString2(context,
 							"_KEY_MAP", option.value);
 					selectedValue = option.value;
-					OptionLists.refreshIndex = (Integer) option.tag;
+					OptionLists.mapTypeIndex = (Integer) option.tag;
 					PrefsHelper.putBoolean2(context, "_IS_UPDATE_MAP", true);
 					break;
 				case 5:
