@@ -210,8 +210,8 @@ public class LocusActivity extends MainBaseActivitty implements View.OnClickList
 	}
 
 	/**
-	 * The forget link restarts mode 1 by dropping the first entry and offers relogin in modes 2
-	 * and 3. Mode 4 ignores it.
+	 * The forget link restarts mode 1 by dropping the first entry and offers relogin in modes 2,
+	 * 3 and 4.
 	 */
 	@Override
 	public void onClick(View v) {
@@ -220,7 +220,7 @@ public class LocusActivity extends MainBaseActivitty implements View.OnClickList
 				firstPassword = null;
 			}
 			promptText.setText(R.string.password);
-		} else if (lockType.equals("2") || lockType.equals("3")) {
+		} else if (lockType.equals("2") || lockType.equals("3") || lockType.equals("4")) {
 			showReloginDialog();
 		}
 	}
