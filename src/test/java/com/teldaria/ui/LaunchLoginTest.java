@@ -60,7 +60,7 @@ public class LaunchLoginTest {
         return PrefsHelper.getString(RuntimeEnvironment.getApplication(), key, null);
     }
 
-    private static Intent next(Activity activity) {
+    static Intent next(Activity activity) {
         Platform.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -77,11 +74,6 @@ public class SettingsAccountTest {
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, entry, entry);
     }
 
-    private static Intent next(Activity activity) {
-        Platform.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void eachSettingsRowStoresWhatItSaysAndShowsIt() {
         OptionLists.mapTypeIndex = 0;
@@ -143,7 +135,7 @@ public class SettingsAccountTest {
         assertEquals("Demo Fleet", ((TextView) info.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("demo", ((TextView) info.findViewById(R.id.tv_account)).getText().toString());
         info.findViewById(R.id.ll_upd_pwd).performClick();
-        UpdatePwdActivity update = Robolectric.buildActivity(UpdatePwdActivity.class, next(info)).setup().get();
+        UpdatePwdActivity update = Robolectric.buildActivity(UpdatePwdActivity.class, LaunchLoginTest.next(info)).setup().get();
         ((EditText) update.findViewById(R.id.et_oldpwd)).setText("654321");
         ((EditText) update.findViewById(R.id.et_newpwd)).setText("abc12345");
         ((EditText) update.findViewById(R.id.et_confirm_newpwd)).setText("abc12345");
@@ -155,7 +147,7 @@ public class SettingsAccountTest {
         assertEquals(app.getString(R.string.hint_updpwd_succ), ShadowToast.getTextOfLatestToast());
 
         info.findViewById(R.id.btn_change_account).performClick();
-        assertEquals(LoginActivity.class.getName(), next(info).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), LaunchLoginTest.next(info).getComponent().getClassName());
         assertNull(SessionStore.loadUser().token);
         PathMap params = new PathMap();
         params.put("Name", "demo", "Pass", "abc12345");
