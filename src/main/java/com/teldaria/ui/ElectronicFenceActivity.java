@@ -151,10 +151,9 @@ public class ElectronicFenceActivity extends MainBaseActivitty {
 	@Override
 	public void setTitleRightImg() {
 		super.setTitleRightImg();
-		// Adding always opens SetElectronicFenceBMapActivtiy, with ISADD true and no fence id,
-		// whatever mapTypeIndex holds.
+		// Adding opens the editor of the map type, as a row tap does, with ISADD true and no fence id.
 		Intent intent = new Intent(ElectronicFenceActivity.this,
-				SetElectronicFenceBMapActivtiy.class);
+				OptionLists.mapTypeIndex == 0 ? SetElectronicFenceBMapActivtiy.class : SetElectronicFenceGMapActivtiy.class);
 
 		intent.putExtra("DEVICEID", deviceId);
 		intent.putExtra("ISADD", true);
