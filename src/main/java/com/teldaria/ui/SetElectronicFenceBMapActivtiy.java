@@ -311,7 +311,7 @@ public class SetElectronicFenceBMapActivtiy extends ElectronicShadowBMapActivity
 			if (i > 200) {
 				seekBar.setProgress(i - 100);
 			} else {
-				Toast.makeText(this, "21310998382002131099736", Toast.LENGTH_SHORT)
+				Toast.makeText(this, R.string.text_radius_of_200_5000_meters, Toast.LENGTH_SHORT)
 						.show();
 			}
 			break;
@@ -319,7 +319,7 @@ public class SetElectronicFenceBMapActivtiy extends ElectronicShadowBMapActivity
 			if (i < 5000) {
 				seekBar.setProgress(i + 100);
 			} else {
-				Toast.makeText(this, "213109983850002131099736", Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, R.string.text_radius_of_200_5000_meters, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.setelectronic_fence:
