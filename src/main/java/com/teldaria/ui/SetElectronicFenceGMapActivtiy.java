@@ -426,7 +426,7 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
                 if (currentParea > 200) {
                     seekBar.setProgress(currentParea - 100);
                 } else {
-                    Toast.makeText(SetElectronicFenceGMapActivtiy.this, "21310998382002131099736",
+                    Toast.makeText(SetElectronicFenceGMapActivtiy.this, R.string.text_radius_of_200_5000_meters,
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -436,7 +436,7 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
                 if (currentParea < 5000) {
                     seekBar.setProgress(currentParea + 100);
                 } else {
-                    Toast.makeText(SetElectronicFenceGMapActivtiy.this, "213109983850002131099736",
+                    Toast.makeText(SetElectronicFenceGMapActivtiy.this, R.string.text_radius_of_200_5000_meters,
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
