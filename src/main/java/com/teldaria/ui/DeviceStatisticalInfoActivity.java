@@ -320,20 +320,18 @@ public class DeviceStatisticalInfoActivity extends MainBaseActivitty implements
 				reportItems.clear();
 				List<PathMap> list = (List<PathMap>) msg.obj;
 				reportItems.addAll(list);
-				// An empty result closes the dialog and shows a no-data toast. The break still
-				// reaches the dismiss check below, and the isShowing guard makes that second call
-				// a no-op.
+				// An empty result closes the dialog and shows a no-data toast, then empties the list
+				// like any other result; the isShowing guard below makes the second dismiss a no-op.
 				if(list == null || list.size() == 0){
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
 					Toast.makeText(DeviceStatisticalInfoActivity.this, R.string.text_no_data, Toast.LENGTH_SHORT).show();
-					break;
 				}
-				// The adapter is created on the first non-empty result and refreshed through
-				// notifyDataSetChanged afterwards.
+				// The adapter is created on reportItems by the first result and refreshed through
+				// notifyDataSetChanged afterwards, so each query shows its own rows.
 				if(reportAdapter == null){
-					reportAdapter = new DeviceStatAdapter(DeviceStatisticalInfoActivity.this, list, pageFlag);
+					reportAdapter = new DeviceStatAdapter(DeviceStatisticalInfoActivity.this, reportItems, pageFlag);
 					statisticalList.setAdapter(reportAdapter);
 				}else{
 					reportAdapter.notifyDataSetChanged();
