@@ -39,6 +39,7 @@ import com.teldaria.config.account.SessionStore;
 import com.teldaria.widget.CoordinateConverter;
 import com.teldaria.widget.CoordinateConverter.LatLngPoint;
 import com.teldaria.widget.NiftyDialogBuilder;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMap.OnCameraChangeListener;
 import com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -354,10 +355,16 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
 
         setupTitleBar();
 
-        // Must come after the views and listeners are set, since the loaded data later drives
-        // `seekBar` and `centerShadow`.
-        getBestProvider();
+    }
 
+    /**
+     * The load starts once the map is ready, after the views and listeners are set, since the
+     * loaded data drives `mGoogleMap`, `seekBar` and `centerShadow`.
+     */
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        super.onMapReady(googleMap);
+        getBestProvider();
     }
 
     private void setupTitleBar() {
