@@ -101,6 +101,8 @@ public class ReceiveDataSettingActivity extends  MainBaseActivitty{
 				String endTime = pathMap.getString("DNDEnd");
 				dndTimes[0] = toLocalTime(startTime);
 				dndTimes[1] = toLocalTime(endTime);
+				startTimeView.setText(dndTimes[0]);
+				endTimeView.setText(dndTimes[1]);
 				
 				// Shared static flag set to 2 after a successful load and to 1 after a failure.
 				OptionLists.trackingIndex = 2;
@@ -174,7 +176,7 @@ public class ReceiveDataSettingActivity extends  MainBaseActivitty{
 			int utcHour = localHour - offsetHours;
 			if(utcHour < 0){
 				utcHour += 24;
-			}else if(utcHour > 24){
+			}else if(utcHour >= 24){
 				utcHour -= 24;
 			}
 			String hourStr = utcHour < 10 ? "0" + utcHour :"" + utcHour;
@@ -254,7 +256,7 @@ public class ReceiveDataSettingActivity extends  MainBaseActivitty{
 			int localHour = utcHour + offsetHours;
 			if(localHour < 0){
 				localHour += 24;
-			}else if(localHour > 24){
+			}else if(localHour >= 24){
 				localHour -= 24;
 			}
 			String hourStr = localHour < 10 ? "0" + localHour :"" + localHour;
@@ -410,7 +412,7 @@ public class ReceiveDataSettingActivity extends  MainBaseActivitty{
 	}
 
 	/**
-	 * The time row starts hidden to match the unchecked whole-day box. httpClient and userInfo
+	 * The time row starts hidden to match the ticked whole-day box. httpClient and userInfo
 	 * must be assigned before initActionBar, which uses both.
 	 */
 	@Override
