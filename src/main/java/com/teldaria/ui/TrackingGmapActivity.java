@@ -206,7 +206,7 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
     };
 
     /**
-     * Registers the map listeners on every onResume, and only when mGoogleMap is non-null. The
+     * Registers the map listeners once the map is ready and on every later onResume. The
      * long-click listener toggles the title bar, and only the first long click (count 1) queues
      * hideTitleTask.
      */
@@ -272,6 +272,12 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
         if (handler != null) {
             handler.removeCallbacks(refreshTask);
         }
+    }
+
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        super.onMapReady(googleMap);
+        getBestProvider();
     }
 
     public void onResume() {
