@@ -1,9 +1,9 @@
 /*
  * Shows one location on a Google map screen. onCreate drops the window title, inflates the
  * tracking layout, hides the car icon, adds the Google map view to the root layout and wires the
- * back button to finish. getBestProvider then reads the "markInfo" HashMap extra for "_Latitude"
- * and "_Longitude", places an alarm marker and shows the spot at zoom 15. The map view must be
- * added before that call, because it draws on the map.
+ * back button to finish. Once the map is ready, getBestProvider reads the "markInfo" HashMap extra
+ * for "_Latitude" and "_Longitude", places an alarm marker and shows the spot at zoom 15; it runs
+ * from onMapReady because it draws on the map.
  */
 package com.teldaria.ui;
 
@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.teldaria.R;
+import com.google.android.gms.maps.GoogleMap;
 
 import java.util.HashMap;
 
@@ -70,6 +71,11 @@ public class StatisticsLocationGMapActivity extends GoogleMapBaseActivity {
 		carIcon.setVisibility(View.GONE);
 		addGoogleMapView(rootLayout);
 		initTitleBar();
+	}
+
+	@Override
+	public void onMapReady(GoogleMap googleMap) {
+		super.onMapReady(googleMap);
 		getBestProvider();
 	}
 }
