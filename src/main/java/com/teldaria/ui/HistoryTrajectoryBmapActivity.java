@@ -206,14 +206,15 @@ public class HistoryTrajectoryBmapActivity extends BaiduMapBaseActivity implemen
     private Runnable playbackTask = new Runnable() {
         @Override
         public void run() {
-            // Past the loaded points nothing is drawn, but the repost at the end still runs, so
-            // the task keeps firing until a pause or appendPoints replaces it.
-            if (playIndex >= pointList.size()) {
+            // The step that passes the last loaded point draws up to it; further past nothing is
+            // drawn, but the repost at the end still runs, so the task keeps firing until a pause
+            // or appendPoints replaces it.
+            if (playIndex >= pointList.size() + 2) {
                 messageHandler.removeCallbacks(playbackTask);
             } else {
                 // latLngList is rebuilt from the start every frame rather than appended to.
                 latLngList.clear();
-                for (int i = 0; i <= playIndex; i++) {
+                for (int i = 0; i <= playIndex && i < pointList.size(); i++) {
                     latLngList.add(pointList.get(i));
                 }
                 if (latLngList.size() > 0) {

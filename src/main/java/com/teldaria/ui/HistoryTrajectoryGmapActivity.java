@@ -400,14 +400,14 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 
 		@Override
 		public void run() {
-			// When playStep is past the loaded points nothing is drawn, but the repost and the
-			// step advance at the end still run.
-			if (playStep >= latLngs.size()) {
+			// The step that passes the last loaded point draws up to it; further past nothing is
+			// drawn, but the repost and the step advance at the end still run.
+			if (playStep >= latLngs.size() + 2) {
 				playbackHandler.removeCallbacks(playbackTask);
 
 			} else {
 				playedPoints.clear();
-				for (int i = 0; i <= playStep; i++) {
+				for (int i = 0; i <= playStep && i < latLngs.size(); i++) {
 					playedPoints.add(latLngs.get(i));
 				}
 				if (playedPoints.size() > 0) {
@@ -441,8 +441,8 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 				// singleMileage.
 				computeMileage();
 
-				// playedPoints.size() - 1 equals playStep, so this is the record for the newest
-				// drawn point, relying on pathMaps and latLngs staying aligned.
+				// playedPoints.size() - 1 is the newest drawn point, so this is its record,
+				// relying on pathMaps and latLngs staying aligned.
 				PathMap pathMap = pathMaps.get(playedPoints.size() - 1);
 				// One marker is created on the first tick; afterwards it is only moved, given its
 				// icon again and given the record's JSON as snippet.
