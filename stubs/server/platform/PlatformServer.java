@@ -272,15 +272,15 @@ public class PlatformServer {
 				if (from < 0 || to < 0) return out(1, token, items);
 				int page = num(p, "pagenumber", 0), size = num(p, "Numer", 100);
 				List<Fix> all = window(d, Long.MIN_VALUE, Long.MAX_VALUE, num(p, "Lbs", 0) == 1);
-				// a stop is marked once: on its first fix, or on the first fix of page 0 when the window starts inside it
-				long[] stopEnd = new long[all.size()];
+				// every fix of a stop carries the whole stop's duration (the player looks at every third fix only)
+				long[] stops = new long[all.size()];
 				for (int[] r : runs(all, f -> f.speed < MOVE_SPEED ? 1 : 0)) {
-					for (int i = r[0]; i <= r[1] && all.get(r[0]).speed < MOVE_SPEED; i++) stopEnd[i] = all.get(Math.min(r[1] + 1, all.size() - 1)).t;
+					for (int i = r[0]; i <= r[1] && all.get(r[0]).speed < MOVE_SPEED; i++) stops[i] = runSeconds(all, r);
 				}
 				for (int i = 0; i < all.size() && items.size() < (size > 0 ? size : 100); i++) {
 					Fix f = all.get(i);
 					if (f.t > to || f.t < from || f.t == from && page > 0) continue;
-					long stop = stopEnd[i] == 0 || i > 0 && stopEnd[i - 1] != 0 && !(items.isEmpty() && page == 0) ? 0 : (stopEnd[i] - f.t) / 1000;
+					long stop = stops[i];
 					Map<String, Object> m = new LinkedHashMap<>();
 					coords(m, f.lat, f.lng);
 					items.add(map(m, "deviceUtcDate", fmt(f.t), "speed", f.speed, "course", f.course, "distance", dec(f.km + d.odoOffset, 3),
