@@ -235,26 +235,21 @@ public class VehicleMapTest {
     }
 
     @Test
-    public void baiduStopReportRowShowsWhereTheCarStopped() {
+    public void reportRowsShowWhereTheCarStoppedOrSpedOnTheChosenMap() {
         OptionLists.mapTypeIndex = 0;
-        Intent next = reportRow(3, 1);
-        PathMap row = (PathMap) next.getSerializableExtra("markInfo");
-        StatisticsLocationBMapActivity a = Robolectric.buildActivity(StatisticsLocationBMapActivity.class, next).setup().get();
-        Marker m = (Marker) a.bMap.getOverlays().get(0);
-        assertEquals(key(row.getDouble("_Latitude"), row.getDouble("_Longitude")), key(m.getPosition().latitude, m.getPosition().longitude));
-        assertEquals(key(row.getDouble("_Latitude"), row.getDouble("_Longitude")), key(a.bMap.getMapStatus().target.latitude, a.bMap.getMapStatus().target.longitude));
-    }
+        Intent stop = reportRow(3, 1);
+        assertEquals(StatisticsLocationBMapActivity.class.getName(), stop.getComponent().getClassName());
+        StatisticsLocationBMapActivity b = Robolectric.buildActivity(StatisticsLocationBMapActivity.class, stop).setup().get();
+        LatLng m = ((Marker) b.bMap.getOverlays().get(0)).getPosition(), c = b.bMap.getMapStatus().target;
+        assertEquals(Arrays.asList(at(stop), at(stop)), Arrays.asList(key(m.latitude, m.longitude), key(c.latitude, c.longitude)));
 
-    @Test
-    public void googleOverspeedReportRowShowsWhereTheCarSped() {
         OptionLists.mapTypeIndex = 1;
-        Intent next = reportRow(2, 2);
-        PathMap row = (PathMap) next.getSerializableExtra("markInfo");
-        StatisticsLocationGMapActivity a = Robolectric.buildActivity(StatisticsLocationGMapActivity.class, next).setup().get();
-        Platform.waitFor(() -> a.mGoogleMap != null);
-        com.google.android.gms.maps.model.LatLng m = a.mGoogleMap.getMarkers().get(0).getPosition(), c = a.mGoogleMap.getCameraPosition().target;
-        assertEquals(key(row.getDouble("_Latitude"), row.getDouble("_Longitude")), key(m.latitude, m.longitude));
-        assertEquals(key(row.getDouble("_Latitude"), row.getDouble("_Longitude")), key(c.latitude, c.longitude));
+        Intent speeding = reportRow(2, 2);
+        assertEquals(StatisticsLocationGMapActivity.class.getName(), speeding.getComponent().getClassName());
+        StatisticsLocationGMapActivity g = Robolectric.buildActivity(StatisticsLocationGMapActivity.class, speeding).setup().get();
+        Platform.waitFor(() -> g.mGoogleMap != null);
+        com.google.android.gms.maps.model.LatLng gm = g.mGoogleMap.getMarkers().get(0).getPosition(), gc = g.mGoogleMap.getCameraPosition().target;
+        assertEquals(Arrays.asList(at(speeding), at(speeding)), Arrays.asList(key(gm.latitude, gm.longitude), key(gc.latitude, gc.longitude)));
     }
 
     // ---- helpers
@@ -305,6 +300,12 @@ public class VehicleMapTest {
         Platform.waitFor(() -> rows.getAdapter() != null);
         rows.performItemClick(null, 0, 0);
         return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** Where the report row handed on in the intent happened. */
+    private static String at(Intent row) {
+        PathMap r = (PathMap) row.getSerializableExtra("markInfo");
+        return key(r.getDouble("_Latitude"), r.getDouble("_Longitude"));
     }
 
     /** True while the app's request queue holds a request not yet answered. */
