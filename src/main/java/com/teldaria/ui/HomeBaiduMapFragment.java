@@ -462,9 +462,9 @@ public class HomeBaiduMapFragment extends BaiduMapBaseFragment implements View.O
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
 
-        // When the fragment is shown, the pending reload is removed and refreshing is disabled;
-        // when it is hidden, refreshing is enabled.
-        if (!hidden) {
+        // When the fragment is hidden, the pending reload is removed and refreshing is disabled;
+        // when it is shown, refreshing is enabled.
+        if (hidden) {
             handler.removeCallbacks(refreshRunnable);
             refreshEnabled = false;
         } else {
