@@ -734,7 +734,7 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
-		if (!hidden) {
+		if (hidden) {
 			autoRefresh = false;	
 			messageHandler.removeCallbacks(refreshTask);
 		}else{
