@@ -80,7 +80,7 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 	 * toggleShowType decides which way to switch from this field alone and never reads the type
 	 * back from the map.
 	 */
-	private int mapType = GoogleMap.MAP_TYPE_SATELLITE; // google地图类型
+	private int mapType = GoogleMap.MAP_TYPE_NORMAL; // google地图类型
 
 	/** 当前选中的Marker */
 	private Marker selectedMarker = null;

@@ -245,7 +245,7 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 	/**
 	 * Only toggleShowType reads and updates this value.
 	 */
-	private int mapTypeMode = GoogleMap.MAP_TYPE_SATELLITE;
+	private int mapTypeMode = GoogleMap.MAP_TYPE_NORMAL;
 	
 	/**
 	 * Receives the start and end x of a drag on the left map button.
