@@ -246,8 +246,8 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
             @Override
             public boolean onChildClick(ExpandableListView parent, View v,
                                         int groupPosition, int childPosition, long id) {
-                // The device is looked up by group and child position in deviceGroups.
-                PathMap device =deviceGroups.get(groupPosition).get(childPosition);
+                // The device is looked up by group and child position in the lists the adapter shows.
+                PathMap device =(PathMap) deviceAdapter.getChild(groupPosition, childPosition);
                 String deviceStatus = device.getString("Status");
                 // Devices with Status LoggedOff or Arrears cannot be chosen: a toast is shown and
                 // the screen stays open.

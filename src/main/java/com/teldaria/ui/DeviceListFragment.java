@@ -353,8 +353,8 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                // Indexes deviceGroups, the unfiltered lists from the last device load.
-                PathMap p = deviceGroups.get(groupPosition).get(childPosition);
+                // Indexes the lists the adapter shows, filtered by tab and search.
+                PathMap p = (PathMap) deviceAdapter.getChild(groupPosition, childPosition);
                 String status = p.getString("Status");
                 // LoggedOff and Arrears devices only show a toast; any other status opens a map.
                 if (status.equals("LoggedOff") || status.equals("Arrears")) {
