@@ -164,8 +164,16 @@ public class BaiduMap {
         mapType = type;
     }
 
+    public int getMapType() {
+        return mapType;
+    }
+
     public void setTrafficEnabled(boolean enabled) {
         trafficEnabled = enabled;
+    }
+
+    public boolean isTrafficEnabled() {
+        return trafficEnabled;
     }
 
     public void setBuildingsEnabled(boolean enabled) {
