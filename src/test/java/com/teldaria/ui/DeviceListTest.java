@@ -1,0 +1,167 @@
+package com.teldaria.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.teldaria.OptionLists;
+import com.teldaria.Platform;
+import com.teldaria.R;
+import com.teldaria.bean.OutlineElement;
+import com.teldaria.network.PathMap;
+import com.teldaria.ui.adapter.OutlineAdapter;
+import com.teldaria.util.DeviceUtils;
+import com.teldaria.util.PrefsHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceListTest {
+    @Before
+    public void setUp() throws Exception {
+        Platform.start();
+        Platform.login("demo");
+        OptionLists.mapTypeIndex = 0;
+        clearSelection();
+    }
+
+    @After
+    public void tearDown() {
+        Platform.stop();
+        clearSelection();
+    }
+
+    /** The account picked in the tree outlives the screen (statics): start and end with none. */
+    private static void clearSelection() {
+        new OutlineAdapter(RuntimeEnvironment.getApplication(), R.layout.outline, new ArrayList<>()).setSelectedItem(null);
+        DeviceUtils.statusNone = -1;
+    }
+
+    @Test
+    public void vehicleListShowsTheAccountTreeGroupsTabsAndSearch() {
+        HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
+        home.findViewById(R.id.devices).performClick();
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ListView tree = list.findViewById(R.id.user_list);
+        ExpandableListView devices = list.findViewById(R.id.device_lv_list);
+        Platform.waitFor(() -> tree.getAdapter() != null && tree.getAdapter().getCount() == 3 && devices.getExpandableListAdapter() != null);
+        // the root is the user's own record (LoginID = UserId), then its direct children
+        assertEquals("[0:Demo Fleet(2/3), 1:Futian Branch(0/1), 1:Nanshan Branch(2/2)]", rows(tree).toString());
+        assertEquals("Account:Demo Fleet(2/3)", ((TextView) list.findViewById(R.id.this_text)).getText().toString());
+        assertEquals("[[Truck 01, Truck 02], [Van 01]]", shown(devices));
+        assertEquals("All(3),Online(2),Offline(1)", segments(list));
+        segment(list, 1);
+        assertEquals("[[Truck 01, Truck 02], []]", shown(devices));
+        segment(list, 2);
+        assertEquals("[[], [Van 01]]", shown(devices));
+        ((EditText) list.findViewById(R.id.et_search)).setText("Van");
+        assertEquals("[[], [Van 01]]", shown(devices));
+        segment(list, 0);
+        ((EditText) list.findViewById(R.id.et_search)).setText("02");
+        assertEquals("[[Truck 02], []]", shown(devices));
+        segment(list, 0);
+
+        // a branch opens below its row with its own children, and shows its vehicles
+        tree.performItemClick(null, 2, 2);
+        Platform.waitFor(() -> tree.getAdapter().getCount() == 4 && shown(devices).contains("Truck 03"));
+        assertEquals("[0:Demo Fleet(2/3), 1:Futian Branch(0/1), 1:Nanshan Branch(2/2), 2:Shekou Team(0/0)]", rows(tree).toString());
+        assertEquals("[[Truck 03], [Van 02]]", shown(devices));
+        tree.performItemClick(null, 2, 2);
+        assertEquals(3, tree.getAdapter().getCount());
+    }
+
+    @Test
+    public void vehiclePickedFromTheListShowsOnTheHomeMap() {
+        for (int mapType = 0; mapType < 2; mapType++) {
+            OptionLists.mapTypeIndex = mapType;
+            HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
+            Fragment map = home.getSupportFragmentManager().findFragmentById(R.id.fl_content);
+            Platform.waitFor(() -> !(map instanceof HomeBaiduMapFragment) || !((HomeBaiduMapFragment) map).list.isEmpty());
+            home.findViewById(R.id.devices).performClick();
+            Intent open = shadowOf(home).getNextStartedActivity();
+            DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, open).setup().get();
+            ExpandableListView devices = list.findViewById(R.id.device_lv_list);
+            Platform.waitFor(() -> devices.getExpandableListAdapter() != null);
+            ((EditText) list.findViewById(R.id.et_search)).setText("02");
+            tapDevice(devices, 0, 0);
+            assertEquals("2", shadowOf(list).getResultIntent().getStringExtra("ID"));
+            shadowOf(home).receiveResult(open, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+            Platform.waitFor(() -> home.findViewById(R.id.tv_device_name) != null && "Truck 02".equals(text(home, R.id.tv_device_name)));
+        }
+    }
+
+    @Test
+    public void listHomePageOpensTheMapOnThePickedVehicle() {
+        PrefsHelper.putString2(RuntimeEnvironment.getApplication(), "_KEY_SELECT_HOME_PAGE", "Vehicle list");
+        for (int mapType = 0; mapType < 2; mapType++) {
+            OptionLists.mapTypeIndex = mapType;
+            HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
+            ExpandableListView devices = home.findViewById(R.id.device_lv_list);
+            Platform.waitFor(() -> devices.getExpandableListAdapter() != null);
+            ((EditText) home.findViewById(R.id.et_search)).setText("02");
+            tapDevice(devices, 0, 0);
+            Intent open = shadowOf(home).getNextStartedActivity();
+            Class<? extends android.app.Activity> screen = mapType == 0 ? HomeBaiduMapActivity.class : HomeGoogleMapActivity.class;
+            assertEquals(screen.getName(), open.getComponent().getClassName());
+            android.app.Activity map = Robolectric.buildActivity(screen, open).setup().get();
+            Platform.waitFor(() -> map.findViewById(R.id.tv_device_name) != null && "Truck 02".equals(text(map, R.id.tv_device_name)));
+            map.findViewById(R.id.img_more2).performClick();
+            assertEquals(2, mapType == 0 ? ((HomeBaiduMapActivity) map).bMap.getMapType() : HomeMapTest.googleMap(map).getMapType());
+        }
+    }
+
+    static void tapDevice(ExpandableListView list, int group, int child) {
+        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        list.performItemClick(list.getExpandableListAdapter().getChildView(group, child, false, null, list), position, child);
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static List<String> rows(ListView tree) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < tree.getAdapter().getCount(); i++) {
+            OutlineElement e = (OutlineElement) tree.getAdapter().getItem(i);
+            rows.add(e.getLevel() + ":" + ((TextView) tree.getAdapter().getView(i, null, tree).findViewById(R.id.text)).getText());
+        }
+        return rows;
+    }
+
+    static String shown(ExpandableListView list) {
+        ExpandableListAdapter a = list.getExpandableListAdapter();
+        List<List<String>> groups = new ArrayList<>();
+        for (int g = 0; g < a.getGroupCount(); g++) {
+            List<String> names = new ArrayList<>();
+            for (int c = 0; c < a.getChildrenCount(g); c++) names.add(((PathMap) a.getChild(g, c)).getString("Name"));
+            groups.add(names);
+        }
+        return groups.toString();
+    }
+
+    static String segments(android.app.Activity a) {
+        ViewGroup s = a.findViewById(R.id.segmentview);
+        return ((TextView) s.getChildAt(0)).getText() + "," + ((TextView) s.getChildAt(1)).getText() + "," + ((TextView) s.getChildAt(2)).getText();
+    }
+
+    static void segment(android.app.Activity a, int i) {
+        ((ViewGroup) a.findViewById(R.id.segmentview)).getChildAt(i).performClick();
+    }
+}

@@ -1,0 +1,180 @@
+package com.teldaria.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.teldaria.OptionLists;
+import com.teldaria.Platform;
+import com.teldaria.R;
+import com.teldaria.network.PathMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeMapTest {
+    @Before
+    public void setUp() throws Exception {
+        Platform.start();
+        Platform.login("demo");
+    }
+
+    @After
+    public void tearDown() {
+        Platform.stop();
+    }
+
+    @Test
+    public void baiduHomeMapShowsVehiclesByStatusAndFollowsTheTracker() throws Exception {
+        // a server without places gives no address, so the popup offers "get address"
+        Platform.stop();
+        System.setProperty("stubs.places", "/dev/null");
+        Platform.start();
+        System.clearProperty("stubs.places");
+        Platform.login("demo");
+        OptionLists.mapTypeIndex = 0;
+        HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
+        HomeBaiduMapFragment f = (HomeBaiduMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.fl_content);
+        BaiduMap map = f.bMap;
+        Platform.waitFor(() -> map.getOverlays().size() == 6);
+        assertEquals(R.drawable.car_green, marker(map, 1).getIcon().getResId());
+        assertEquals(R.drawable.car_blue, marker(map, 2).getIcon().getResId());
+        assertEquals(R.drawable.car_gray, marker(map, 3).getIcon().getResId());
+
+        assertEquals("Truck 01", popup(home, R.id.tv_device_name));
+        home.findViewById(R.id.map_btnright).performClick();
+        assertEquals("Truck 02", popup(home, R.id.tv_device_name));
+        View left = home.findViewById(R.id.map_btnleft);
+        left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals("Truck 01", popup(home, R.id.tv_device_name));
+
+        assertEquals(home.getString(R.string.get_address), popup(home, R.id.tv_device_addr));
+        map.getInfoWindow().getView().findViewById(R.id.tv_device_addr).performClick();
+        Platform.waitFor(() -> popup(home, R.id.tv_device_addr).equals("深圳市福田区红荔路6030号"));
+
+        home.findViewById(R.id.img_traffic).performClick();
+        assertTrue(map.isTrafficEnabled());
+        home.findViewById(R.id.img_more2).performClick();
+        assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map.getMapType());
+        home.findViewById(R.id.show_monitor_list_device).performClick();
+        assertEquals(22.54, map.getMapStatus().target.latitude, 1e-6);
+
+        // the tracker reports Truck 01 stopped elsewhere; the next refresh moves its marker
+        report("{\"DeviceID\":1,\"Lat\":22.5331,\"Lng\":114.0308,\"Speed\":0,\"Course\":0}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Platform.waitFor(() -> marker(map, 1).getIcon().getResId() == R.drawable.car_blue);
+        assertEquals(22.5331, marker(map, 1).getPosition().latitude, 0.01);
+    }
+
+    @Test
+    public void googleHomeMapShowsVehiclesByStatusAndFollowsTheTracker() throws Exception {
+        OptionLists.mapTypeIndex = 1;
+        Location phone = new Location(LocationManager.GPS_PROVIDER);
+        phone.setLatitude(22.6);
+        phone.setLongitude(114.1);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(phone);
+        HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
+        GoogleMap map = googleMap(home);
+        Platform.waitFor(() -> map.getMarkers().size() == 6);
+        assertEquals(R.drawable.car_green, marker(map, 1).getIcon().getResId());
+        assertEquals(R.drawable.car_blue, marker(map, 2).getIcon().getResId());
+        assertEquals(R.drawable.car_gray, marker(map, 3).getIcon().getResId());
+
+        home.findViewById(R.id.map_btnright).performClick();
+        assertEquals("Truck 02", popup(home, R.id.tv_device_name));
+        assertEquals("深圳市南山区南海大道2000号", popup(home, R.id.tv_device_addr));
+        View left = home.findViewById(R.id.map_btnleft);
+        left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals("Truck 01", popup(home, R.id.tv_device_name));
+        tapPopup(home, map, 5 / 6f, 1 / 4f);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(CarInfoActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, ((PathMap) started.getSerializableExtra("markInfo")).getInt("id"));
+
+        home.findViewById(R.id.img_more2).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+        home.findViewById(R.id.show_monitor_list_device).performClick();
+        assertEquals(22.6, map.getCameraPosition().target.latitude, 1e-6);
+
+        report("{\"DeviceID\":1,\"Lat\":22.5331,\"Lng\":114.0308,\"Speed\":0,\"Course\":0}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Platform.waitFor(() -> marker(map, 1).getIcon().getResId() == R.drawable.car_blue);
+        assertEquals(22.5331, marker(map, 1).getPosition().latitude, 0.01);
+    }
+
+    /** Taps the open info window at a fraction of its width and height, through the map's wrapper as a finger would. */
+    static void tapPopup(android.app.Activity a, GoogleMap map, float fx, float fy) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View window = (View) a.findViewById(R.id.tv_device_name).getParent().getParent();
+        Point p = map.getProjection().toScreenLocation(map.getInfoWindowMarker().getPosition());
+        float x = p.x - window.getWidth() / 2f + fx * window.getWidth(), y = p.y - window.getHeight() - 60 + fy * window.getHeight();
+        View wrapper = a.findViewById(R.id.map_relative_layout);
+        wrapper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        wrapper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static com.google.android.gms.maps.model.Marker marker(GoogleMap map, int id) {
+        for (com.google.android.gms.maps.model.Marker m : map.getMarkers()) {
+            if (new PathMap(m.getSnippet()).getInt("id") == id) return m;
+        }
+        return null;
+    }
+
+    static GoogleMap googleMap(android.app.Activity a) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) a.getFragmentManager().findFragmentById(R.id.google_map)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    private static Marker marker(BaiduMap map, int id) {
+        for (Overlay o : map.getOverlays()) {
+            if (((PathMap) o.getExtraInfo().getSerializable("data")).getInt("id") == id) return (Marker) o;
+        }
+        return null;
+    }
+
+    private static String popup(HomeActivity2 home, int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    /** Posts a position to the server's tracker stand-in, as a device would. */
+    static void report(String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Platform.server.port() + "/Device/Report").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+}
