@@ -115,10 +115,12 @@ public class DeviceListTest {
             HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
             ExpandableListView devices = home.findViewById(R.id.device_lv_list);
             Platform.waitFor(() -> devices.getExpandableListAdapter() != null);
+            Class<? extends android.app.Activity> screen = mapType == 0 ? HomeBaiduMapActivity.class : HomeGoogleMapActivity.class;
+            home.findViewById(R.id.devices).performClick();
+            assertEquals(screen.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
             ((EditText) home.findViewById(R.id.et_search)).setText("02");
             tapDevice(devices, 0, 0);
             Intent open = shadowOf(home).getNextStartedActivity();
-            Class<? extends android.app.Activity> screen = mapType == 0 ? HomeBaiduMapActivity.class : HomeGoogleMapActivity.class;
             assertEquals(screen.getName(), open.getComponent().getClassName());
             android.app.Activity map = Robolectric.buildActivity(screen, open).setup().get();
             Platform.waitFor(() -> map.findViewById(R.id.tv_device_name) != null && "Truck 02".equals(text(map, R.id.tv_device_name)));
