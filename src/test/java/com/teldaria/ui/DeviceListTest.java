@@ -33,23 +33,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceListTest {
-    @Before
-    public void setUp() throws Exception {
-        Platform.start();
-        Platform.login("demo");
-        OptionLists.mapTypeIndex = 0;
-        clearSelection();
-    }
-
-    @After
-    public void tearDown() {
-        Platform.stop();
-        clearSelection();
-    }
-
+public class DeviceListTest extends SessionTest {
     /** The account picked in the tree outlives the screen (statics): start and end with none. */
-    private static void clearSelection() {
+    @Before
+    @After
+    public void clearSelection() {
         new OutlineAdapter(RuntimeEnvironment.getApplication(), R.layout.outline, new ArrayList<>()).setSelectedItem(null);
         DeviceUtils.statusNone = -1;
     }

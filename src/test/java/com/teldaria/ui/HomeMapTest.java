@@ -25,8 +25,6 @@ import com.teldaria.Platform;
 import com.teldaria.R;
 import com.teldaria.network.PathMap;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,18 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeMapTest {
-    @Before
-    public void setUp() throws Exception {
-        Platform.start();
-        Platform.login("demo");
-    }
-
-    @After
-    public void tearDown() {
-        Platform.stop();
-    }
-
+public class HomeMapTest extends SessionTest {
     @Test
     public void baiduHomeMapShowsVehiclesByStatusAndFollowsTheTracker() throws Exception {
         // a server without places gives no address, so the popup offers "get address"
@@ -60,7 +47,6 @@ public class HomeMapTest {
         Platform.start();
         System.clearProperty("stubs.places");
         Platform.login("demo");
-        OptionLists.mapTypeIndex = 0;
         HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
         HomeBaiduMapFragment f = (HomeBaiduMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.fl_content);
         BaiduMap map = f.bMap;

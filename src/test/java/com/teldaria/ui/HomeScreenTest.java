@@ -26,8 +26,6 @@ import com.teldaria.config.account.SessionStore;
 import com.teldaria.network.PathMap;
 import com.teldaria.util.PrefsHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,23 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeScreenTest {
-    @Before
-    public void setUp() throws Exception {
-        Platform.start();
-        Platform.login("demo");
-        OptionLists.mapTypeIndex = 0;
-    }
-
-    @After
-    public void tearDown() {
-        Platform.stop();
-    }
-
+public class HomeScreenTest extends SessionTest {
     @Test
     public void homeScreenOpensItsPagesRefreshesAndExits() throws Exception {
-        ActivityController<HomeActivity2> controller = Robolectric.buildActivity(HomeActivity2.class).setup();
-        HomeActivity2 home = controller.get();
+        HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
         Platform.waitFor(() -> icon(home, 1) == R.drawable.car_green);
 
         home.findViewById(R.id.ll_title_back).performClick();
@@ -77,10 +62,10 @@ public class HomeScreenTest {
         home.findViewById(R.id.fresh).performClick();
         Platform.waitFor(() -> icon(home, 1) == R.drawable.car_blue);
 
-        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(home.getString(R.string.info_double_exit_app), ShadowToast.getTextOfLatestToast());
         assertFalse(home.isFinishing());
-        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(home.isFinishing());
 
         HomeActivity2 again = Robolectric.buildActivity(HomeActivity2.class).setup().get();

@@ -9,12 +9,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
-import com.teldaria.OptionLists;
 import com.teldaria.Platform;
 import com.teldaria.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,19 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class VehicleInfoTest {
-    @Before
-    public void setUp() throws Exception {
-        Platform.start();
-        Platform.login("demo");
-        OptionLists.mapTypeIndex = 0;
-    }
-
-    @After
-    public void tearDown() {
-        Platform.stop();
-    }
-
+public class VehicleInfoTest extends SessionTest {
     @Test
     public void vehicleInfoFromThePopupShowsTheDeviceAndAnEditShowsAfterReload() {
         HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
