@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.teldaria.OptionLists;
 import com.teldaria.Platform;
 import com.teldaria.R;
+import com.teldaria.TeldariaApplicaiton;
 import com.teldaria.bean.OutlineElement;
 import com.teldaria.network.PathMap;
 import com.teldaria.ui.adapter.OutlineAdapter;
@@ -29,6 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import platform.PlatformServer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +50,8 @@ public class DeviceListTest extends SessionTest {
     }
 
     @Test
-    public void vehicleListShowsTheAccountTreeGroupsTabsAndSearch() {
+    public void vehicleListShowsTheAccountTreeGroupsTabsAndSearch() throws Exception {
+        startWithATeamUnderNanshan();
         HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
         home.findViewById(R.id.devices).performClick();
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
@@ -115,6 +123,19 @@ public class DeviceListTest extends SessionTest {
             map.findViewById(R.id.img_more2).performClick();
             assertEquals(2, mapType == 0 ? ((HomeBaiduMapActivity) map).bMap.getMapType() : HomeMapTest.googleMap(map).getMapType());
         }
+    }
+
+    /** The seed's server with a third level in the account tree: a team, without vehicles, under Nanshan. */
+    private static void startWithATeamUnderNanshan() throws Exception {
+        Path seed = Files.createTempFile("seed", ".json");
+        seed.toFile().deleteOnExit();
+        Files.write(seed, new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8).replace("\"users\": [",
+                "\"users\": [{\"id\": 1004, \"login\": \"shekou\", \"pass\": \"123456\", \"name\": \"Shekou Team\", \"parent\": 1002},")
+                .getBytes(StandardCharsets.UTF_8));
+        Platform.stop();
+        Platform.server = PlatformServer.start(0, seed.toString());
+        TeldariaApplicaiton.getInstance().serverUrl = "http://127.0.0.1:" + Platform.server.port() + "/";
+        Platform.login("demo");
     }
 
     static void tapDevice(ExpandableListView list, int group, int child) {
