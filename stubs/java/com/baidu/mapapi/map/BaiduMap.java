@@ -3,10 +3,9 @@
  * overlays, info window, map status, settings and listeners the app sets, so the app reads back
  * what it set. Callbacks are posted to the main looper, never run inside the call that causes
  * them. setMapStatus, a move made by the program, fires no status-change callbacks (a search run
- * on every move would otherwise move the map again without end); performMapStatusChange, standing
- * for the user's pan or zoom, fires start, change and finish. Marker-click listeners form a list
- * (setOnMarkerClickListener adds, once each); a click goes to each in turn until one returns true.
- * performMarkerClick, performMapClick and performMapLongClick stand for the user's taps.
+ * on every move would otherwise move the map again without end). Marker-click listeners form a
+ * list (setOnMarkerClickListener adds, once each). performMapLongClick stands for the user's long
+ * press.
  */
 package com.baidu.mapapi.map;
 
@@ -200,36 +199,9 @@ public class BaiduMap {
         return infoWindow;
     }
 
-    public boolean performMarkerClick(Marker marker) {
-        for (OnMarkerClickListener listener : new ArrayList<>(markerClickListeners)) {
-            if (listener.onMarkerClick(marker)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    public void performMapClick(LatLng latLng) {
-        if (mapClickListener != null) {
-            mapClickListener.onMapClick(latLng);
-        }
-    }
-
     public void performMapLongClick(LatLng latLng) {
         if (mapLongClickListener != null) {
             mapLongClickListener.onMapLongClick(latLng);
         }
-    }
-
-    public void performMapStatusChange(MapStatusUpdate update) {
-        setMapStatus(update);
-        final MapStatus moved = status;
-        handler.post(() -> {
-            if (statusChangeListener != null) {
-                statusChangeListener.onMapStatusChangeStart(moved);
-                statusChangeListener.onMapStatusChange(moved);
-                statusChangeListener.onMapStatusChangeFinish(moved);
-            }
-        });
     }
 }

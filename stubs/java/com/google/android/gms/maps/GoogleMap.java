@@ -4,8 +4,7 @@
  * what it set. A camera move applies at once and the OnCameraChangeListener hears of it on the
  * main looper afterwards; an OnMapLoadedCallback is called once, posted, after it is set.
  * Marker.showInfoWindow asks the current InfoWindowAdapter for the window and shows it in the map
- * view. performMarkerClick and performMapLongClick stand for the user's taps: a marker click that
- * the listener does not consume centres the marker and opens its window, as the real map does.
+ * view. performMapLongClick stands for the user's long press.
  */
 package com.google.android.gms.maps;
 
@@ -196,15 +195,6 @@ public class GoogleMap {
 
     public List<Polyline> getPolylines() {
         return new ArrayList<>(polylines);
-    }
-
-    public boolean performMarkerClick(Marker marker) {
-        if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) {
-            return true;
-        }
-        animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), camera.zoom));
-        marker.showInfoWindow();
-        return false;
     }
 
     public void performMapLongClick(LatLng latLng) {
