@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Baidu Search SDK's RoutePlanSearch (com.baidu.mapapi.search.route): a driving
- * route is the straight line from start to end, its length the great-circle distance and its
- * duration that length at a plain city speed of 30 km/h. The result is posted to the main looper.
+ * route is the straight line from start to end. The result is posted to the main looper.
  */
 package com.baidu.mapapi.search.route;
 
@@ -13,8 +12,6 @@ import com.baidu.mapapi.search.core.SearchResult;
 import java.util.Collections;
 
 public class RoutePlanSearch {
-
-    private static final double DRIVING_SPEED = 30 / 3.6;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private OnGetRoutePlanResultListener listener;
@@ -32,7 +29,7 @@ public class RoutePlanSearch {
         result.error = SearchResult.ERRORNO.RESULT_NOT_FOUND;
         if (option.from != null && option.from.location != null && option.to != null && option.to.location != null) {
             DrivingRouteLine line = new DrivingRouteLine();
-            line.span(option.from.location, option.to.location, DRIVING_SPEED);
+            line.span(option.from.location, option.to.location);
             result.routeLines = Collections.singletonList(line);
             result.error = SearchResult.ERRORNO.NO_ERROR;
         }
