@@ -47,7 +47,6 @@ public class JPushInterface {
     public static final String ACTION_CONNECTION_CHANGE = "cn.jpush.android.intent.CONNECTION";
     public static final String EXTRA_REGISTRATION_ID = "cn.jpush.android.REGISTRATION_ID";
     public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
-    public static final String EXTRA_TITLE = "cn.jpush.android.TITLE";
     public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
     public static final String EXTRA_NOTIFICATION_ID = "cn.jpush.android.NOTIFICATION_ID";
     public static final String EXTRA_NOTIFICATION_TITLE = "cn.jpush.android.NOTIFICATION_TITLE";
@@ -157,7 +156,6 @@ public class JPushInterface {
             String alert = item.optString("Content");
             String extra = item.optString("Extras", "{}");
             Bundle message = new Bundle();
-            message.putString(EXTRA_TITLE, title);
             message.putString(EXTRA_MESSAGE, alert);
             message.putString(EXTRA_EXTRA, extra);
             send(ctx, ACTION_MESSAGE_RECEIVED, message);
