@@ -8,8 +8,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.baidu.mapapi.SDKInitializer;
-
 public class MapView extends FrameLayout {
 
     private final BaiduMap map = new BaiduMap(this);
@@ -23,9 +21,6 @@ public class MapView extends FrameLayout {
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(0xFFEAE6DC);
-        if (SDKInitializer.getContext() == null) {
-            SDKInitializer.initialize(context.getApplicationContext());
-        }
     }
 
     public BaiduMap getMap() {
