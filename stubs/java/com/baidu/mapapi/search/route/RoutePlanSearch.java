@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Baidu Search SDK's RoutePlanSearch (com.baidu.mapapi.search.route): a driving
- * route is the straight line from start to end. The result is posted to the main looper.
+ * route is the straight line from start to end, its length the great-circle distance. The result
+ * is posted to the main looper.
  */
 package com.baidu.mapapi.search.route;
 
