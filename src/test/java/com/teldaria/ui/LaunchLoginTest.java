@@ -17,6 +17,7 @@ import com.teldaria.OptionLists;
 import com.teldaria.Platform;
 import com.teldaria.R;
 import com.teldaria.TeldariaApplicaiton;
+import com.teldaria.config.account.SessionStore;
 import com.teldaria.util.PrefsHelper;
 
 import java.time.Duration;
@@ -133,6 +134,8 @@ public class LaunchLoginTest {
         assertEquals(HomeActivity2.class.getName(), home.getComponent().getClassName());
         assertTrue(login.isFinishing());
         assertEquals("123456", pref("PASSWORD"));
+        assertEquals(1001, SessionStore.loadUser().userId);
+        assertEquals("demo", SessionStore.loadUser().loginName);
         Robolectric.buildActivity(HomeActivity2.class, home).setup();
 
         // the next start fills in the account and logs in by itself
