@@ -1,5 +1,6 @@
 package com.teldaria;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,10 @@ import com.teldaria.network.ResponseCallback;
 import com.teldaria.network.UserService;
 import com.teldaria.util.ApiConstants;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -73,6 +78,16 @@ public final class Platform {
         });
         waitFor(() -> reply.get() != null);
         return reply.get();
+    }
+
+    /** Posts to the server's tracker stand-in (Device/Report, Device/Alarm) as a device does; it must answer State 0. */
+    public static void post(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/" + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(0, new PathMap(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("State"));
     }
 
     /** Logs in as a seed account (password 123456) as the login screen does, saving the session. */

@@ -17,7 +17,6 @@ import com.teldaria.OptionLists;
 import com.teldaria.Platform;
 import com.teldaria.R;
 import com.teldaria.TeldariaApplicaiton;
-import com.teldaria.network.PathMap;
 import com.teldaria.widget.RefreshAndReadMoreListView;
 
 import org.junit.After;
@@ -30,9 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -66,7 +62,7 @@ public class AlarmPushTest {
         RefreshAndReadMoreListView list = open(shadowOf(home).getNextStartedActivity());
         Platform.waitFor(() -> rows(list) == 20);
 
-        deviceAlarm("{\"DeviceID\":2,\"AlarmType\":1}");
+        Platform.post("Device/Alarm", "{\"DeviceID\":2,\"AlarmType\":1}");
         list.performItemClick(null, 0, 0);
         Platform.waitFor(() -> rows(list) == 20 && "SOS".equals(row(list, 0, R.id.tv_alarm_text)));
         assertEquals("Truck 02", row(list, 0, R.id.tv_device_name));
@@ -102,7 +98,7 @@ public class AlarmPushTest {
     @Test
     public void pushedAlarmPlaysItsVoiceAndItsNotificationOpensTheAlarms() throws Exception {
         loginOnScreen();
-        deviceAlarm("{\"DeviceID\":1,\"AlarmType\":1,\"Voice\":3}");
+        Platform.post("Device/Alarm", "{\"DeviceID\":1,\"AlarmType\":1,\"Voice\":3}");
         deliver();
         assertTrue(sounds.wasResourcePlayed(R.raw.three_voice));
         List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
@@ -144,7 +140,7 @@ public class AlarmPushTest {
         pickTime(screen, R.id.ll_set_start_time, (hour + 3) % 24, 15);
         pickTime(screen, R.id.ll_set_end_time, (hour + 4) % 24, 0);
         screen.imagTitleLeft.performClick();
-        deviceAlarm("{\"DeviceID\":1,\"AlarmType\":1}");
+        Platform.post("Device/Alarm", "{\"DeviceID\":1,\"AlarmType\":1}");
         deliver();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertEquals(0, shadowOf(notifications).size());
@@ -153,7 +149,7 @@ public class AlarmPushTest {
         assertEquals(String.format("%02d:15", (hour + 3) % 24), ((TextView) screen.findViewById(R.id.tv_start_time)).getText());
         assertTrue(((android.widget.CheckBox) screen.findViewById(R.id.cb_set_whole_day_alarm)).isChecked());
         screen.imagTitleLeft.performClick();
-        deviceAlarm("{\"DeviceID\":1,\"AlarmType\":1}");
+        Platform.post("Device/Alarm", "{\"DeviceID\":1,\"AlarmType\":1}");
         deliver();
         assertEquals(1, shadowOf(notifications).size());
     }
@@ -180,16 +176,6 @@ public class AlarmPushTest {
     private static void deliver() throws Exception {
         JPushInterface.pollNow();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Records an alarm through the server's device stand-in endpoint. */
-    private static void deviceAlarm(String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TeldariaApplicaiton.getInstance().serverUrl + "Device/Alarm").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes("UTF-8"));
-        }
-        assertEquals(0, new PathMap(new String(c.getInputStream().readAllBytes(), "UTF-8")).getInt("State"));
     }
 
     private RefreshAndReadMoreListView open(Intent intent) {

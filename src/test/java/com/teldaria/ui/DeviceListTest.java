@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.teldaria.OptionLists;
 import com.teldaria.Platform;
 import com.teldaria.R;
+import com.teldaria.SessionTest;
 import com.teldaria.TeldariaApplicaiton;
 import com.teldaria.bean.OutlineElement;
 import com.teldaria.network.PathMap;

@@ -23,6 +23,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.teldaria.OptionLists;
 import com.teldaria.Platform;
 import com.teldaria.R;
+import com.teldaria.SessionTest;
 import com.teldaria.network.PathMap;
 
 import org.junit.Test;
@@ -31,10 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +72,7 @@ public class HomeMapTest extends SessionTest {
         assertEquals(22.54, map.getMapStatus().target.latitude, 1e-6);
 
         // the tracker reports Truck 01 stopped elsewhere; the next refresh moves its marker
-        report("{\"DeviceID\":1,\"Lat\":22.5331,\"Lng\":114.0308,\"Speed\":0,\"Course\":0}");
+        Platform.post("Device/Report", "{\"DeviceID\":1,\"Lat\":22.5331,\"Lng\":114.0308,\"Speed\":0,\"Course\":0}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Platform.waitFor(() -> marker(map, 1).getIcon().getResId() == R.drawable.car_blue);
         assertEquals(22.5331, marker(map, 1).getPosition().latitude, 0.01);
@@ -112,7 +109,7 @@ public class HomeMapTest extends SessionTest {
         home.findViewById(R.id.show_monitor_list_device).performClick();
         assertEquals(22.6, map.getCameraPosition().target.latitude, 1e-6);
 
-        report("{\"DeviceID\":1,\"Lat\":22.5331,\"Lng\":114.0308,\"Speed\":0,\"Course\":0}");
+        Platform.post("Device/Report", "{\"DeviceID\":1,\"Lat\":22.5331,\"Lng\":114.0308,\"Speed\":0,\"Course\":0}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Platform.waitFor(() -> marker(map, 1).getIcon().getResId() == R.drawable.car_blue);
         assertEquals(22.5331, marker(map, 1).getPosition().latitude, 0.01);
@@ -152,15 +149,5 @@ public class HomeMapTest extends SessionTest {
 
     private static String popup(HomeActivity2 home, int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
-    }
-
-    /** Posts a position to the server's tracker stand-in, as a device would. */
-    static void report(String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Platform.server.port() + "/Device/Report").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
     }
 }

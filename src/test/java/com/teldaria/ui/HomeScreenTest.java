@@ -22,6 +22,7 @@ import com.baidu.mapapi.map.Overlay;
 import com.teldaria.OptionLists;
 import com.teldaria.Platform;
 import com.teldaria.R;
+import com.teldaria.SessionTest;
 import com.teldaria.config.account.SessionStore;
 import com.teldaria.network.PathMap;
 import com.teldaria.util.PrefsHelper;
@@ -58,7 +59,7 @@ public class HomeScreenTest extends SessionTest {
         started(home, SettingActivity2.class);
 
         // refresh shows a newly reported position at once
-        HomeMapTest.report("{\"DeviceID\":1,\"Lat\":22.5331,\"Lng\":114.0308,\"Speed\":0,\"Course\":0}");
+        Platform.post("Device/Report", "{\"DeviceID\":1,\"Lat\":22.5331,\"Lng\":114.0308,\"Speed\":0,\"Course\":0}");
         home.findViewById(R.id.fresh).performClick();
         Platform.waitFor(() -> icon(home, 1) == R.drawable.car_blue);
 
@@ -80,7 +81,7 @@ public class HomeScreenTest extends SessionTest {
     public void mapPageGoesOnRefreshingAfterTheListWasTheHomePage() throws Exception {
         for (int mapType = 0; mapType < 2; mapType++) {
             OptionLists.mapTypeIndex = mapType;
-            HomeMapTest.report("{\"DeviceID\":1,\"Lat\":22.5331,\"Lng\":114.0308,\"Speed\":0,\"Course\":0}");
+            Platform.post("Device/Report", "{\"DeviceID\":1,\"Lat\":22.5331,\"Lng\":114.0308,\"Speed\":0,\"Course\":0}");
             ActivityController<HomeActivity2> controller = Robolectric.buildActivity(HomeActivity2.class).setup();
             HomeActivity2 home = controller.get();
             Fragment map = home.getSupportFragmentManager().findFragmentById(R.id.fl_content);
@@ -93,7 +94,7 @@ public class HomeScreenTest extends SessionTest {
             controller.pause().stop().restart().start().resume();
             assertFalse(map.isHidden());
             shadowOf(Looper.getMainLooper()).idle();
-            HomeMapTest.report("{\"DeviceID\":1,\"Lat\":22.5379,\"Lng\":114.0567,\"Speed\":40,\"Course\":90}");
+            Platform.post("Device/Report", "{\"DeviceID\":1,\"Lat\":22.5379,\"Lng\":114.0567,\"Speed\":40,\"Course\":90}");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             Platform.waitFor(() -> icon(home, 1) == R.drawable.car_green);
         }

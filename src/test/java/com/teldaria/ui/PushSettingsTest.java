@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.teldaria.OptionLists;
 import com.teldaria.Platform;
 import com.teldaria.R;
+import com.teldaria.SessionTest;
 import com.teldaria.TeldariaApplicaiton;
 import com.teldaria.config.account.SessionStore;
 import com.teldaria.network.ApiClient;
@@ -35,23 +36,19 @@ import java.util.TimeZone;
 
 /** Push settings (job 23) and the alarm types to receive (24), in a fixed zone of UTC-5. */
 @RunWith(RobolectricTestRunner.class)
-public class PushSettingsTest {
+public class PushSettingsTest extends SessionTest {
     private TimeZone zone;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
-        Platform.start();
-        Platform.login("demo");
-        OptionLists.mapTypeIndex = 0;
         OptionLists.trackingIndex = 1;
         OptionLists.selectedIndexes.clear();
     }
 
     @After
-    public void tearDown() {
-        Platform.stop();
+    public void restoreZone() {
         TimeZone.setDefault(zone);
     }
 

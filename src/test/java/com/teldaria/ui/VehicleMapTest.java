@@ -27,6 +27,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.teldaria.OptionLists;
 import com.teldaria.Platform;
 import com.teldaria.R;
+import com.teldaria.SessionTest;
 import com.teldaria.TeldariaApplicaiton;
 import com.teldaria.config.account.SessionStore;
 import com.teldaria.network.DataRequest;
@@ -35,7 +36,6 @@ import com.teldaria.util.DateUtils;
 import com.teldaria.util.PrefsHelper;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,10 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,19 +54,12 @@ import java.util.function.BooleanSupplier;
 
 /** Jobs 13, 14, 15 and 21 in both maps: live tracking, find car, history playback, where a report event happened. */
 @RunWith(RobolectricTestRunner.class)
-public class VehicleMapTest {
+public class VehicleMapTest extends SessionTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        Platform.start();
-        Platform.login("demo");
-    }
-
     @After
-    public void tearDown() {
+    public void clearLocation() {
         System.clearProperty("stubs.location");
-        Platform.stop();
     }
 
     @Test
@@ -258,16 +247,6 @@ public class VehicleMapTest {
         return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("markInfo", markInfo)).setup().get();
     }
 
-    /** A device's record from Location/Monitor, as the home map's popup hands it on. */
-    private PathMap monitorRecord(int id) {
-        PathMap params = new PathMap();
-        params.put("UserID", SessionStore.loadUser().userId, "Token", SessionStore.loadUser().token);
-        for (PathMap m : Platform.call(cb -> new DataRequest().getMonitor(params, cb, "test", app)).getList("Item", PathMap.class)) {
-            if (m.getInt("id") == id) return m;
-        }
-        throw new AssertionError("no device " + id);
-    }
-
     /** One page of Location/History holding the whole range. */
     private List<PathMap> history(int id, String start, String end, int lbs) {
         PathMap params = new PathMap();
@@ -279,13 +258,8 @@ public class VehicleMapTest {
 
     /** A tracker reports a fix (WGS-84) through the server's device stand-in; time null = now. */
     private static void report(int id, double lat, double lng, int speed, String time) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Platform.server.port() + "/Device/Report").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(("{\"DeviceID\":" + id + ",\"Lat\":" + lat + ",\"Lng\":" + lng + ",\"Speed\":" + speed
-                    + (time == null ? "" : ",\"Time\":\"" + time + "\"") + "}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"State\":0"));
+        Platform.post("Device/Report", "{\"DeviceID\":" + id + ",\"Lat\":" + lat + ",\"Lng\":" + lng + ",\"Speed\":" + speed
+                + (time == null ? "" : ",\"Time\":\"" + time + "\"") + "}");
     }
 
     /** Opens a report (PAGEFLAG 2 or 3) of a device for its default range and taps the first row. */

@@ -22,16 +22,12 @@ import android.webkit.WebView;
 import com.teldaria.OptionLists;
 import com.teldaria.Platform;
 import com.teldaria.R;
-import com.teldaria.config.account.SessionStore;
-import com.teldaria.model.User;
-import com.teldaria.network.DataRequest;
+import com.teldaria.SessionTest;
 import com.teldaria.network.PathMap;
 import com.teldaria.util.ApiConstants;
 import com.teldaria.util.DateUtils;
 import com.teldaria.widget.MapCenterFence;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,32 +48,11 @@ import java.util.Scanner;
  * editors on both maps, the device's web page and the reports (the user-wide one from the drawer).
  */
 @RunWith(RobolectricTestRunner.class)
-public class VehicleMenuTest {
-    @Before
-    public void setUp() throws Exception {
-        Platform.start();
-        Platform.login("demo");
-        OptionLists.mapTypeIndex = 0;
-    }
-
-    @After
-    public void tearDown() {
-        Platform.stop();
-    }
-
+public class VehicleMenuTest extends SessionTest {
     /** The menu as the home popup's "setting" button opens it: markInfo = the device's Monitor record. */
-    private static CarAlarmSettingActivity menu(String deviceName) {
-        User user = SessionStore.loadUser();
-        PathMap params = new PathMap();
-        params.put("UserID", user.userId, "Token", user.token);
-        for (PathMap device : Platform.call(cb -> new DataRequest().getMonitor(params, cb, "test",
-                RuntimeEnvironment.getApplication())).getList("Item", PathMap.class)) {
-            if (deviceName.equals(device.getString("deviceName"))) {
-                return Robolectric.buildActivity(CarAlarmSettingActivity.class,
-                        new Intent().putExtra("markInfo", device)).setup().get();
-            }
-        }
-        throw new AssertionError(deviceName);
+    private static CarAlarmSettingActivity menu(int device) {
+        return Robolectric.buildActivity(CarAlarmSettingActivity.class,
+                new Intent().putExtra("markInfo", monitorRecord(device))).setup().get();
     }
 
     /** Taps a row of the menu and returns the screen it starts. */
@@ -92,7 +67,7 @@ public class VehicleMenuTest {
 
     @Test
     public void menuRowsOpenFencesWebPageAndTheFourReports() {
-        CarAlarmSettingActivity menu = menu("Truck 02");
+        CarAlarmSettingActivity menu = menu(2);
         assertEquals("Truck 02", ((TextView) menu.findViewById(R.id.text_title_center)).getText().toString());
         Class<?>[] screens = {ElectronicFenceActivity.class, WebElectronicFence.class};
         for (int position = 0; position < 6; position++) {
@@ -114,7 +89,7 @@ public class VehicleMenuTest {
     @Test
     public void fenceListShowsDepotAndALongPressDeletesIt() {
         ActivityController<ElectronicFenceActivity> fences =
-                Robolectric.buildActivity(ElectronicFenceActivity.class, row(menu("Truck 02"), 0)).setup();
+                Robolectric.buildActivity(ElectronicFenceActivity.class, row(menu(2), 0)).setup();
         ListView list = fenceList(fences.get());
         Platform.waitFor(() -> list.getCount() == 1);
         assertEquals("Depot", line(list, 0, R.id.tv_line_title));
@@ -143,7 +118,7 @@ public class VehicleMenuTest {
      */
     private void addAndEditFence(int mapType, Class<? extends Activity> editor) {
         OptionLists.mapTypeIndex = mapType;
-        CarAlarmSettingActivity menu = menu("Truck 01");
+        CarAlarmSettingActivity menu = menu(1);
         PathMap device = new PathMap(menu.getIntent().getSerializableExtra("markInfo"));
         ActivityController<ElectronicFenceActivity> fences =
                 Robolectric.buildActivity(ElectronicFenceActivity.class, row(menu, 0)).setup();
@@ -225,7 +200,7 @@ public class VehicleMenuTest {
 
     @Test
     public void webPageOfTheDeviceLoadsWithUserDeviceLanguageAndTimeZone() throws Exception {
-        WebElectronicFence page = Robolectric.buildActivity(WebElectronicFence.class, row(menu("Truck 02"), 1)).setup().get();
+        WebElectronicFence page = Robolectric.buildActivity(WebElectronicFence.class, row(menu(2), 1)).setup().get();
         String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(ApiConstants.cmdUrl + "?UserID=1001&DeviceID=2&Language="));
         assertTrue(url, url.contains("&TimeZone=" + DateUtils.getTimeZoneOffsetHours() + "&Bak=0"));
@@ -251,7 +226,7 @@ public class VehicleMenuTest {
 
     @Test
     public void reportsFromTheVehicleMenuAndTheUserReportFromTheDrawerListTheirRows() {
-        CarAlarmSettingActivity menu = menu("Truck 02");
+        CarAlarmSettingActivity menu = menu(2);
         int[] titles = {R.string.mileage_statistics, R.string.speeding_statistics, R.string.stop_statistics,
                 R.string.ignition_statistics};
         int[] labels = {R.string.car_single_mileage, R.string.stat_max_speed, R.string.stat_duration, R.string.acc_status};
@@ -289,7 +264,7 @@ public class VehicleMenuTest {
     @Test
     public void reportRangeStartingAfterItsEndIsToldAndEachQueryShowsItsOwnRows() {
         DeviceStatisticalInfoActivity report =
-                Robolectric.buildActivity(DeviceStatisticalInfoActivity.class, row(menu("Truck 02"), 4)).setup().get();
+                Robolectric.buildActivity(DeviceStatisticalInfoActivity.class, row(menu(2), 4)).setup().get();
         ListView list = query(report);
         int rows = list.getCount();
         assertTrue(rows > 1);
