@@ -152,10 +152,13 @@ public class LaunchLoginTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText address = dialog.findViewById(R.id.dialog_input);
         assertEquals("http://127.0.0.1:8080/", address.getText().toString());
-        address.setText("127.0.0.1");
-        dialog.findViewById(R.id.dialog_button2).performClick();
-        assertEquals(text(R.string.text_server_url_error), ShadowToast.getTextOfLatestToast());
-        assertTrue(dialog.isShowing());
+        // no scheme, no closing "/" (the app adds its paths right after it)
+        for (String invalid : new String[] {"127.0.0.1", url.substring(0, url.length() - 1)}) {
+            address.setText(invalid);
+            dialog.findViewById(R.id.dialog_button2).performClick();
+            assertEquals(text(R.string.text_server_url_error), ShadowToast.getTextOfLatestToast());
+            assertTrue(dialog.isShowing());
+        }
         address.setText(url);
         dialog.findViewById(R.id.dialog_button2).performClick();
         assertFalse(dialog.isShowing());

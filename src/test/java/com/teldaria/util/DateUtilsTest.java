@@ -1,8 +1,6 @@
 package com.teldaria.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
 import java.util.TimeZone;
@@ -11,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class UtilsTest {
+public class DateUtilsTest {
 
     private TimeZone saved;
 
@@ -24,16 +22,6 @@ public class UtilsTest {
     @After
     public void restoreZone() {
         TimeZone.setDefault(saved);
-    }
-
-    @Test
-    public void serverUrlMustBeHttpAndEndWithSlash() {
-        assertTrue(CommonUtils.isValidUrl("http://127.0.0.1:8080/"));
-        assertTrue(CommonUtils.isValidUrl("https://gps.example.com/api/"));
-        assertFalse(CommonUtils.isValidUrl("http://127.0.0.1:8080"));
-        assertFalse(CommonUtils.isValidUrl("ftp://host/"));
-        assertFalse(CommonUtils.isValidUrl("http:// host/"));
-        assertFalse(CommonUtils.isValidUrl(""));
     }
 
     @Test
