@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,9 @@ public class HomeMapTest extends SessionTest {
     public void baiduHomeMapShowsVehiclesByStatusAndFollowsTheTracker() throws Exception {
         // a server without places gives no address, so the popup offers "get address"
         Platform.stop();
-        System.setProperty("stubs.places", "/dev/null");
+        File none = File.createTempFile("places", ".tsv");
+        none.deleteOnExit();
+        System.setProperty("stubs.places", none.getPath());
         Platform.start();
         System.clearProperty("stubs.places");
         Platform.login("demo");
