@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.teldaria.OptionLists;
 import com.teldaria.Platform;
 import com.teldaria.R;
+import com.teldaria.SessionTest;
 import com.teldaria.config.account.SessionStore;
 import com.teldaria.network.PathMap;
 import com.teldaria.network.UserService;
@@ -35,19 +36,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 22 and 26: app settings; account info, change password, switch account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class SettingsAccountTest {
-    private Application app;
+public class SettingsAccountTest extends SessionTest {
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Platform.start();
-        System.clearProperty("stubs.playservices");
-    }
-
     @After
-    public void tearDown() {
-        Platform.stop();
+    public void withPlayServices() {
         System.clearProperty("stubs.playservices");
     }
 
@@ -76,7 +70,6 @@ public class SettingsAccountTest {
 
     @Test
     public void eachSettingsRowStoresWhatItSaysAndShowsIt() {
-        OptionLists.mapTypeIndex = 0;
         ListView rows = Robolectric.buildActivity(SettingActivity2.class).setup().get().findViewById(R.id.setting_list);
         assertEquals("3" + app.getString(R.string.text_time_unit_min), shown(rows, 5));
         pick(rows, 0, 2);
@@ -123,14 +116,12 @@ public class SettingsAccountTest {
         assertEquals(app.getString(R.string.text_car_list), shown(rows, 7));
 
         // the home screen opens on the vehicle list
-        Platform.login("demo");
         HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fl_content) instanceof DeviceListFragment);
     }
 
     @Test
     public void accountInfoChangesThePasswordAfterCheckingTheOldOneAndSwitchesAccount() {
-        Platform.login("demo");
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         assertEquals("Demo Fleet", ((TextView) info.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("demo", ((TextView) info.findViewById(R.id.tv_account)).getText().toString());
