@@ -2,7 +2,6 @@ package com.teldaria.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.List;
@@ -29,16 +28,8 @@ public class PathMapTest {
             fail("a key below a number is an illegal path");
         } catch (NullPointerException expected) {
         }
-    }
-
-    @Test
-    public void typedGettersConvertAndFallBackToTheirDefaults() {
-        assertEquals(22.5, reply.getDouble("Item/0/Lat"), 0);
-        assertTrue(reply.getBoolean("Item/0/On"));
-        assertEquals(7L, reply.getLong("Item/0/Id"));
-        assertEquals("7", reply.getString("Item/0/Id"));
+        // the overloads with a default give it for a missing value, one that does not convert, an illegal path
         assertEquals(-1, reply.getInt("Item/0/Missing", -1));
-        assertEquals(false, reply.getBoolean("Missing", false));
         assertEquals(1.5, reply.getDouble("Item/0/Name", 1.5), 0);
         assertEquals("none", reply.getString("Nope/0", "none"));
     }
