@@ -35,7 +35,7 @@ class PlatformData {
 	static class User { int id, parent; String login, pass, name; Map<String, Object> push; }
 	static class Device { int id, owner, limit; String name, imei, carNum, model, group; double odoOffset; List<Fix> fixes = new ArrayList<>(); }
 	static class Fix { long t; double lat, lng, km; int speed, course, acc; boolean lbs; }
-	static class Fence { int id, device, radius; String name, desc; double lat, lng; long created; }
+	static class Fence { int id, device, radius; String name; double lat, lng; }
 	static class Alarm { int id, device, type; long t; String note; }
 	static class Place { String address; double lat, lng; }
 
@@ -68,8 +68,7 @@ class PlatformData {
 		for (Map<String, Object> m : (List<Map<String, Object>>) seed.get("fences")) {
 			Fence f = new Fence();
 			f.id = num(m, "id", 0); f.device = num(m, "device", 0); f.radius = num(m, "radius", 500);
-			f.name = f.desc = str(m, "name"); f.lat = dbl(m, "lat", 0); f.lng = dbl(m, "lng", 0);
-			f.created = now - 2 * 1440 * MIN;
+			f.name = str(m, "name"); f.lat = dbl(m, "lat", 0); f.lng = dbl(m, "lng", 0);
 			fences.put(f.id, f);
 			lastFenceId = Math.max(lastFenceId, f.id);
 		}

@@ -199,14 +199,14 @@ public class PlatformServer {
 				int radius = num(p, "GeofenceRadius", 0);
 				if (!(Math.abs(lat) <= 90 && Math.abs(lng) <= 180) || radius < 100 || radius > 10000 || str(p, "GeofenceName").isEmpty()) return out(1, token, null);
 				if (id == 0) {
-					f.id = ++data.lastFenceId; f.device = d.id; f.created = now;
+					f.id = ++data.lastFenceId; f.device = d.id;
 					data.fences.put(f.id, f);
 				}
-				f.name = str(p, "GeofenceName"); f.desc = str(p, "GeofenceDesc"); f.radius = radius; f.lat = lat; f.lng = lng;
+				f.name = str(p, "GeofenceName"); f.radius = radius; f.lat = lat; f.lng = lng;
 				return out(0, token, map("_GeofenceID", f.id));
 			}
 			case "Alarm/AlarmType": {
-				for (int i = 0; i < data.alarmTypes.size(); i++) items.add(map("TypeID", i + 1, "TypeName", data.alarmTypes.get(i)[zh(lan) ? 1 : 0]));
+				for (int i = 0; i < data.alarmTypes.size(); i++) items.add(map("TypeName", data.alarmTypes.get(i)[zh(lan) ? 1 : 0]));
 				return out(0, token, items);
 			}
 			case "Push/Setting":
@@ -313,20 +313,15 @@ public class PlatformServer {
 			for (int[] r : runs(w, f -> f.speed > d.limit ? 1 : 0)) {
 				if (w.get(r[0]).speed <= d.limit) continue;
 				Fix max = w.get(r[0]);
-				int sum = 0;
-				for (int i = r[0]; i <= r[1]; i++) {
-					sum += w.get(i).speed;
-					if (w.get(i).speed > max.speed) max = w.get(i);
-				}
-				items.add(map(run(w, r), "_MaxSpeed", max.speed, "_Speed", sum / (r[1] - r[0] + 1), "_Latitude", dec(max.lat, 6), "_Longitude", dec(max.lng, 6),
-						"_Address", data.address(max.lat, max.lng)));
+				for (int i = r[0]; i <= r[1]; i++) if (w.get(i).speed > max.speed) max = w.get(i);
+				items.add(map(run(w, r), "_MaxSpeed", max.speed, "_Latitude", dec(max.lat, 6), "_Longitude", dec(max.lng, 6)));
 			}
 		}
 		if (path.equals("Report/StopReport")) {
 			for (int[] r : runs(w, f -> f.speed < MOVE_SPEED ? 1 : 0)) {
 				Fix f = w.get(r[0]);
 				if (f.speed < MOVE_SPEED && runSeconds(w, r) >= 180) {
-					items.add(map(run(w, r), "_Latitude", dec(f.lat, 6), "_Longitude", dec(f.lng, 6), "_Address", data.address(f.lat, f.lng)));
+					items.add(map(run(w, r), "_Latitude", dec(f.lat, 6), "_Longitude", dec(f.lng, 6)));
 				}
 			}
 		}
@@ -361,16 +356,11 @@ public class PlatformServer {
 	private Map<String, Object> summary(Device d, long from, long to) {
 		List<Fix> w = window(d, from, to, false);
 		int overspeed = 0, stops = 0, alarms = 0;
-		long stopSeconds = 0, accSeconds = 0;
 		for (int[] r : runs(w, f -> f.speed > d.limit ? 1 : 0)) if (w.get(r[0]).speed > d.limit) overspeed++;
-		for (int[] r : runs(w, f -> f.speed < MOVE_SPEED ? 1 : 0)) {
-			if (w.get(r[0]).speed < MOVE_SPEED && runSeconds(w, r) >= 180) { stops++; stopSeconds += runSeconds(w, r); }
-		}
-		for (int[] r : runs(w, f -> f.acc)) if (w.get(r[0]).acc == 1) accSeconds += runSeconds(w, r);
+		for (int[] r : runs(w, f -> f.speed < MOVE_SPEED ? 1 : 0)) if (w.get(r[0]).speed < MOVE_SPEED && runSeconds(w, r) >= 180) stops++;
 		for (Alarm a : data.alarms) if (a.device == d.id && a.t >= from && a.t <= to) alarms++;
 		double km = w.isEmpty() ? 0 : w.get(w.size() - 1).km - w.get(0).km;
-		return map("_DeviceID", d.id, "_DeviceName", d.name, "_Mileage", dec(km, 3), "_OverspeedCount", overspeed, "_StopCount", stops,
-				"_StopDuration", stopSeconds, "_AccOnDuration", accSeconds, "_AlarmCount", alarms);
+		return map("_DeviceName", d.name, "_Mileage", dec(km, 3), "_OverspeedCount", overspeed, "_StopCount", stops, "_AlarmCount", alarms);
 	}
 
 	private static Map<String, Object> run(List<Fix> w, int[] r) {
@@ -378,8 +368,7 @@ public class PlatformServer {
 	}
 
 	private static Map<String, Object> fence(Fence f) {
-		return map("_GeofenceID", f.id, "_DeviceID", f.device, "_GeofenceName", f.name, "_GeofenceDesc", f.desc, "_Radius", f.radius,
-				"_Latitude", dec(f.lat, 6), "_Longitude", dec(f.lng, 6), "_CreateTime", fmt(f.created));
+		return map("_GeofenceID", f.id, "_GeofenceName", f.name, "_Radius", f.radius, "_Latitude", dec(f.lat, 6), "_Longitude", dec(f.lng, 6));
 	}
 
 	private static final Pattern HHMM = Pattern.compile("(\\d{1,2}):(\\d{2})(:\\d{2})?");
