@@ -62,6 +62,15 @@ public final class Platform {
         }
     }
 
+    /** Runs the main looper until the app's request queue holds no request that is not answered. */
+    public static void settle() {
+        waitFor(() -> {
+            int[] open = {0};
+            TeldariaApplicaiton.getInstance().getRequestQueue().cancelAll(r -> ++open[0] < 0);
+            return open[0] == 0;
+        });
+    }
+
     /** Runs a request of the app's network classes and returns its reply: success or error. */
     public static PathMap call(java.util.function.Consumer<ResponseCallback> request) {
         final AtomicReference<PathMap> reply = new AtomicReference<>();

@@ -93,7 +93,7 @@ public class HomeScreenTest extends SessionTest {
             PrefsHelper.putString2(home, "_KEY_SELECT_HOME_PAGE", home.getString(R.string.text_monitoring_page));
             controller.pause().stop().restart().start().resume();
             assertFalse(map.isHidden());
-            shadowOf(Looper.getMainLooper()).idle();
+            Platform.settle(); // the reload of the resume, which sets the next one going
             Platform.post("Device/Report", "{\"DeviceID\":1,\"Lat\":22.5379,\"Lng\":114.0567,\"Speed\":40,\"Course\":90}");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             Platform.waitFor(() -> icon(home, 1) == R.drawable.car_green);

@@ -28,7 +28,6 @@ import com.teldaria.OptionLists;
 import com.teldaria.Platform;
 import com.teldaria.R;
 import com.teldaria.SessionTest;
-import com.teldaria.TeldariaApplicaiton;
 import com.teldaria.config.account.SessionStore;
 import com.teldaria.network.DataRequest;
 import com.teldaria.network.PathMap;
@@ -151,7 +150,7 @@ public class VehicleMapTest extends SessionTest {
                 DateUtils.formatMillis(DateUtils.parseToMillis(end, "yyyy-MM-dd HH:mm:ss")), 0);
         assertTrue(all.size() > 100);
         a.findViewById(R.id.text_date_sure).performClick();
-        Platform.waitFor(() -> !busy());
+        Platform.settle();
         advance(1000);
         assertEquals(View.GONE, a.findViewById(R.id.history_date_select).getVisibility());
         assertEquals(4, line(a.bMap).size());
@@ -282,17 +281,10 @@ public class VehicleMapTest extends SessionTest {
         return key(r.getDouble("_Latitude"), r.getDouble("_Longitude"));
     }
 
-    /** True while the app's request queue holds a request not yet answered. */
-    private static boolean busy() {
-        int[] n = {0};
-        TeldariaApplicaiton.getInstance().getRequestQueue().cancelAll(r -> ++n[0] < 0);
-        return n[0] > 0;
-    }
-
     /** Moves the clock on, then lets the requests this started be answered. */
     private static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        Platform.waitFor(() -> !busy());
+        Platform.settle();
     }
 
     private static void play(BooleanSupplier done) {
