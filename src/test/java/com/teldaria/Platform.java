@@ -45,12 +45,18 @@ public final class Platform {
         }
     }
 
-    /** Runs the main looper until the condition holds; fails after 10 s. */
+    /**
+     * Runs the main looper until the condition holds and the app's request queue holds no request
+     * that is not answered (replies are read on Volley's threads before the screen shows them);
+     * fails after 10 s.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
+            int[] open = {0};
+            TeldariaApplicaiton.getInstance().getRequestQueue().cancelAll(r -> ++open[0] < 0);
+            if (open[0] == 0 && condition.getAsBoolean()) {
                 return;
             }
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -62,13 +68,9 @@ public final class Platform {
         }
     }
 
-    /** Runs the main looper until the app's request queue holds no request that is not answered. */
+    /** Runs the main looper until every request of the app is answered. */
     public static void settle() {
-        waitFor(() -> {
-            int[] open = {0};
-            TeldariaApplicaiton.getInstance().getRequestQueue().cancelAll(r -> ++open[0] < 0);
-            return open[0] == 0;
-        });
+        waitFor(() -> true);
     }
 
     /** Runs a request of the app's network classes and returns its reply: success or error. */

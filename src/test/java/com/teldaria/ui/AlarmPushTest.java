@@ -65,7 +65,6 @@ public class AlarmPushTest {
         Platform.post("Device/Alarm", "{\"DeviceID\":2,\"AlarmType\":1}");
         list.performItemClick(null, 0, 0);
         Platform.waitFor(() -> rows(list) == 20 && "SOS".equals(row(list, 0, R.id.tv_alarm_text)));
-        Platform.settle(); // the rows fill on Volley's thread before the list ends its refresh
         assertEquals("Truck 02", row(list, 0, R.id.tv_device_name));
 
         int total = 0;
