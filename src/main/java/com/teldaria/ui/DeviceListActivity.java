@@ -788,6 +788,8 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
                             R.layout.item_list_device);
                     deviceList.setAdapter(deviceAdapter);
                 } else {
+                    // A tab's lists are refilled first, as the adapter may be showing them.
+                    groupDevicesByStatus();
                     deviceAdapter.notifyDataSetChanged();
                 }
                 // Every group is opened again after each load.

@@ -132,6 +132,8 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                         deviceAdapter = new GroupedCarAdapter(getActivity(), deviceGroups, deviceList, R.layout.expandablelistview_groups, R.layout.item_list_device);
                         deviceListView.setAdapter(deviceAdapter);
                     } else {
+                        // A tab's lists are refilled first, as the adapter may be showing them.
+                        countDevices();
                         deviceAdapter.notifyDataSetChanged();
                     }
                     // Every group is expanded after each load, so the list never opens collapsed.

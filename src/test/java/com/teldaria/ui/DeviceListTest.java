@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -20,7 +21,6 @@ import com.teldaria.TeldariaApplicaiton;
 import com.teldaria.bean.OutlineElement;
 import com.teldaria.network.PathMap;
 import com.teldaria.ui.adapter.OutlineAdapter;
-import com.teldaria.util.DeviceUtils;
 import com.teldaria.util.PrefsHelper;
 
 import org.junit.After;
@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import platform.PlatformServer;
 
@@ -46,8 +47,7 @@ public class DeviceListTest extends SessionTest {
     @Before
     @After
     public void clearSelection() {
-        new OutlineAdapter(RuntimeEnvironment.getApplication(), R.layout.outline, new ArrayList<>()).setSelectedItem(null);
-        DeviceUtils.statusNone = -1;
+        OutlineAdapter.clearSelection();
     }
 
     @Test
@@ -73,13 +73,13 @@ public class DeviceListTest extends SessionTest {
         segment(list, 0);
         ((EditText) list.findViewById(R.id.et_search)).setText("02");
         assertEquals("[[Truck 02], []]", shown(devices));
-        segment(list, 0);
+        segment(list, 1);
 
-        // a branch opens below its row with its own children, and shows its vehicles
+        // a branch opens below its row with its own children, and shows its vehicles under the tab
         tree.performItemClick(null, 2, 2);
         Platform.waitFor(() -> tree.getAdapter().getCount() == 4 && shown(devices).contains("Truck 03"));
         assertEquals("[0:Demo Fleet(2/3), 1:Futian Branch(0/1), 1:Nanshan Branch(2/2), 2:Shekou Team(0/0)]", rows(tree).toString());
-        assertEquals("[[Truck 03], [Van 02]]", shown(devices));
+        assertEquals("[[Truck 03], [Van 02]]", laidOut(devices));
         tree.performItemClick(null, 2, 2);
         assertEquals(3, tree.getAdapter().getCount());
     }
@@ -126,6 +126,37 @@ public class DeviceListTest extends SessionTest {
         }
     }
 
+    @Test
+    public void listHomePageShowsThePickedAccountUnderTheTabAndForgetsItWithTheSession() {
+        PrefsHelper.putString2(RuntimeEnvironment.getApplication(), "_KEY_SELECT_HOME_PAGE", "Vehicle list");
+        HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
+        ListView tree = home.findViewById(R.id.user_list);
+        ExpandableListView devices = home.findViewById(R.id.device_lv_list);
+        Platform.waitFor(() -> tree.getAdapter() != null && tree.getAdapter().getCount() == 3 && devices.getExpandableListAdapter() != null);
+        segment(home, 1);
+        tree.performItemClick(null, 2, 2);
+        Platform.waitFor(() -> shown(devices).contains("Truck 03"));
+        assertEquals("[[Truck 03], [Van 02]]", laidOut(devices));
+
+        // the pick of demo's session is not nanshan's
+        tree.performItemClick(null, 1, 1);
+        Platform.waitFor(() -> !shown(devices).contains("Truck 03"));
+        home.findViewById(R.id.linear_exit_text).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ((EditText) login.findViewById(R.id.et_account)).setText("nanshan");
+        ((EditText) login.findViewById(R.id.et_password)).setText("123456");
+        login.findViewById(R.id.btn_login).performClick();
+        Platform.waitFor(() -> shadowOf(login).getNextStartedActivity() != null);
+        HomeActivity2 again = Robolectric.buildActivity(HomeActivity2.class).setup().get();
+        again.findViewById(R.id.devices).performClick();
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
+        ExpandableListView nanshan = list.findViewById(R.id.device_lv_list);
+        Platform.waitFor(() -> nanshan.getExpandableListAdapter() != null);
+        assertEquals("All(2),Online(2),Offline(0)", segments(list));
+        assertEquals("[[Truck 03], [Van 02]]", laidOut(nanshan));
+    }
+
     /** The seed's server with a third level in the account tree: a team, without vehicles, under Nanshan. */
     private static void startWithATeamUnderNanshan() throws Exception {
         Path seed = Files.createTempFile("seed", ".json");
@@ -164,6 +195,22 @@ public class DeviceListTest extends SessionTest {
             List<String> names = new ArrayList<>();
             for (int c = 0; c < a.getChildrenCount(g); c++) names.add(((PathMap) a.getChild(g, c)).getString("Name"));
             groups.add(names);
+        }
+        return groups.toString();
+    }
+
+    /** The rows the list lays out, by group, as a user sees them. */
+    static String laidOut(ExpandableListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        List<List<String>> groups = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            long packed = list.getExpandableListPosition(list.getFirstVisiblePosition() + i);
+            if (ExpandableListView.getPackedPositionType(packed) == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
+                groups.add(new ArrayList<>());
+            } else {
+                groups.get(groups.size() - 1).add(((TextView) list.getChildAt(i).findViewById(R.id.tv_device_name)).getText().toString());
+            }
         }
         return groups.toString();
     }

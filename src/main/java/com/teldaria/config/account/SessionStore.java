@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.teldaria.model.User;
+import com.teldaria.ui.adapter.OutlineAdapter;
 
 public class SessionStore {
 
@@ -58,6 +59,7 @@ public class SessionStore {
                 .remove("_USER_LOGIN_NAME").remove("_USER_LOGIN_TYPE").remove("_USER_LOGIN_DATE")
                 .remove("_USER_TOKEN").remove("_USER_STATUS")
                 .commit();
+        OutlineAdapter.clearSelection();
     }
 
     public static boolean isTokenValid(String token) {

@@ -71,6 +71,16 @@ public class OutlineAdapter extends BaseAdapter {
     }
 
     /**
+     * Forgets the selection when a session ends, so the next account's lists start from its own
+     * root.
+     */
+    public static void clearSelection() {
+        selectedItem = null;
+        selectedId = null;
+        DeviceUtils.statusNone = -1;
+    }
+
+    /**
      * Returns the selected element's user id, or -1 when nothing is selected, after writing that
      * value to DeviceUtils.statusNone. With a selection it also loads the session user, sets its
      * userId and saves it back, so every call writes the session store.
