@@ -59,6 +59,7 @@ public class DeviceListTest extends SessionTest {
         ListView tree = list.findViewById(R.id.user_list);
         ExpandableListView devices = list.findViewById(R.id.device_lv_list);
         Platform.waitFor(() -> tree.getAdapter() != null && tree.getAdapter().getCount() == 3 && devices.getExpandableListAdapter() != null);
+        assertEquals(list.getString(R.string.text_car_list), text(list, R.id.text_title_center));
         // the root is the user's own record (LoginID = UserId), then its direct children
         assertEquals("[0:Demo Fleet(2/3), 1:Futian Branch(0/1), 1:Nanshan Branch(2/2)]", rows(tree).toString());
         assertEquals("Account:Demo Fleet(2/3)", ((TextView) list.findViewById(R.id.this_text)).getText().toString());
