@@ -145,10 +145,8 @@ public class DeviceListTest extends SessionTest {
         home.findViewById(R.id.linear_exit_text).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        ((EditText) login.findViewById(R.id.et_account)).setText("nanshan");
-        ((EditText) login.findViewById(R.id.et_password)).setText("123456");
-        login.findViewById(R.id.btn_login).performClick();
-        Platform.waitFor(() -> shadowOf(login).getNextStartedActivity() != null);
+        LaunchLoginTest.login(login, "nanshan", "123456");
+        LaunchLoginTest.next(login);
         HomeActivity2 again = Robolectric.buildActivity(HomeActivity2.class).setup().get();
         again.findViewById(R.id.devices).performClick();
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();

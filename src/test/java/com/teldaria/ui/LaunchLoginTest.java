@@ -81,7 +81,7 @@ public class LaunchLoginTest {
         return shadowOf(splash).getNextStartedActivity();
     }
 
-    private static void login(LoginActivity login, String name, String pass) {
+    static void login(LoginActivity login, String name, String pass) {
         ((EditText) login.findViewById(R.id.et_account)).setText(name);
         ((EditText) login.findViewById(R.id.et_password)).setText(pass);
         login.findViewById(R.id.btn_login).performClick();
