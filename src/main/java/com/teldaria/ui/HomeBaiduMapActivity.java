@@ -288,10 +288,11 @@ public class HomeBaiduMapActivity extends BaiduMapBaseActivity implements
 			public void onSuccess(PathMap response) {
 				LogUtils.e("请求成功");
 				// The old list is cleared before the empty check, so an empty or missing "Item"
-				// list returns without messaging the handler.
+				// list reaches the handler as a failed load: the map is emptied and polling goes on.
 				list.clear();
 				List<PathMap> temp = response.getList("Item", PathMap.class);
 				if (temp == null || temp.size() == 0) {
+					uiHandler.sendEmptyMessage(GET_MONITOR_LIST_FAIL);
 					return;
 				}
 				list.addAll(temp);
@@ -322,9 +323,10 @@ public class HomeBaiduMapActivity extends BaiduMapBaseActivity implements
 				break;
 			case R.id.map_btnleft:
 				// currentIndex is 1-based and wraps around. With 3 vehicles at index 1, prev moves
-				// to 3 and shows map key 2; next from 3 moves back to 1 and shows key 0.
+				// to 3 and shows map key 2; next from 3 moves back to 1 and shows key 0. An index
+				// left past the end by a refresh with fewer vehicles counts as the end.
 				if (idIndexMap.size() > 0) {
-					if (currentIndex == 1) {
+					if (currentIndex == 1 || currentIndex > idIndexMap.size()) {
 						currentIndex = idIndexMap.size();
 					} else {
 						currentIndex = currentIndex - 1;
@@ -334,7 +336,7 @@ public class HomeBaiduMapActivity extends BaiduMapBaseActivity implements
 				break;
 			case R.id.map_btnright:
 				if (idIndexMap.size() > 0) {
-					if (currentIndex == idIndexMap.size()) {
+					if (currentIndex >= idIndexMap.size()) {
 						currentIndex = 1;
 					} else {
 						currentIndex = currentIndex + 1;

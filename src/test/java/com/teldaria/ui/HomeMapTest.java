@@ -24,6 +24,7 @@ import com.teldaria.OptionLists;
 import com.teldaria.Platform;
 import com.teldaria.R;
 import com.teldaria.SessionTest;
+import com.teldaria.TeldariaApplicaiton;
 import com.teldaria.network.PathMap;
 
 import org.junit.Test;
@@ -31,9 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeMapTest extends SessionTest {
@@ -118,6 +125,45 @@ public class HomeMapTest extends SessionTest {
         assertEquals(22.5331, marker(map, 1).getPosition().latitude, 0.01);
     }
 
+    /** The Baidu vehicle screen: a reply with no vehicles, then fewer vehicles than the one shown; it goes on refreshing and stepping. */
+    @Test
+    public void baiduVehicleScreenFollowsRepliesWithNoneOrFewerVehicles() throws Exception {
+        String platform = TeldariaApplicaiton.getInstance().serverUrl;
+        HttpServer none = noVehicles();
+        HomeBaiduMapActivity a = Robolectric.buildActivity(HomeBaiduMapActivity.class, new Intent()).setup().get();
+        Platform.settle();
+        assertEquals(a.getString(R.string.text_no_data), ShadowToast.getTextOfLatestToast());
+        TeldariaApplicaiton.getInstance().serverUrl = platform;
+        none.stop(0);
+        reload(() -> a.bMap.getOverlays().size() == 6);
+        for (int i = 0; i < 4; i++) a.findViewById(R.id.map_btnright).performClick();
+        assertEquals("Van 02", popup(a, R.id.tv_device_name));
+        Platform.login("nanshan"); // the branch account: Truck 03 and Van 02
+        reload(() -> a.bMap.getOverlays().size() == 2);
+        a.findViewById(R.id.map_btnright).performClick();
+        assertEquals("Truck 03", popup(a, R.id.tv_device_name));
+    }
+
+    /** Runs the clock to the next refresh (10 s) and waits for its reply to be shown. */
+    private static void reload(BooleanSupplier shown) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Platform.waitFor(shown);
+    }
+
+    /** A platform that answers success with no vehicles, as for an account without any; the app is pointed at it. */
+    private static HttpServer noVehicles() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = "{\"State\":0,\"Item\":[]}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        TeldariaApplicaiton.getInstance().serverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return server;
+    }
+
     /** Taps the open info window at a fraction of its width and height, through the map's wrapper as a finger would. */
     static void tapPopup(android.app.Activity a, GoogleMap map, float fx, float fy) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -150,7 +196,7 @@ public class HomeMapTest extends SessionTest {
         return null;
     }
 
-    private static String popup(HomeActivity2 home, int id) {
+    private static String popup(android.app.Activity home, int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
     }
 }
