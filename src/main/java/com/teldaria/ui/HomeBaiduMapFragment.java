@@ -174,27 +174,18 @@ public class HomeBaiduMapFragment extends BaiduMapBaseFragment implements View.O
                                 }
 
                                 Marker marker;
-                                if (!isEmpty) {
-                                    if (list.size() < num) {
-                                        for (int j = list.size(); j < num; j++) {
-                                            markerList.get(j).remove();
-                                        }
-                                    } else if (list.size() > num) {
-                                        for (int j = num; j < list.size(); j++) {
-                                            bAddOverlay(lat, lon, index, -(float) course, bundle);
-                                        }
-                                    }
-
-                                    // Reuses the marker at the same position, replacing its icon,
-                                    // data bundle, position and rotation.
-                                    marker = markerList.get(i);
+                                if (count < num) {
+                                    // Reuses the marker at the same position (counted like the
+                                    // pathMapIds keys), replacing its icon, data bundle, position
+                                    // and rotation.
+                                    marker = markerList.get(count);
                                     marker.setIcon(BitmapDescriptorFactory.fromResource(index));
                                     marker.setExtraInfo(bundle);
                                     marker.setPosition(new LatLng(lat, lon));
                                     marker.setRotate(-(float) course);
                                 } else {
-                                    // On the first load, or when no markers remain, a new overlay
-                                    // is created for each vehicle.
+                                    // On the first load, or past the markers that remain, a new
+                                    // overlay is created for the vehicle.
                                     marker = bAddOverlay(lat, lon, index, -(float) course, bundle);
                                 }
 
@@ -210,6 +201,10 @@ public class HomeBaiduMapFragment extends BaiduMapBaseFragment implements View.O
                             }
                         }
 
+                        // Markers left over from a longer earlier load come off the map.
+                        for (int j = count; j < num; j++) {
+                            markerList.get(j).remove();
+                        }
                         // The new marker list replaces the old one only after the whole loop
                         // succeeds.
                         markerList.clear();
@@ -286,9 +281,10 @@ public class HomeBaiduMapFragment extends BaiduMapBaseFragment implements View.O
                 break;
             case R.id.map_btnright: //车辆信息弹出框中 右切换
                 // Steps forward with wrap-around; for example, with 3 ids and currentIndex 3 it
-                // goes to 1 and reads key 0.
+                // goes to 1 and reads key 0. A currentIndex left past the end by a reload with
+                // fewer vehicles wraps the same way.
                 if (pathMapIds.size() > 0) {
-                    if (currentIndex == pathMapIds.size()) {
+                    if (currentIndex >= pathMapIds.size()) {
                         currentIndex = 1;
                     } else {
                         currentIndex++;
@@ -372,11 +368,12 @@ public class HomeBaiduMapFragment extends BaiduMapBaseFragment implements View.O
             @Override
             public void onSuccess(PathMap response) {
                 LogUtils.e("请求成功");
-                // With a missing or empty Item array, list is left empty and no message is sent,
-                // so handler does not run for that response.
+                // With a missing or empty Item array, list is left empty and handler takes it as a
+                // failed load, so the map is emptied, the dialog closes and polling goes on.
                 list.clear();
                 List<PathMap> data = response.getList("Item", PathMap.class);
                 if (data == null || data.size() == 0) {
+                    handler.sendEmptyMessage(GET_MONITOR_LIST_FAIL);
                     return;
                 }
 
@@ -519,10 +516,11 @@ public class HomeBaiduMapFragment extends BaiduMapBaseFragment implements View.O
                 upY = currentY;
                 Log.i("HomeBaiduMapFragment", "滑动参值 x1=" + downX + "; x2=" + upX);
                 // Exactly equal down and up x counts as a tap and steps backward with wrap-around;
-                // for example, with 3 ids and currentIndex 1 it goes to 3 and reads key 2.
+                // for example, with 3 ids and currentIndex 1 it goes to 3 and reads key 2. A
+                // currentIndex left past the end by a reload with fewer vehicles goes to the last.
                 if (downX == upX) {//点击: 上一辆车
                     if (pathMapIds.size() > 0) {
-                        if (currentIndex == 1) {
+                        if (currentIndex == 1 || currentIndex > pathMapIds.size()) {
                             currentIndex = pathMapIds.size();
                         } else {
                             currentIndex--;

@@ -1,6 +1,7 @@
 package com.teldaria.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
@@ -142,6 +144,31 @@ public class HomeMapTest extends SessionTest {
         reload(() -> a.bMap.getOverlays().size() == 2);
         a.findViewById(R.id.map_btnright).performClick();
         assertEquals("Truck 03", popup(a, R.id.tv_device_name));
+    }
+
+    /** The Baidu home map: a reply with no vehicles, then more, then fewer. */
+    @Test
+    public void baiduHomeMapFollowsRepliesWithNoneMoreOrFewerVehicles() throws Exception {
+        String platform = TeldariaApplicaiton.getInstance().serverUrl;
+        HttpServer none = noVehicles();
+        HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
+        Platform.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        TeldariaApplicaiton.getInstance().serverUrl = platform;
+        none.stop(0);
+        BaiduMap map = ((HomeBaiduMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.fl_content)).bMap;
+        Platform.login("nanshan");
+        reload(() -> map.getOverlays().size() == 2);
+        Platform.login("demo");
+        reload(() -> map.getOverlays().size() == 6);
+        for (int i = 0; i < 3; i++) home.findViewById(R.id.map_btnright).performClick();
+        assertEquals("Truck 03", popup(home, R.id.tv_device_name));
+        Platform.login("nanshan");
+        reload(() -> map.getOverlays().size() == 2);
+        View left = home.findViewById(R.id.map_btnleft);
+        left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals("Van 02", popup(home, R.id.tv_device_name));
     }
 
     /** Runs the clock to the next refresh (10 s) and waits for its reply to be shown. */
