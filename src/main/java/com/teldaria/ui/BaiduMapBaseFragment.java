@@ -579,17 +579,18 @@ public class BaiduMapBaseFragment extends Fragment implements View.OnClickListen
 
 	/**
 	 * Stops location, disables the location layer and destroys the map, then nulls bMapView so
-	 * MyLocationListener and the other lifecycle callbacks stop touching it.
+	 * MyLocationListener and the other lifecycle callbacks stop touching it. A fragment destroyed
+	 * before rootMapAddView ran has no map and nothing to stop.
 	 */
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		if (bMapView != null) {
 			mLocationClient.stop();
+			bMap.setMyLocationEnabled(false);// 关闭定位图层
+			bMapView.onDestroy();
+			bMapView = null;
 		}
-		bMap.setMyLocationEnabled(false);// 关闭定位图层
-		bMapView.onDestroy();
-		bMapView = null;
 	}
 
 	/**

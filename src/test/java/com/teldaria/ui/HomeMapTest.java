@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,7 +147,7 @@ public class HomeMapTest extends SessionTest {
         assertEquals("Truck 03", popup(a, R.id.tv_device_name));
     }
 
-    /** The Baidu home map: a reply with no vehicles, then more, then fewer. */
+    /** The Baidu home map: a reply with no vehicles, then more, then fewer; and the page destroyed before its map was made. */
     @Test
     public void baiduHomeMapFollowsRepliesWithNoneMoreOrFewerVehicles() throws Exception {
         String platform = TeldariaApplicaiton.getInstance().serverUrl;
@@ -169,6 +170,10 @@ public class HomeMapTest extends SessionTest {
         left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals("Van 02", popup(home, R.id.tv_device_name));
+
+        ActivityController<HomeActivity2> restored = Robolectric.buildActivity(HomeActivity2.class).create();
+        restored.get().getSupportFragmentManager().beginTransaction().add(R.id.fl_content, new HomeBaiduMapFragment()).commitNow();
+        restored.destroy();
     }
 
     /** Runs the clock to the next refresh (10 s) and waits for its reply to be shown. */
