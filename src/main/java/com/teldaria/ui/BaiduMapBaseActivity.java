@@ -501,7 +501,7 @@ public class BaiduMapBaseActivity extends FragmentActivity implements
   }
 
   protected PathMap getMarkeExtraInfo() {
-    if (infoData == null && lastMarker != null) {
+    if (infoData == null && lastMarker != null && lastMarker.getExtraInfo() != null) {
       return (PathMap) (lastMarker.getExtraInfo()
           .getSerializable("data"));
     } else {

@@ -75,7 +75,7 @@ public class BaiduMapBaseFragment extends Fragment implements View.OnClickListen
 	protected BDLocationListener myListener;
 	/**
 	 * Options of the most recently added marker; getMarkeExtraInfo falls back to its extra info
-	 * before any popup has been shown.
+	 * (null when it was added without one) before any popup has been shown.
 	 */
 	private MarkerOptions markerOptions;
 	/**
@@ -248,7 +248,7 @@ public class BaiduMapBaseFragment extends Fragment implements View.OnClickListen
 	 * @return
 	 */
 	protected PathMap getMarkeExtraInfo() {
-		if (markerInfo == null && markerOptions != null) {
+		if (markerInfo == null && markerOptions != null && markerOptions.getExtraInfo() != null) {
 			Bundle bundle = markerOptions.getExtraInfo();
 			return (PathMap) bundle.getSerializable("data");
 		}
