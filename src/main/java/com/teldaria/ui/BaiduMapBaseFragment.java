@@ -89,9 +89,9 @@ public class BaiduMapBaseFragment extends Fragment implements View.OnClickListen
 	 */
 	private Marker marker;
 	/**
-	 * Coordinates of the last location fix, null until MyLocationListener receives one.
+	 * Coordinates of the last location fix, 0 until MyLocationListener receives one.
 	 */
-	protected Double latitudePosition, longitudePosition;
+	protected Double latitudePosition = 0.0, longitudePosition = 0.0;
 	private BDLocation lastLocation;
 
 	/**
