@@ -62,9 +62,8 @@ public class TrackingBmapActivity extends BaiduMapBaseActivity implements View.O
 
     /**
      * Network callbacks hand their results to this main-thread handler as messages. Only
-     * GET_MONITOR_LIST_SUCC does map work. GET_LIST_FAIL only reaches the dialog dismissal and
-     * schedules no refresh, so after a failure polling stays stopped until onResume requests
-     * again.
+     * GET_MONITOR_LIST_SUCC does map work. GET_LIST_FAIL only schedules the next poll and reaches
+     * the dialog dismissal, so one failed poll does not stop live tracking.
      */
     private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -118,9 +117,12 @@ public class TrackingBmapActivity extends BaiduMapBaseActivity implements View.O
                         }
                     }
                     showStatusInfo(gpsInfo);
-                    // Scheduled only after a successful update, so each completed poll queues at
-                    // most one refreshTask.
+                    // Scheduled once per completed poll, so each poll queues at most one
+                    // refreshTask.
                     scheduleRefresh(); //查询下次位置
+                    break;
+                case GET_LIST_FAIL:
+                    scheduleRefresh();
                     break;
                 }
             // progressDialog is created in readIntentExtras during onCreate, which runs before any

@@ -29,6 +29,7 @@ import com.teldaria.Platform;
 import com.teldaria.R;
 import com.teldaria.SessionTest;
 import com.teldaria.config.account.SessionStore;
+import com.teldaria.model.User;
 import com.teldaria.network.DataRequest;
 import com.teldaria.network.PathMap;
 import com.teldaria.util.DateUtils;
@@ -83,6 +84,22 @@ public class VehicleMapTest extends SessionTest {
         TrackingBmapActivity b = open(TrackingBmapActivity.class, monitorRecord(2));
         Platform.waitFor(() -> b.markInfo.size() > 0);
         assertEquals(Arrays.asList(R.drawable.icons_gz4), icons(b.bMap));
+    }
+
+    @Test
+    public void baiduTrackingGoesOnAfterAPollTheServerRefuses() throws Exception {
+        TrackingBmapActivity a = open(TrackingBmapActivity.class, monitorRecord(2));
+        Platform.waitFor(() -> a.markInfo.size() > 0);
+        User user = SessionStore.loadUser();
+        String token = user.token;
+        user.token = "expired";
+        SessionStore.saveUser(user);
+        advance(10000);
+        user.token = token;
+        SessionStore.saveUser(user);
+        report(2, 22.5279, 113.9316, 30, null);
+        advance(10000);
+        assertEquals(2, line(a.bMap).size());
     }
 
     @Test
