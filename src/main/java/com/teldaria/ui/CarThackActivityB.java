@@ -1,6 +1,7 @@
 /*
- * Shows a Baidu map from the car-track layout with scale and zoom controls enabled.
- * locationLLLocation moves the camera to a point at a fixed zoom of 15.
+ * Shows a Baidu map from the car-track layout with scale and zoom controls enabled, and forwards
+ * resume, pause and destroy to the map view. locationLLLocation moves the camera to a point at a
+ * fixed zoom of 15.
  */
 package com.teldaria.ui;
 
@@ -63,5 +64,23 @@ public class CarThackActivityB extends MainBaseActivitty {
         mapView.showScaleControl(true);
         mapView.showZoomControls(true);
         
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 }
