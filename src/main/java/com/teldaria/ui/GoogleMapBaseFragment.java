@@ -214,6 +214,10 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 					} 
 				} catch (Exception e) {
 				}
+            	  // A shorter list than the last one brings the step buttons' position back onto it.
+            	  if (currentIndex > indexToIdMap.size()) {
+            		  currentIndex = indexToIdMap.size();
+            	  }
             	  
 	              break;
               case 1:

@@ -164,6 +164,10 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 					lastLatitude = latitude;
 					lastLongitude = longitude;
 				}
+				// A shorter list than the last one brings the arrow position back onto it.
+				if (currentIndex > indexToIdMap.size()) {
+					currentIndex = indexToIdMap.size();
+				}
 
 				// In mode 2 showLocation gets the last vehicle's position with 10.0F. If a vehicle
 				// was chosen by the launching intent or the arrow buttons, its popup is opened

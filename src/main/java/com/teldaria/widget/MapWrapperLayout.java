@@ -142,7 +142,7 @@ public class MapWrapperLayout extends RelativeLayout {
                         && 0 <= x && x <= infoWindow.getWidth() / 2)) {//顶部悬窗位置范围
                     onViewClick(topWindow.getId());
                 } else if (0 <= y && y <= infoWindow.getHeight() / 2//车辆信息窗口位置范围
-                        && 0 <= x && x >= infoWindow.getWidth() / 3) {
+                        && 0 <= x && x >= infoWindow.getWidth() / 3 && x <= infoWindow.getWidth()) {
                     onViewClick(carInfoWindow.getId());
                 }
             }

@@ -1,9 +1,11 @@
 package com.teldaria.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -116,6 +118,28 @@ public class HomeMapTest extends SessionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Platform.waitFor(() -> marker(map, 1).getIcon().getResId() == R.drawable.car_blue);
         assertEquals(22.5331, marker(map, 1).getPosition().latitude, 0.01);
+    }
+
+    @Test
+    public void googleHomeMapsStepWithinAShorterListAndTakeNoTapBesideThePopup() throws Exception {
+        OptionLists.mapTypeIndex = 1;
+        Activity[] screens = {Robolectric.buildActivity(HomeActivity2.class).setup().get(), Robolectric.buildActivity(HomeGoogleMapActivity.class).setup().get()};
+        for (Activity a : screens) {
+            GoogleMap map = googleMap(a);
+            Platform.waitFor(() -> map.getMarkers().size() == 6);
+            for (int i = 0; i < 5; i++) a.findViewById(R.id.map_btnright).performClick();
+        }
+        // the list shrinks: the session becomes sub-account nanshan's, which has 2 vehicles
+        Platform.login("nanshan");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        for (Activity a : screens) {
+            Platform.waitFor(() -> googleMap(a).getMarkers().size() == 2);
+            a.findViewById(R.id.map_btnright).performClick();
+            assertEquals("Truck 03", ((TextView) a.findViewById(R.id.tv_device_name)).getText().toString());
+            // beside the window, level with its car info icon
+            tapPopup(a, googleMap(a), 1.5f, 1 / 4f);
+            assertNull(shadowOf(a).getNextStartedActivity());
+        }
     }
 
     /** Taps the open info window at a fraction of its width and height, through the map's wrapper as a finger would. */
