@@ -155,7 +155,7 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 	@SuppressLint("HandlerLeak")
 	Handler messageHandler = new Handler(){
 		public void handleMessage(Message msg) {
-            // 0 means records were loaded and 1 means the request failed.
+            // 0 means records were loaded and 1 means the request failed or found no vehicles.
             switch(msg.what){
               case 0:
             	  // googleMap.clear() removes every marker from the map, so markerList is emptied
@@ -775,12 +775,13 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 			@Override
 			public void onSuccess(PathMap response) {
 				LogUtils.e("请求成功");
-				// The list is cleared before the empty check, so an empty response leaves the
-				// previous markers on the map, sends no message and schedules no further refresh.
 				pathMapList.clear();
 
 				List<PathMap> tempList = response.getList("Item",PathMap.class);
+				// An empty list is handled as no data: message 1 clears the markers, closes the
+				// dialog and schedules the next refresh.
 				if(tempList == null || tempList.size() == 0){
+					messageHandler.sendEmptyMessage(1);
 					return;
 				}
 				

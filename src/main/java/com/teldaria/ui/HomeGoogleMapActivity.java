@@ -358,11 +358,13 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 				pathMaps.clear();
 				List list = map.getList("Item", PathMap.class);
 				// The Item list is copied into pathMaps before the message is sent, so the handler
-				// reads a filled list. An empty or absent list sends no message, so neither the
-				// markers nor the timer change until onResumeFragments calls initData again.
+				// reads a filled list. An empty or absent list is handled as a failure: no data is
+				// told, the markers are cleared and the next poll is scheduled.
 				if (list != null && list.size() != 0) {
 					pathMaps.addAll(list);
 					dataHandler.sendEmptyMessage(GET_MONITOR_LIST_SUCC);
+				} else {
+					dataHandler.sendEmptyMessage(GET_MONITOR_LIST_FAIL);
 				}
 
 			}
