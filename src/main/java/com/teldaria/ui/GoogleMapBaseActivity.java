@@ -266,7 +266,7 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 			locationManager.requestLocationUpdates(provider, 5 * 1000, 1, this);
 
 		}
-		// getLastKnownLocation may return null, and onLocationChanged then never fills mLocation.
+		// getLastKnownLocation may return null, and onLocationChanged then fills mLocation.
 		mLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		View mapView = getLayoutInflater().inflate(R.layout.basic_demo, null);
 
@@ -373,11 +373,13 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 	 */
 	@Override
 	public void onLocationChanged(Location location) {
-		// Only the coordinates are copied, and only into an object that already exists; without a
-		// last known fix every update is dropped.
+		// Only the coordinates are copied into an existing object; without a last known fix the
+		// first update becomes mLocation.
 		if (mLocation != null) {
 			mLocation.setLatitude(location.getLatitude());
 			mLocation.setLongitude(location.getLongitude());
+		} else {
+			mLocation = new Location(location);
 		}
 
 	}
@@ -422,6 +424,15 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the location updates that addGoogleMapView requested.
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
 	}
 
 	@Override

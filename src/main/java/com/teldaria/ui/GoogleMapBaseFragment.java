@@ -912,6 +912,8 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 		autoRefresh = false;
 		TeldariaApplicaiton.getInstance().cancelAll("GoogleMapFragment");
 		messageHandler.removeCallbacks(refreshTask);
+		// onResume registers the location updates again.
+		locationManager.removeUpdates(this);
 		
 		
 	}

@@ -1,6 +1,7 @@
 package com.teldaria.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -33,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -140,6 +144,31 @@ public class HomeMapTest extends SessionTest {
             tapPopup(a, googleMap(a), 1.5f, 1 / 4f);
             assertNull(shadowOf(a).getNextStartedActivity());
         }
+    }
+
+    @Test
+    public void googleMapsFollowThePhoneAndLetTheGpsGoWhenStoppedOrClosed() {
+        OptionLists.mapTypeIndex = 1;
+        ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        ActivityController<HomeActivity2> home = Robolectric.buildActivity(HomeActivity2.class).setup();
+        Fragment f = home.get().getSupportFragmentManager().findFragmentById(R.id.fl_content);
+        assertTrue(gps.getLocationUpdateListeners().contains(f));
+        home.pause().stop();
+        assertFalse(gps.getLocationUpdateListeners().contains(f));
+        home.restart().start().resume();
+        assertTrue(gps.getLocationUpdateListeners().contains(f));
+
+        // the phone has no fix when the map opens, then gets one
+        ActivityController<HomeGoogleMapActivity> single = Robolectric.buildActivity(HomeGoogleMapActivity.class).setup();
+        Location phone = new Location(LocationManager.GPS_PROVIDER);
+        phone.setLatitude(22.6);
+        phone.setLongitude(114.1);
+        gps.simulateLocation(phone);
+        shadowOf(Looper.getMainLooper()).idle();
+        single.get().findViewById(R.id.show_monitor_list_device).performClick();
+        assertEquals(22.6, googleMap(single.get()).getCameraPosition().target.latitude, 1e-6);
+        single.pause().stop().destroy();
+        assertFalse(gps.getLocationUpdateListeners().contains(single.get()));
     }
 
     /** Taps the open info window at a fraction of its width and height, through the map's wrapper as a finger would. */
