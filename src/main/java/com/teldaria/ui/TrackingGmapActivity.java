@@ -67,8 +67,8 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
     public static final int GET_LIST_FAIL = 1; // 获取数据失败
 
     /**
-     * Only GET_MONITOR_LIST_SUCC updates the map. GET_LIST_FAIL only dismisses the dialog and
-     * schedules no refresh, so after a failure the next poll comes from the next onResume.
+     * Only GET_MONITOR_LIST_SUCC updates the map. GET_LIST_FAIL dismisses the dialog and, while
+     * the screen is shown, schedules the next poll.
      */
     private Handler handler = new Handler() {
         @Override
@@ -105,6 +105,11 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
                     showInfoPopup(carMarker);
                     fillStatusInfo(gpsInfo);
                     scheduleRefresh(); //查询下次位置
+                    break;
+                case GET_LIST_FAIL:
+                    if (isResumed) {
+                        scheduleRefresh();
+                    }
                     break;
                 }
             if (progressDialog.isShowing()) {

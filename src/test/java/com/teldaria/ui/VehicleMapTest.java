@@ -103,6 +103,18 @@ public class VehicleMapTest extends SessionTest {
     }
 
     @Test
+    public void googleTrackingPollsOnAfterAFailedPoll() throws Exception {
+        TrackingGmapActivity a = open(TrackingGmapActivity.class, monitorRecord(2));
+        Platform.waitFor(() -> a.markInfo.size() > 0);
+        // the server restarts without the session, so the next poll fails (State 401); then the user logs in again
+        Platform.start();
+        advance(10000);
+        Platform.login("demo");
+        advance(10000);
+        assertEquals(2, a.mGoogleMap.getPolylines().get(0).getPoints().size());
+    }
+
+    @Test
     public void baiduFindCarPlansTheRouteFromThePhoneToTheCar() {
         System.setProperty("stubs.location", "22.530000,113.940000");
         TrackingBmapActivity t = open(TrackingBmapActivity.class, monitorRecord(2));
