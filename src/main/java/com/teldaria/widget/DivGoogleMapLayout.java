@@ -83,9 +83,10 @@ public class DivGoogleMapLayout extends RelativeLayout {
 			// 弹出窗口的的响应事件
 			if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
 				// Regions in info-view coordinates: a bottom strip as tall as the tracking view,
-				// split by x into tracking, history and setting; the area above that strip in the
-				// left half, for the address; and a test against the car info view's size, for car
-				// info. Only the first matching region is reported.
+				// split by x into tracking, history and setting by their summed widths; the area
+				// above that strip in the left half, for the address; and a test against the car
+				// info view's size, within the window's width, for car info. Only the first matching
+				// region is reported.
 				float x = motionEvent.getX();
 				float y = motionEvent.getY();
 				View trackingView = infoView.findViewById(R.id.tracking);// 查看实时跟踪
@@ -101,11 +102,11 @@ public class DivGoogleMapLayout extends RelativeLayout {
 					} 
 					 //历史追踪
 					 else if (x > trackingView.getWidth()
-							&& x < historyView.getWidth()) {
+							&& x < trackingView.getWidth() + historyView.getWidth()) {
 						broadCast(historyView.getId());
 					} 
-					 else if (x > historyView.getWidth()
-							&& x < settingView.getWidth()) {
+					 else if (x > trackingView.getWidth() + historyView.getWidth()
+							&& x < trackingView.getWidth() + historyView.getWidth() + settingView.getWidth()) {
 						broadCast(settingView.getId());
 					}
 				}else if(0 <= y && y < infoView.getHeight() - trackingView.getHeight()
@@ -113,7 +114,7 @@ public class DivGoogleMapLayout extends RelativeLayout {
 					//设备地址
 					broadCast(addrView.getId());
 				}else if(0 <= y && y<=carInfoView.getHeight()+30 &&
-						0 <= x && x>= carInfoView.getWidth()+30){
+						0 <= x && x>= carInfoView.getWidth()+30 && x <= infoView.getWidth()){
 					broadCast(carInfoView.getId());
 				}
 			}
