@@ -164,6 +164,10 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 					lastLatitude = latitude;
 					lastLongitude = longitude;
 				}
+				// A shorter list than the last one brings the arrow position back onto it.
+				if (currentIndex > indexToIdMap.size()) {
+					currentIndex = indexToIdMap.size();
+				}
 
 				// In mode 2 showLocation gets the last vehicle's position with 10.0F. If a vehicle
 				// was chosen by the launching intent or the arrow buttons, its popup is opened
@@ -354,11 +358,13 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 				pathMaps.clear();
 				List list = map.getList("Item", PathMap.class);
 				// The Item list is copied into pathMaps before the message is sent, so the handler
-				// reads a filled list. An empty or absent list sends no message, so neither the
-				// markers nor the timer change until onResumeFragments calls initData again.
+				// reads a filled list. An empty or absent list is handled as a failure: no data is
+				// told, the markers are cleared and the next poll is scheduled.
 				if (list != null && list.size() != 0) {
 					pathMaps.addAll(list);
 					dataHandler.sendEmptyMessage(GET_MONITOR_LIST_SUCC);
+				} else {
+					dataHandler.sendEmptyMessage(GET_MONITOR_LIST_FAIL);
 				}
 
 			}

@@ -2,9 +2,11 @@ package com.teldaria.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -12,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -194,6 +198,53 @@ public class HomeMapTest extends SessionTest {
         server.start();
         TeldariaApplicaiton.getInstance().serverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         return server;
+    }
+
+    @Test
+    public void googleHomeMapsStepWithinAShorterListAndTakeNoTapBesideThePopup() throws Exception {
+        OptionLists.mapTypeIndex = 1;
+        Activity[] screens = {Robolectric.buildActivity(HomeActivity2.class).setup().get(), Robolectric.buildActivity(HomeGoogleMapActivity.class).setup().get()};
+        for (Activity a : screens) {
+            GoogleMap map = googleMap(a);
+            Platform.waitFor(() -> map.getMarkers().size() == 6);
+            for (int i = 0; i < 5; i++) a.findViewById(R.id.map_btnright).performClick();
+        }
+        // the list shrinks: the session becomes sub-account nanshan's, which has 2 vehicles
+        Platform.login("nanshan");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        for (Activity a : screens) {
+            Platform.waitFor(() -> googleMap(a).getMarkers().size() == 2);
+            a.findViewById(R.id.map_btnright).performClick();
+            assertEquals("Truck 03", ((TextView) a.findViewById(R.id.tv_device_name)).getText().toString());
+            // beside the window, level with its car info icon
+            tapPopup(a, googleMap(a), 1.5f, 1 / 4f);
+            assertNull(shadowOf(a).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void googleMapsFollowThePhoneAndLetTheGpsGoWhenStoppedOrClosed() {
+        OptionLists.mapTypeIndex = 1;
+        ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        ActivityController<HomeActivity2> home = Robolectric.buildActivity(HomeActivity2.class).setup();
+        Fragment f = home.get().getSupportFragmentManager().findFragmentById(R.id.fl_content);
+        assertTrue(gps.getLocationUpdateListeners().contains(f));
+        home.pause().stop();
+        assertFalse(gps.getLocationUpdateListeners().contains(f));
+        home.restart().start().resume();
+        assertTrue(gps.getLocationUpdateListeners().contains(f));
+
+        // the phone has no fix when the map opens, then gets one
+        ActivityController<HomeGoogleMapActivity> single = Robolectric.buildActivity(HomeGoogleMapActivity.class).setup();
+        Location phone = new Location(LocationManager.GPS_PROVIDER);
+        phone.setLatitude(22.6);
+        phone.setLongitude(114.1);
+        gps.simulateLocation(phone);
+        shadowOf(Looper.getMainLooper()).idle();
+        single.get().findViewById(R.id.show_monitor_list_device).performClick();
+        assertEquals(22.6, googleMap(single.get()).getCameraPosition().target.latitude, 1e-6);
+        single.pause().stop().destroy();
+        assertFalse(gps.getLocationUpdateListeners().contains(single.get()));
     }
 
     /** Taps the open info window at a fraction of its width and height, through the map's wrapper as a finger would. */
