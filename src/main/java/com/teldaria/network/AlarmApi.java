@@ -44,7 +44,8 @@ public class AlarmApi {
 		};
 
 		// The success listener is null because results are delivered from parseNetworkResponse
-		// instead.
+		// instead; it hands the reply back as a success, which the null listener ignores (a null
+		// return would make Volley fail the request after the callback has run).
 		JsonRequest jsonRequest = new JsonRequest<PathMap>(Request.Method.POST, TeldariaApplicaiton.getInstance().serverUrl + "/Alarm/AlamListByUser",
 				path.json(), null, errorListener) {
 			@Override
@@ -57,10 +58,10 @@ public class AlarmApi {
 				switch (state) {
 					case 0:
 						callback.onSuccess(result);
-						return null;
+						return Response.success(result, null);
 					default:
 						callback.onError(new PathMap("{\"State\":" + state + ",\"msg\":\"else exception\"}"));
-						return null;
+						return Response.success(result, null);
 				}
 			}
 		};
@@ -104,10 +105,10 @@ public class AlarmApi {
 				switch (state) {
 					case 0:
 						callback.onSuccess(result);
-						return null;
+						return Response.success(result, null);
 					default:
 						callback.onError(new PathMap("{\"State\":" + state + ",\"msg\":\"else exception\"}"));
-						return null;
+						return Response.success(result, null);
 				}
 			}
 		};
@@ -148,10 +149,10 @@ public class AlarmApi {
 				switch (state) {
 					case 0:
 						callback.onSuccess(result);
-						return null;
+						return Response.success(result, null);
 					default:
 						callback.onError(new PathMap("{\"State\":" + state + ",\"msg\":\"else exception\"}"));
-						return null;
+						return Response.success(result, null);
 				}
 			}
 		};

@@ -61,8 +61,9 @@ public class ApiClient {
 					callback.onError(err);
 					break;
 				}
-				// The result travels only through the callback; no Response is returned.
-				return null;
+				// The result travels only through the callback; the reply is returned as a success,
+				// which the null listener ignores (null would make Volley fail the request).
+				return Response.success(data, null);
 			}
 		};
 		TeldariaApplicaiton.getInstance().addToRequestQueue(requestCode, tag);
@@ -107,7 +108,7 @@ public class ApiClient {
 					callback.onError(err);
 					break;
 				}
-				return null;
+				return Response.success(data, null);
 			}
 		};
 

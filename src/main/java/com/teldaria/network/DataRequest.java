@@ -69,7 +69,9 @@ public class DataRequest {
 					callback.onError(err);
 					break;
 				}
-				return null;
+				// A success for Volley, which the null listener ignores; null would make it fail
+				// the request after the callback has run.
+				return Response.success(data, null);
 			}
 		};
 		TeldariaApplicaiton.getInstance().addToRequestQueue(requestCode, tag);
@@ -116,7 +118,7 @@ public class DataRequest {
 					callback.onError(err);
 					break;
 				}
-				return null;
+				return Response.success(data, null);
 			}
 		};
 		TeldariaApplicaiton.getInstance().addToRequestQueue(requestCode, tag);
@@ -174,7 +176,7 @@ public class DataRequest {
 					callback.onError(err);
 					break;
 				}
-				return null;
+				return Response.success(data, null);
 			}
 		};
 		TeldariaApplicaiton.getInstance().addToRequestQueue(requestCode, tag);

@@ -48,7 +48,9 @@ public class DeviceApi {
 				}
 			}
 		};
-		// No success listener is given; parseNetworkResponse reports the result itself.
+		// No success listener is given; parseNetworkResponse reports the result itself and hands
+		// the reply back as a success, which the null listener ignores (a null return would make
+		// Volley fail the request after the callback has run).
 		JsonRequest request = new JsonRequest<PathMap>(
 				Request.Method.POST, TeldariaApplicaiton.getInstance().serverUrl + "Devices/Device",
 				path.json(), null, errorLister) {
@@ -76,7 +78,7 @@ public class DeviceApi {
 				} else {
 					callback.onError(new PathMap("{\"State\":998,\"msg\":\"token error\"}"));
 				}
-				return null;
+				return Response.success(result, null);
 			}
 		};
 		TeldariaApplicaiton.getInstance().addToRequestQueue(request, tag);
@@ -133,7 +135,7 @@ public class DeviceApi {
 				} else {
 					callback.onError(new PathMap("{\"State\":998,\"msg\":\"token error\"}"));
 				}
-				return null;
+				return Response.success(result, null);
 			}
 		};
 		TeldariaApplicaiton.getInstance().addToRequestQueue(request, tag);
@@ -188,7 +190,7 @@ public class DeviceApi {
 				} else {
 					callback.onError(new PathMap("{\"State\":998,\"msg\":\"token error\"}"));
 				}
-				return null;
+				return Response.success(result, null);
 			}
 		};
 		// Queued under tag, so the request shares that label with its log lines.

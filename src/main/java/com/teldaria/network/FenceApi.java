@@ -90,9 +90,10 @@ public class FenceApi {
 					PathMap err = new PathMap("{\"State\":998,\"msg\":\"token error\"}");
 					callback.onError(err);
 				}
-				// No Response object is produced, so the caller learns the result only from the
-				// callback calls above.
-				return null;
+				// The caller learns the result only from the callback calls above; the reply goes
+				// back to Volley as a success, which the null listener ignores (a null return would
+				// make Volley fail the request).
+				return Response.success(data, null);
 			}
 		};
 		TeldariaApplicaiton.getInstance().addToRequestQueue(requestCode, tag);
@@ -150,7 +151,7 @@ public class FenceApi {
 					PathMap err = new PathMap("{\"State\":998,\"msg\":\"token error\"}");
 					callback.onError(err);
 				}
-				return null;
+				return Response.success(data, null);
 			}
 		};
 		TeldariaApplicaiton.getInstance().addToRequestQueue(requestCode, tag);
@@ -208,7 +209,7 @@ public class FenceApi {
 					PathMap err = new PathMap("{\"State\":998,\"msg\":\"token error\"}");
 					callback.onError(err);
 				}
-				return null;
+				return Response.success(data, null);
 			}
 		};
 		TeldariaApplicaiton.getInstance().addToRequestQueue(requestCode, tag);
@@ -266,7 +267,7 @@ public class FenceApi {
 					PathMap err = new PathMap("{\"State\":998,\"msg\":\"token error\"}");
 					callback.onError(err);
 				}
-				return null;
+				return Response.success(data, null);
 			}
 		};
 		TeldariaApplicaiton.getInstance().addToRequestQueue(requestCode, tag);

@@ -59,7 +59,9 @@ public class ReportRequest {
 					callback.onError(err);
 					break;
 				}
-				return null;
+				// A success for Volley, which the null listener ignores; null would make it fail
+				// the request after the callback has run.
+				return Response.success(data, null);
 			}
 		};
 		TeldariaApplicaiton.getInstance().addToRequestQueue(requestCode, tag);

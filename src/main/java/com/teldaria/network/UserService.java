@@ -103,7 +103,8 @@ public class UserService {
 					}
 				}
 				
-				return null;
+				// 返回成功响应（监听器为null，不处理）；返回null会使Volley在回调后再报错
+				return Response.success(res, null);
 			}
 		};
 		
@@ -181,7 +182,7 @@ public class UserService {
 					callback.onError(err);
 				}
 				
-				return null;
+				return Response.success(res, null);
 			}
 		};
 		
@@ -256,7 +257,7 @@ public class UserService {
 					callback.onError(err);
 				}
 				
-				return null;
+				return Response.success(res, null);
 			}
 		};
 		

@@ -2,17 +2,24 @@ package com.teldaria.network;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+
 import com.teldaria.Platform;
 import com.teldaria.SessionTest;
 import com.teldaria.config.account.SessionStore;
 import com.teldaria.model.User;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** How the app's network classes judge a reply that is no success (the screens' tests take the successes). */
+/** How the app's network classes tell a reply: once, and one that is no success as an error (the screens' tests take the successes). */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest extends SessionTest {
 
@@ -44,5 +51,40 @@ public class NetworkTest extends SessionTest {
         assertEquals("998 token error", told(Platform.call(cb -> new DeviceApi().getDevicesList(with("UserId", 1001), cb, "test",
                 RuntimeEnvironment.getApplication()))));
         assertEquals(998, Platform.call(cb -> new FenceApi().getGeofenceList(with("DeviceID", 2), cb, "test")).getInt("State"));
+    }
+
+    /** Every State the callback is told for one request once it has ended, in order (0 for a success). */
+    private static List<Integer> tells(Consumer<ResponseCallback> request) {
+        List<Integer> told = Collections.synchronizedList(new ArrayList<>());
+        request.accept(new ResponseCallback() {
+            @Override
+            public void onSuccess(PathMap data) {
+                told.add(0);
+            }
+
+            @Override
+            public void onError(PathMap err) {
+                told.add(err.getInt("State"));
+            }
+        });
+        Platform.settle();
+        return told;
+    }
+
+    @Test
+    public void aSuccessIsToldOnceAndNoErrorFollowsIt() {
+        Context app = RuntimeEnvironment.getApplication();
+        List<Consumer<ResponseCallback>> requests = List.of(
+                cb -> new AlarmApi().getAlarmTypes(with(), cb, "test"),
+                cb -> new ApiClient().getPushSetting(with("UserID", 1001), cb, "test"),
+                cb -> new DataRequest().getMonitor(with("UserID", 1001), cb, "test", app),
+                cb -> new DeviceApi().getDevice(with("DeviceID", 1), cb, "test"),
+                cb -> new FenceApi().getGeofence(with("GeofenceID", 1), cb, "test"),
+                cb -> new ReportRequest().sendReport(with("UserID", 1001, "StartDates", "2020-01-01 00:00:00",
+                        "EndDates", "2020-01-02 00:00:00"), cb, "test", "Report"),
+                cb -> new UserService().getUserTree(with("UserId", 1001, "LoginID", 1001), cb, "test"));
+        for (Consumer<ResponseCallback> request : requests) {
+            assertEquals(List.of(0), tells(request));
+        }
     }
 }
