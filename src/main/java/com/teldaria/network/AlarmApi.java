@@ -2,7 +2,8 @@
  * Sends alarm queries to the server as Volley POST requests. Each method serializes the caller's
  * PathMap as the JSON body and posts it to an endpoint under the application's serverUrl. It
  * reports back only through the ResponseCallback: a reply with State 0 goes to onSuccess with the
- * whole reply, and any other State goes to onError with a small PathMap that holds that State.
+ * whole reply, any other State goes to onError with a small PathMap that holds that State, and a
+ * request that fails (no connection, a timeout, an HTTP error status) goes to onError as State 999.
  * The three methods differ only in endpoint and log text.
  */
 package com.teldaria.network;
@@ -23,9 +24,8 @@ public class AlarmApi {
 	}
 
 	public void getAlarmListByUser(PathMap path, final ResponseCallback callback, final String tag) {
-		// Only an error whose message mentions java.net.UnknownHostException reaches the callback,
-		// as State 999; timeouts, HTTP error statuses and other failures are only logged, so the
-		// caller hears nothing.
+		// Every error reaches the callback as State 999: an unknown host, a timeout, a refused
+		// connection or an HTTP error status alike.
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
@@ -35,6 +35,8 @@ public class AlarmApi {
 					if (!TextUtils.isEmpty(errorMsg) && errorMsg.contains("java.net.UnknownHostException")) {
 						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 						Log.e(tag, "onErrorResponse: " + errorMsg);
+					} else {
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (volleyError.networkResponse != null) {
 						Log.e(tag, "statusCode : " + String.valueOf(volleyError.networkResponse.statusCode));
@@ -74,8 +76,7 @@ public class AlarmApi {
 	 * 按设备从服务端获取报警列表
 	 */
 	public void getAlarmListByDevice(PathMap path, final ResponseCallback callback, final String tag) {
-		// Error handling matches getAlarmListByUser: only an unknown-host failure reaches the
-		// callback.
+		// Error handling matches getAlarmListByUser: every failure reaches the callback as 999.
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
@@ -85,6 +86,8 @@ public class AlarmApi {
 					if (!TextUtils.isEmpty(errorMsg) && errorMsg.contains("java.net.UnknownHostException")) {
 						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 						Log.e(tag, "onErrorResponse: " + errorMsg);
+					} else {
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (volleyError.networkResponse != null) {
 						Log.e(tag, "onErrorResponse: statusCode : " + String.valueOf(volleyError.networkResponse.statusCode));
@@ -119,7 +122,7 @@ public class AlarmApi {
 	 * 从服务器获取报警的类型
 	 */
 	public void getAlarmTypes(PathMap path, final ResponseCallback callback, final String tag) {
-		// Same unknown-host-only reporting as the other two methods.
+		// Same error reporting as the other two methods.
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
@@ -129,6 +132,8 @@ public class AlarmApi {
 					if (!TextUtils.isEmpty(errorMsg) && errorMsg.contains("java.net.UnknownHostException")) {
 						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 						Log.e(tag, "onErrorResponse: " + errorMsg);
+					} else {
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (volleyError.networkResponse != null) {
 						Log.e(tag, "onErrorResponse: statusCode : " + String.valueOf(volleyError.networkResponse.statusCode));

@@ -3,7 +3,8 @@
  * other reads them through Push/Setting. Both send the caller's PathMap as the JSON body. The
  * reply is parsed on Volley's network thread inside parseNetworkResponse. State 0 goes to
  * onSuccess with the full reply, and any other State becomes an onError PathMap carrying that
- * State and msg "else exception". No Token is checked here.
+ * State and msg "else exception". A failed request (no connection, a timeout, an HTTP error status)
+ * becomes onError with State 999. No Token is checked here.
  */
 package com.teldaria.network;
 
@@ -23,8 +24,8 @@ public class ApiClient {
 	 * Saves push settings. tag names the log lines and goes with the request into the queue.
 	 */
 	public void setPushSetting(final PathMap map, final ResponseCallback callback, final String tag) {
-		// Only UnknownHostException messages are turned into a State 999 callback. Other errors
-		// are logged, and the callback is not called.
+		// Every error is turned into a State 999 callback; an UnknownHostException message is also
+		// logged.
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
@@ -35,6 +36,8 @@ public class ApiClient {
 						PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
 						callback.onError(errMap);
 						Log.e(tag, "onErrorResponse: " + msg);
+					} else {
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (error.networkResponse != null) {
 						Log.e(tag, "statusCode : " + String.valueOf(error.networkResponse.statusCode));
@@ -83,6 +86,8 @@ public class ApiClient {
 						PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
 						callback.onError(errMap);
 						Log.e(tag, "onErrorResponse: " + msg);
+					} else {
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (error.networkResponse != null) {
 						Log.e(tag, "statusCode : " + String.valueOf(error.networkResponse.statusCode));

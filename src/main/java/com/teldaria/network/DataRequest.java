@@ -3,7 +3,8 @@
  * entry, taken from CommonUtils.getLanguage for the given Context. Each method builds an error
  * listener and an anonymous JsonRequest whose parseNetworkResponse calls the callback directly,
  * then queues the request under tag. There is no token check: State 0 means onSuccess, and every
- * other State is echoed back as an error with msg "else exception".
+ * other State is echoed back as an error with msg "else exception". A failed request (no
+ * connection, a timeout, an HTTP error status) is told to onError as well.
  */
 package com.teldaria.network;
 
@@ -26,8 +27,7 @@ public class DataRequest {
 	 * value.
 	 */
 	public void getHistory(final PathMap map, final ResponseCallback callback, final String tag, final Context context) {
-		// State 999 is reported only for an UnknownHostException message. Other failures are
-		// logged without calling the callback.
+		// Every failure is reported as State 999; an UnknownHostException message is also logged.
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
@@ -38,6 +38,8 @@ public class DataRequest {
 						PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
 						callback.onError(errMap);
 						Log.e(tag, msg);
+					} else {
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (error.networkResponse != null) {
 						Log.e(tag, "statusCode : " + String.valueOf(error.networkResponse.statusCode));
@@ -91,6 +93,8 @@ public class DataRequest {
 						PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
 						callback.onError(errMap);
 						Log.e(tag, msg);
+					} else {
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (error.networkResponse != null) {
 						Log.e(tag, "statusCode : " + String.valueOf(error.networkResponse.statusCode));
@@ -135,14 +139,16 @@ public class DataRequest {
 				Log.e(tag, "onErrorResponse : " + error);
 				if (error != null) {
 					String msg = error.getMessage();
-					// A message containing UnknownHostException gives State 999. Any other
-					// non-empty message is only logged. An error with no message at all is
-					// reported as State 404 "not found".
+					// A non-empty message, such as an unknown host or a refused connection, gives
+					// State 999. An error with no message at all is reported as State 404 "not
+					// found".
 					if (!TextUtils.isEmpty(msg)) {
 						Log.e(tag, msg);
 						if (msg.contains("java.net.UnknownHostException")) {
 							PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
 							callback.onError(errMap);
+						} else {
+							callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 						}
 					} else {
 						PathMap err = new PathMap("{\"State\":404,\"msg\":\"not found\"}");

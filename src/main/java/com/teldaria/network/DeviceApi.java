@@ -4,7 +4,8 @@
  * serverUrl and answers only through the ResponseCallback. A reply is first checked by passing its
  * Token to SessionStore.isTokenValid, and a failing check becomes State 998. Otherwise State 0
  * goes to onSuccess with the whole reply, 404 becomes a not-found failure, and any other State
- * becomes a generic failure carrying that number.
+ * becomes a generic failure carrying that number. A request that fails (no connection, a timeout,
+ * an HTTP error status) becomes a State 999 failure.
  */
 package com.teldaria.network;
 
@@ -30,8 +31,7 @@ public class DeviceApi {
 	 * 获取设备的详细信息
 	 */
 	public void getDevice(PathMap path, final ResponseCallback callback, final String tag) {
-		// Only an error whose message mentions java.net.UnknownHostException is passed on, as
-		// State 999; every other Volley error is logged and the callback is never told.
+		// Every Volley error is passed on as State 999; an unknown-host message is also logged.
 		Response.ErrorListener errorLister = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
@@ -41,6 +41,8 @@ public class DeviceApi {
 					if (!TextUtils.isEmpty(errorMsg) && errorMsg.contains("java.net.UnknownHostException")) {
 						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 						Log.e(tag, "onErrorResponse: " + errorMsg);
+					} else {
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (volleyError.networkResponse != null) {
 						Log.e(tag, "statusCode : " + String.valueOf(volleyError.networkResponse.statusCode));
@@ -89,7 +91,7 @@ public class DeviceApi {
 	 * 传入用于获取设备列表的信息给服务端，并获取设备
 	 */
 	public void getDevicesList(PathMap path, final ResponseCallback callback, final String tag, Context context) {
-		// Same unknown-host-only error reporting as getDevice.
+		// Same error reporting as getDevice.
 		Response.ErrorListener errorLister = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
@@ -99,6 +101,8 @@ public class DeviceApi {
 					if (!TextUtils.isEmpty(errorMsg) && errorMsg.contains("java.net.UnknownHostException")) {
 						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 						Log.e(tag, "onErrorResponse: " + errorMsg);
+					} else {
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (volleyError.networkResponse != null) {
 						Log.e(tag, "onErrorResponse:statusCode : " + String.valueOf(volleyError.networkResponse.statusCode));
@@ -152,11 +156,12 @@ public class DeviceApi {
 				Log.e(tag, "onErrorResponse : " + volleyError);
 				if (volleyError != null) {
 					String errorMsg = volleyError.getMessage();
-					// As in the other methods, an unknown-host failure is the only error reported
-					// back, as State 999.
+					// As in the other methods, every failure is reported back as State 999.
 					if (!TextUtils.isEmpty(errorMsg) && errorMsg.contains("java.net.UnknownHostException")) {
 						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 						Log.e(tag, errorMsg);
+					} else {
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (volleyError.networkResponse != null) {
 						Log.e(tag, "statusCode : " + String.valueOf(volleyError.networkResponse.statusCode));

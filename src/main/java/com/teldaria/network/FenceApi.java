@@ -5,7 +5,8 @@
  * caller's tag. The server reply is handled inside parseNetworkResponse: the Token field is
  * checked with SessionStore first, and then State picks onSuccess or onError. Failures reach the
  * caller as small PathMaps holding a State code and a msg, so callers branch on State rather than
- * on exception types.
+ * on exception types; a request that fails (no connection, a timeout, an HTTP error status) is one
+ * with State 999.
  */
 package com.teldaria.network;
 
@@ -27,9 +28,8 @@ public class FenceApi {
 	 * tag labels the log lines and is passed to the queue along with the request.
 	 */
 	public void getGeofenceList(final PathMap map, final ResponseCallback callback, final String tag) {
-		// Only an error whose message contains java.net.UnknownHostException produces a callback,
-		// as State 999. Any other Volley error, including an HTTP error status, is only logged,
-		// and the callback is never invoked for it.
+		// Every Volley error, an unknown host, a timeout or an HTTP error status alike, produces a
+		// callback as State 999.
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
@@ -40,6 +40,8 @@ public class FenceApi {
 						PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
 						callback.onError(errMap);
 						Log.e(tag, msg);
+					} else {
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					// networkResponse is present only when the server actually answered, so the
 					// status code can be logged only in that case.
@@ -114,6 +116,8 @@ public class FenceApi {
 						PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
 						callback.onError(errMap);
 						Log.e(tag, msg);
+					} else {
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (error.networkResponse != null) {
 						Log.e(tag, "statusCode : " + String.valueOf(error.networkResponse.statusCode));
@@ -172,6 +176,8 @@ public class FenceApi {
 						PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
 						callback.onError(errMap);
 						Log.e(tag, msg);
+					} else {
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (error.networkResponse != null) {
 						Log.e(tag, "statusCode : " + String.valueOf(error.networkResponse.statusCode));
@@ -230,6 +236,8 @@ public class FenceApi {
 						PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
 						callback.onError(errMap);
 						Log.e(tag, msg);
+					} else {
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (error.networkResponse != null) {
 						Log.e(tag, "statusCode : " + String.valueOf(error.networkResponse.statusCode));

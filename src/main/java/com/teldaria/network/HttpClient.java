@@ -1,6 +1,7 @@
 /*
  * Fetches a caller-supplied URL with a plain Volley StringRequest. When the JSON reply's status is
- * OK, it passes the first entry of its results list to the callback.
+ * OK, it passes the first entry of its results list to the callback; any other status, and a
+ * failed request, go to onError.
  */
 package com.teldaria.network;
 
@@ -16,8 +17,8 @@ import java.util.List;
 public class HttpClient {
 
     /**
-     * Only the success path reaches the callback. A status other than OK is silently dropped, and
-     * a Volley error is only logged, so onError is never called.
+     * A status other than OK reaches onError as State 404, and a Volley error (no connection, a
+     * timeout, an HTTP error status) as State 999; both arrive on the main thread.
      */
     public void requestGeocode(final String url,final ResponseCallback callback, final String tag){
         StringRequest requestCode = new StringRequest(url,
@@ -29,6 +30,8 @@ public class HttpClient {
             	 if(map.getString("status").equals("OK")){
             		 List<PathMap> results = map.getList("results", PathMap.class);
             		 callback.onSuccess(results.get(0));
+            	 } else {
+            		 callback.onError(new PathMap("{\"State\":404,\"msg\":\"not found\"}"));
             	 }
              }
         },
@@ -36,6 +39,7 @@ public class HttpClient {
             @Override  
             public void onErrorResponse(VolleyError error) {  
                 Log.e("onErrorResponse>>>>>>", error.getMessage() + "");  
+                callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
             }  
         });
 

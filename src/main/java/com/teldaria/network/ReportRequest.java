@@ -1,7 +1,8 @@
 /*
  * Sends a report to the endpoint "Report/" plus reportType, posting the caller's PathMap as JSON.
  * It maps the reply's State to the callback the same way as the other request classes, with no
- * token check.
+ * token check, and tells a failed request (no connection, a timeout, an HTTP error status) to
+ * onError as State 999.
  */
 package com.teldaria.network;
 
@@ -28,11 +29,13 @@ public class ReportRequest {
 				LogUtils.e("onErrorResponse : " + error);
 				if (error != null) {
 					String msg = error.getMessage();
-					// Only a host-lookup failure yields State 999. Other errors are just logged.
+					// Every error yields State 999; a host-lookup failure is also logged.
 					if (!TextUtils.isEmpty(msg) && msg.contains("java.net.UnknownHostException")) {
 						PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
 						callback.onError(errMap);
 						LogUtils.e(msg);
+					} else {
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (error.networkResponse != null) {
 						LogUtils.e("statusCode : " + String.valueOf(error.networkResponse.statusCode));

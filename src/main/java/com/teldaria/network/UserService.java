@@ -41,6 +41,9 @@ public class UserService {
 						if (msg != null && msg.contains("java.net.UnknownHostException")) {
 							PathMap err = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
 							callback.onError(err);
+						} else {
+							// 其他错误（拒绝连接、HTTP错误状态等）同样告知
+							callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 						}
 					}
 					
@@ -130,6 +133,9 @@ public class UserService {
 						// 网络连接错误
 						PathMap res = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
 						callback.onError(res);
+					} else {
+						// 其他错误（超时、HTTP错误状态等）同样告知
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					
 					LogUtils.e(ms);
@@ -207,6 +213,9 @@ public class UserService {
 						PathMap err = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
 						callback.onError(err);
 						LogUtils.e(msg);
+					} else {
+						// 其他错误（超时、HTTP错误状态等）同样告知
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					
 					if (error.networkResponse != null) {

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
 import com.teldaria.Platform;
 import com.teldaria.SessionTest;
+import com.teldaria.TeldariaApplicaiton;
 import com.teldaria.config.account.SessionStore;
 import com.teldaria.model.User;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -19,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** How the app's network classes tell a reply: once, and one that is no success as an error (the screens' tests take the successes). */
+/** How the app's network classes tell a request's end: once, and a reply that is no success or a request that fails as an error (the screens' tests take the successes). */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest extends SessionTest {
 
@@ -85,6 +89,54 @@ public class NetworkTest extends SessionTest {
                 cb -> new UserService().getUserTree(with("UserId", 1001, "LoginID", 1001), cb, "test"));
         for (Consumer<ResponseCallback> request : requests) {
             assertEquals(List.of(0), tells(request));
+        }
+    }
+
+    @Test
+    public void aRequestThatFailsIsToldAsNoConnection() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PathMap any = with("UserID", 1001);
+        Platform.stop(); // the server's port now refuses the connection
+        String geocode = TeldariaApplicaiton.getInstance().serverUrl + "geocode/json";
+        List<Consumer<ResponseCallback>> requests = List.of(
+                cb -> new AlarmApi().getAlarmListByUser(any, cb, "test"),
+                cb -> new AlarmApi().getAlarmListByDevice(any, cb, "test"),
+                cb -> new AlarmApi().getAlarmTypes(any, cb, "test"),
+                cb -> new ApiClient().setPushSetting(any, cb, "test"),
+                cb -> new ApiClient().getPushSetting(any, cb, "test"),
+                cb -> new DataRequest().getHistory(any, cb, "test", app),
+                cb -> new DataRequest().getTrack(any, cb, "test", app),
+                cb -> new DataRequest().getMonitor(any, cb, "test", app),
+                cb -> new DeviceApi().getDevice(any, cb, "test"),
+                cb -> new DeviceApi().getDevicesList(any, cb, "test", app),
+                cb -> new DeviceApi().setDevice(any, cb, "test"),
+                cb -> new FenceApi().getGeofenceList(any, cb, "test"),
+                cb -> new FenceApi().getGeofence(any, cb, "test"),
+                cb -> new FenceApi().deleteGeofence(any, cb, "test"),
+                cb -> new FenceApi().setGeofence(any, cb, "test"),
+                cb -> new ReportRequest().sendReport(any, cb, "test", "Report"),
+                cb -> new UserService().login(any, cb, "test"),
+                cb -> new UserService().changePassword(any, cb, "test"),
+                cb -> new UserService().getUserTree(any, cb, "test"),
+                cb -> new HttpClient().requestGeocode(geocode, cb, "test"));
+        for (Consumer<ResponseCallback> request : requests) {
+            assertEquals(List.of(999), tells(request));
+        }
+
+        // a geocoder that answers without a result
+        HttpServer geocoder = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        geocoder.createContext("/", ex -> {
+            byte[] body = "{\"status\":\"ZERO_RESULTS\",\"results\":[]}".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        geocoder.start();
+        try {
+            String url = "http://127.0.0.1:" + geocoder.getAddress().getPort() + "/geocode/json";
+            assertEquals(List.of(404), tells(cb -> new HttpClient().requestGeocode(url, cb, "test")));
+        } finally {
+            geocoder.stop(0);
         }
     }
 }
