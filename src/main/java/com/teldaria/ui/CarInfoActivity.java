@@ -2,8 +2,8 @@
  * Shows one device's details. onCreate reads its id, name and address from the "markInfo" extra,
  * accepting two key spellings. Each onResume asks DeviceApi for the device with that id and the
  * session token. The success callback wraps the "Item" map in a Message for handler, which closes
- * the progress dialog and fills the name, phone, IMEI and model views. Taps open the message
- * centre or the edit screen.
+ * the progress dialog and fills the name, phone, IMEI and model views; a failure closes the dialog
+ * and shows a no-data toast. Taps open the message centre or the edit screen.
  */
 package com.teldaria.ui;
 
@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.teldaria.R;
 import com.teldaria.config.account.SessionStore;
@@ -53,6 +54,7 @@ public class CarInfoActivity extends MainBaseActivitty {
     TextView addressView;
 
     public static final int GET_DEVICE_INFO_SUCC  = 0;
+    public static final int GET_DEVICE_INFO_FAIL  = 1;
     
     private PathMap deviceInfo = new PathMap();
 	
@@ -81,6 +83,10 @@ public class CarInfoActivity extends MainBaseActivitty {
                     carNumView.setText(deviceInfo.getString("_PhoneNum"));
                     imeiView.setText(deviceInfo.getString("_SerialNumber"));
                     deviceTypeView.setText(deviceInfo.getString("_ModelName"));
+                    break;
+                case GET_DEVICE_INFO_FAIL:
+                    progressDialog.dismiss();
+                    Toast.makeText(CarInfoActivity.this, R.string.text_no_data, Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -112,7 +118,7 @@ public class CarInfoActivity extends MainBaseActivitty {
             
             @Override
             public void onError(PathMap r) {
-                
+                handler.sendEmptyMessage(GET_DEVICE_INFO_FAIL);
             }
         }, TAG);
     }

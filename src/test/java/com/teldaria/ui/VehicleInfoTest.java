@@ -1,6 +1,7 @@
 package com.teldaria.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,12 +13,17 @@ import com.baidu.mapapi.map.MapView;
 import com.teldaria.Platform;
 import com.teldaria.R;
 import com.teldaria.SessionTest;
+import com.teldaria.config.account.SessionStore;
+import com.teldaria.model.User;
+
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +57,19 @@ public class VehicleInfoTest extends SessionTest {
         controller.resume();
         Platform.waitFor(() -> text(info, R.id.device_name).equals("Truck 01A"));
         assertEquals("粤B10009", text(info, R.id.device_car_num));
+    }
+
+    @Test
+    public void vehicleInfoThatFailsToLoadClosesItsProgressAndSaysSo() {
+        User user = SessionStore.loadUser();
+        user.token = "expired"; // the server no longer knows the session
+        SessionStore.saveUser(user);
+        HashMap<String, Object> markInfo = new HashMap<>();
+        markInfo.put("id", 1);
+        CarInfoActivity info = Robolectric.buildActivity(CarInfoActivity.class, new Intent().putExtra("markInfo", markInfo)).setup().get();
+        Platform.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(info.getString(R.string.text_no_data), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
