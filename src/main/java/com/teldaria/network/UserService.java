@@ -41,6 +41,9 @@ public class UserService {
 						if (msg != null && msg.contains("java.net.UnknownHostException")) {
 							PathMap err = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
 							callback.onError(err);
+						} else {
+							// 其他错误（拒绝连接、HTTP错误状态等）同样告知
+							callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 						}
 					}
 					
@@ -103,7 +106,8 @@ public class UserService {
 					}
 				}
 				
-				return null;
+				// 返回成功响应（监听器为null，不处理）；返回null会使Volley在回调后再报错
+				return Response.success(res, null);
 			}
 		};
 		
@@ -129,6 +133,9 @@ public class UserService {
 						// 网络连接错误
 						PathMap res = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
 						callback.onError(res);
+					} else {
+						// 其他错误（超时、HTTP错误状态等）同样告知
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					
 					LogUtils.e(ms);
@@ -181,7 +188,7 @@ public class UserService {
 					callback.onError(err);
 				}
 				
-				return null;
+				return Response.success(res, null);
 			}
 		};
 		
@@ -206,6 +213,9 @@ public class UserService {
 						PathMap err = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
 						callback.onError(err);
 						LogUtils.e(msg);
+					} else {
+						// 其他错误（超时、HTTP错误状态等）同样告知
+						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					
 					if (error.networkResponse != null) {
@@ -256,7 +266,7 @@ public class UserService {
 					callback.onError(err);
 				}
 				
-				return null;
+				return Response.success(res, null);
 			}
 		};
 		
