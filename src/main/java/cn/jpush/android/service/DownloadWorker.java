@@ -121,6 +121,9 @@ public final class DownloadWorker {
 
             int status = download(cxt, callback, rcd);
 
+            if(rcd.remainingAttempts == -1) /* 长度未知时按小文件的次数重试 */ {
+                rcd.remainingAttempts = chunkCount(0);
+            }
             --rcd.remainingAttempts;
 
             if(status == -1) {
