@@ -490,6 +490,9 @@ public final class DownloadWorker {
                             return -2;
                         }
                     }
+                } catch (NumberFormatException e) {
+                    JLogger.logFailure();
+                    return -2;
                 } catch (ProtocolException e) {
                     JLogger.logFailure();
                     return -2;
