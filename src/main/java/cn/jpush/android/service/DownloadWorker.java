@@ -259,6 +259,9 @@ public final class DownloadWorker {
             }
 
             conn = openConnection2(url, downloadedBytes);
+            if(conn == null) {
+                return -2;
+            }
 
             try {
                 ins = conn.getInputStream();
@@ -372,6 +375,9 @@ public final class DownloadWorker {
             if(!tempFile.exists() || tempFile.length() <= 0) {
                 JLogger.verbose();
                 conn = openConnection2(url, -1);
+                if(conn == null) {
+                    return -2;
+                }
 
                 try {
                     ins = conn.getInputStream();
@@ -469,6 +475,9 @@ public final class DownloadWorker {
                 }
             } else if(tempFile.length() > 0){
                 conn = openConnection2(url, -1);
+                if(conn == null) {
+                    return -2;
+                }
 
                 try {
                     ins = conn.getInputStream();
