@@ -264,12 +264,11 @@ public final class DownloadWorker {
             }
 
             try {
-                ins = conn.getInputStream();
+                int statusCode = conn.getResponseCode();
 
-                if(ins != null) {
-                    int statusCode = conn.getResponseCode();
-
+                if(statusCode != -1) {
                     if(statusCode == 200 || statusCode == 206) {
+                        ins = conn.getInputStream();
                         long chunkedContentLength = getContentLength(conn);
                         if(chunkedContentLength + downloadedBytes != contentLength){
                             JLogger.error();
@@ -380,12 +379,11 @@ public final class DownloadWorker {
                 }
 
                 try {
-                    ins = conn.getInputStream();
+                    int statusCode = conn.getResponseCode();
 
-                    if(ins != null) {
-                        int statusCode = conn.getResponseCode();
-
+                    if(statusCode != -1) {
                         if(statusCode == 200) {
+                            ins = conn.getInputStream();
                             long currChunkContentLength = getContentLength(conn);
                             prefs.putLong(url, currChunkContentLength);
                             rcd.remainingAttempts = chunkCount(currChunkContentLength);
