@@ -107,7 +107,7 @@ final class ServiceDownloadListener implements DownloadListener {
         new StringBuilder(STRINGS[0]).append((int) ((float) done / total * 100.0F)).append(STRINGS[2]).append(done)
                 .append(STRINGS[1]).append(total);
         JLogger.trace();
-        if (!showProgress)
+        if (showProgress)
             service.updateProgressNotification(service.downloadEntity, taskId, done, total);
     }
 
