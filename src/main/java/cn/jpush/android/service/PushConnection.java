@@ -33,7 +33,7 @@ public final class PushConnection implements Runnable
     public PushConnection(final Context context, final Handler handler, final boolean registerOnOpen) {
         this.context = context;
         this.handler = handler;
-        this.registerOnOpen = false;
+        this.registerOnOpen = registerOnOpen;
     }
 
     private void closeConnection() {
