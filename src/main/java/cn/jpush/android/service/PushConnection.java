@@ -104,7 +104,7 @@ public final class PushConnection implements Runnable
             final long loginId = PushConnection.connectionId.get();
             new StringBuilder(STRINGS[2]).append(login);
             JLogger.verbose();
-            ConnectingHelper.sendConnectionToHandler(Message.obtain(this.handler, 7306), loginId);
+            ConnectingHelper.sendConnectionToHandler(Message.obtain(this.handler, 7306, 0, login), loginId);
             this.closeConnection();
             return;
         }
