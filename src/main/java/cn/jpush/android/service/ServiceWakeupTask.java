@@ -46,7 +46,7 @@ final class ServiceWakeupTask implements Runnable
                 JLogger.verbose();
             }
         }
-        catch (SecurityException ex) {
+        catch (SecurityException | IllegalStateException ex) {
             JLogger.warn(STRINGS[2], STRINGS[3]);
             ex.printStackTrace();
         }
