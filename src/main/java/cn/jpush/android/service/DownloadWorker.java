@@ -121,6 +121,9 @@ public final class DownloadWorker {
 
             int status = download(cxt, callback, rcd);
 
+            if(rcd.remainingAttempts == -1) /* 长度未知时按小文件的次数重试 */ {
+                rcd.remainingAttempts = chunkCount(0);
+            }
             --rcd.remainingAttempts;
 
             if(status == -1) {
@@ -256,14 +259,16 @@ public final class DownloadWorker {
             }
 
             conn = openConnection2(url, downloadedBytes);
+            if(conn == null) {
+                return -2;
+            }
 
             try {
-                ins = conn.getInputStream();
+                int statusCode = conn.getResponseCode();
 
-                if(ins != null) {
-                    int statusCode = conn.getResponseCode();
-
+                if(statusCode != -1) {
                     if(statusCode == 200 || statusCode == 206) {
+                        ins = conn.getInputStream();
                         long chunkedContentLength = getContentLength(conn);
                         if(chunkedContentLength + downloadedBytes != contentLength){
                             JLogger.error();
@@ -369,14 +374,16 @@ public final class DownloadWorker {
             if(!tempFile.exists() || tempFile.length() <= 0) {
                 JLogger.verbose();
                 conn = openConnection2(url, -1);
+                if(conn == null) {
+                    return -2;
+                }
 
                 try {
-                    ins = conn.getInputStream();
+                    int statusCode = conn.getResponseCode();
 
-                    if(ins != null) {
-                        int statusCode = conn.getResponseCode();
-
+                    if(statusCode != -1) {
                         if(statusCode == 200) {
+                            ins = conn.getInputStream();
                             long currChunkContentLength = getContentLength(conn);
                             prefs.putLong(url, currChunkContentLength);
                             rcd.remainingAttempts = chunkCount(currChunkContentLength);
@@ -466,6 +473,9 @@ public final class DownloadWorker {
                 }
             } else if(tempFile.length() > 0){
                 conn = openConnection2(url, -1);
+                if(conn == null) {
+                    return -2;
+                }
 
                 try {
                     ins = conn.getInputStream();
@@ -487,6 +497,9 @@ public final class DownloadWorker {
                             return -2;
                         }
                     }
+                } catch (NumberFormatException e) {
+                    JLogger.logFailure();
+                    return -2;
                 } catch (ProtocolException e) {
                     JLogger.logFailure();
                     return -2;

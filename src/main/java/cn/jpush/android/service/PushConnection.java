@@ -33,7 +33,7 @@ public final class PushConnection implements Runnable
     public PushConnection(final Context context, final Handler handler, final boolean registerOnOpen) {
         this.context = context;
         this.handler = handler;
-        this.registerOnOpen = false;
+        this.registerOnOpen = registerOnOpen;
     }
 
     private void closeConnection() {
@@ -104,7 +104,7 @@ public final class PushConnection implements Runnable
             final long loginId = PushConnection.connectionId.get();
             new StringBuilder(STRINGS[2]).append(login);
             JLogger.verbose();
-            ConnectingHelper.sendConnectionToHandler(Message.obtain(this.handler, 7306), loginId);
+            ConnectingHelper.sendConnectionToHandler(Message.obtain(this.handler, 7306, 0, login), loginId);
             this.closeConnection();
             return;
         }
