@@ -2,10 +2,11 @@
  * Plays back a device's recorded track on a Baidu map, one page of records at a time. The user
  * first picks either the last 24 hours or a custom start and end, plus an LBS filter flag, in a
  * query overlay, and confirming sends page 0 through DataRequest. Each non-empty response reaches
- * messageHandler, which appends the records and their points to two parallel lists and restarts
- * playbackTask. That task redraws the polyline and moves a marker every playIntervalMs, advancing
- * three points per frame. When five or fewer loaded points remain undrawn, it asks for the next
- * page, keyed on the last record's deviceUtcDate.
+ * messageHandler, which appends the records and their points to two parallel lists and, unless
+ * playback is paused, restarts playbackTask. That task redraws the polyline and moves a marker
+ * every playIntervalMs, advancing three points per frame, and rests once the last loaded point is
+ * drawn. When five or fewer loaded points remain undrawn, it asks for the next page, keyed on the
+ * last record's deviceUtcDate.
  */
 package com.teldaria.ui;
 
@@ -120,7 +121,7 @@ public class HistoryTrajectoryBmapActivity extends BaiduMapBaseActivity implemen
     private int playState = 1;
     /**
      * Index of the newest point drawn in a frame; it starts at 3, so the first frame draws four
-     * points, and it grows by 3 after every frame.
+     * points, and it grows by 3 after every frame that draws.
      */
     private int playIndex = 3;
     /**
@@ -206,13 +207,15 @@ public class HistoryTrajectoryBmapActivity extends BaiduMapBaseActivity implemen
     private Runnable playbackTask = new Runnable() {
         @Override
         public void run() {
-            // The step that passes the last loaded point draws up to it; further past nothing is
-            // drawn, but the repost at the end still runs, so the task keeps firing until a pause
-            // or appendPoints replaces it.
-            if (playIndex >= pointList.size() + 2) {
+            // The step that passes the last loaded point draws up to it; once the previous frame
+            // drew it, the task stops without advancing playIndex until appendPoints or the play
+            // button posts it again.
+            if (latLngList.size() == pointList.size()) {
                 messageHandler.removeCallbacks(playbackTask);
+                return;
             } else {
                 // latLngList is rebuilt from the start every frame rather than appended to.
+                int drawnBefore = latLngList.size();
                 latLngList.clear();
                 for (int i = 0; i <= playIndex && i < pointList.size(); i++) {
                     latLngList.add(pointList.get(i));
@@ -265,16 +268,20 @@ public class HistoryTrajectoryBmapActivity extends BaiduMapBaseActivity implemen
                             R.drawable.icons_gz3, 0, bundle);
                 }
                 // add stop icon
-                if (data.getInt("isStop") == 1) {
-                    // A stop icon is added only when the newest record has isStop 1 and a positive
-                    // stopDuration at or above the threshold; with the default 180, a duration of
-                    // 200 gets an icon and 120 does not. Each such frame adds a separate overlay.
-                    if (data.getInt("stopDuration") > 0) {
-                        if (data.getInt("stopDuration") >= stopDurationThreshold) {
-
-                            bAddOverlay(latLngList.get(latLngList.size() - 1).latitude,
-                                    latLngList.get(latLngList.size() - 1).longitude,
-                                    R.drawable.alarm_marker, 0, bundle);
+                for (int i = drawnBefore; i < latLngList.size(); i++) {
+                    // Every record drawn by this frame, not only the newest, earns a stop icon
+                    // when it has isStop 1 and a positive stopDuration at or above the threshold;
+                    // with the default 180, a duration of 200 gets an icon and 120 does not.
+                    PathMap stop = recordList.get(i);
+                    if (stop.getInt("isStop") == 1) {
+                        if (stop.getInt("stopDuration") > 0) {
+                            if (stop.getInt("stopDuration") >= stopDurationThreshold) {
+                                Bundle stopBundle = new Bundle();
+                                stopBundle.putSerializable("data", stop);
+                                bAddOverlay(latLngList.get(i).latitude,
+                                        latLngList.get(i).longitude,
+                                        R.drawable.alarm_marker, 0, stopBundle);
+                            }
                         }
                     }
                 }
@@ -413,11 +420,11 @@ public class HistoryTrajectoryBmapActivity extends BaiduMapBaseActivity implemen
     }
 
     /**
-     * Called for every loaded page, so the icon is reset to pause and the listener replaced each
-     * time.
+     * Called for every loaded page, so the icon is set from playState and the listener replaced
+     * each time.
      */
     private void setupPlaybackButton() {
-        playPauseButton.setImageResource(R.drawable.icon_pause);
+        playPauseButton.setImageResource(playState == 1 ? R.drawable.icon_pause : R.drawable.icon_play);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -719,8 +726,9 @@ public class HistoryTrajectoryBmapActivity extends BaiduMapBaseActivity implemen
 
     /**
      * Coordinates arrive as strings under baiduLat and baiduLng; Double.valueOf throws on text
-     * that is not a number. Any pending frame is replaced by one a second later, playIndex is kept
-     * so playback resumes where it was, and the flag is cleared so another page can be fetched.
+     * that is not a number. Any pending frame is replaced by one a second later unless playback is
+     * paused, playIndex is kept so playback resumes where it was, and the flag is cleared so
+     * another page can be fetched.
      */
     private void appendPoints(List<PathMap> records) {
         recordList.addAll(records);
@@ -732,7 +740,8 @@ public class HistoryTrajectoryBmapActivity extends BaiduMapBaseActivity implemen
             pointList.add(latLng);
         }
         messageHandler.removeCallbacks(playbackTask);
-        messageHandler.postDelayed(playbackTask, 1000);
+        if (playState == 1)
+            messageHandler.postDelayed(playbackTask, 1000);
         nextPageRequested = false;
     }
 

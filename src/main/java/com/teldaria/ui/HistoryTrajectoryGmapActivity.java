@@ -4,8 +4,9 @@
  * whose callback posts the result list to playbackHandler; the handler hides the panel, arms the
  * play/pause button and passes the points to appendPathPoints. From then on playbackTask reposts
  * itself every playIntervalMs, grows a green polyline by three points per tick, moves one marker,
- * and fetches the next page once few unplayed points remain. pathMaps and latLngs grow together
- * and are read by index, so both must hold the same records in the same order.
+ * and fetches the next page once few unplayed points remain; it rests once the last loaded point
+ * is drawn, until a page arrives or play is tapped. pathMaps and latLngs grow together and are
+ * read by index, so both must hold the same records in the same order.
  */
 package com.teldaria.ui;
 
@@ -201,12 +202,12 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 	}
 
 	/**
-	 * Called for every loaded page: it resets the icon to pause and replaces the listener. Pausing
-	 * removes the pending playbackTask, and resuming posts it at once rather than after the
+	 * Called for every loaded page: it sets the icon from playState and replaces the listener.
+	 * Pausing removes the pending playbackTask, and resuming posts it at once rather than after the
 	 * interval.
 	 */
 	private void setupPlaybackButton() {
-		playButton.setImageResource(R.drawable.icon_pause);
+		playButton.setImageResource(playState == 1 ? R.drawable.icon_pause : R.drawable.icon_play);
 		playButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -367,7 +368,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 	/**
 	 * Appends one page's records and their coordinates; oLat and oLng are parsed as doubles, and a
 	 * non-numeric value throws. Removing and then reposting playbackTask keeps a single pending
-	 * run and resumes ticking 1 s later.
+	 * run and resumes ticking 1 s later; while paused nothing is reposted.
 	 */
 	private void appendPathPoints(List<PathMap> pathMaps1) {
 
@@ -380,7 +381,9 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 		}
 
 		playbackHandler.removeCallbacks(playbackTask);
-		playbackHandler.postDelayed(playbackTask, 1000);
+		if (playState == 1) {
+			playbackHandler.postDelayed(playbackTask, 1000);
+		}
 		loadingMore = false;
 
 	}
@@ -391,8 +394,8 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 	List<LatLng> playedPoints = new ArrayList<LatLng>();
 
 	/**
-	 * Index of the newest point to draw. It starts at 3 and grows by 3 per tick, so successive
-	 * ticks show 4, 7, 10, ... points.
+	 * Index of the newest point to draw. It starts at 3 and grows by 3 per drawing tick, so
+	 * successive ticks show 4, 7, 10, ... points.
 	 */
 	private int playStep = 3;
 
@@ -400,12 +403,14 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 
 		@Override
 		public void run() {
-			// The step that passes the last loaded point draws up to it; further past nothing is
-			// drawn, but the repost and the step advance at the end still run.
-			if (playStep >= latLngs.size() + 2) {
+			// The step that passes the last loaded point draws up to it; once the previous tick
+			// drew it, the task stops without advancing playStep until appendPathPoints or the
+			// play button posts it again.
+			if (playedPoints.size() == latLngs.size()) {
 				playbackHandler.removeCallbacks(playbackTask);
-
+				return;
 			} else {
+				int drawnBefore = playedPoints.size();
 				playedPoints.clear();
 				for (int i = 0; i <= playStep && i < latLngs.size(); i++) {
 					playedPoints.add(latLngs.get(i));
@@ -458,16 +463,18 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 							R.drawable.icons_gz3, pathMaps
 									.get(playedPoints.size() - 1), 0f);
 				}
-				// An extra marker is added only when isStop is 1 and stopDuration is positive and
-				// at least stopThreshold. With the default 180, a duration of 200 qualifies and
-				// 120 does not.
-				if (pathMap.getInt("isStop") == 1
-						&& pathMap.getInt("stopDuration") > 0
-						&& pathMap.getInt("stopDuration") >= stopThreshold) {
-					bAddOverlay((double) playedPoints.get(
-							playedPoints.size() - 1).latitude,
-							playedPoints.get(playedPoints.size() - 1).longitude,
-							R.drawable.alarm_marker, pathMap, 0f);
+				// An extra marker is added for every record drawn by this tick, not only the newest,
+				// when isStop is 1 and stopDuration is positive and at least stopThreshold. With the
+				// default 180, a duration of 200 qualifies and 120 does not.
+				for (int i = drawnBefore; i < playedPoints.size(); i++) {
+					PathMap stop = pathMaps.get(i);
+					if (stop.getInt("isStop") == 1
+							&& stop.getInt("stopDuration") > 0
+							&& stop.getInt("stopDuration") >= stopThreshold) {
+						bAddOverlay((double) playedPoints.get(i).latitude,
+								playedPoints.get(i).longitude,
+								R.drawable.alarm_marker, stop, 0f);
+					}
 				}
 				showInfoPopup(currentMarker);
 			}

@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.android.volley.RequestQueue;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
@@ -28,6 +29,7 @@ import com.teldaria.OptionLists;
 import com.teldaria.Platform;
 import com.teldaria.R;
 import com.teldaria.SessionTest;
+import com.teldaria.TeldariaApplicaiton;
 import com.teldaria.config.account.SessionStore;
 import com.teldaria.network.DataRequest;
 import com.teldaria.network.PathMap;
@@ -222,6 +224,70 @@ public class VehicleMapTest extends SessionTest {
                 key(played.get(12).latitude, played.get(12).longitude))), marks(a.bMap));
     }
 
+    /** Both history screens: a page held back while playback runs past the loaded points, and one that comes while paused. */
+    @Test
+    public void historyGoesOnWithALatePageAndStaysPausedWhenAPageComesWhilePaused() {
+        RequestQueue queue = TeldariaApplicaiton.getInstance().getRequestQueue();
+        for (Class<? extends Activity> screen : Arrays.asList(HistoryTrajectoryBmapActivity.class, HistoryTrajectoryGmapActivity.class)) {
+            Activity a = open(screen, monitorRecord(1));
+            a.findViewById(R.id.text_date_sure).performClick();
+            Platform.settle();
+            speed(a, R.id.history_fast);
+            queue.stop();
+            untilAsked(a);
+            idle(6000);
+            assertEquals(100, drawn(a));
+            queue.start();
+            Platform.settle();
+            idle(1000);
+            assertTrue(drawn(a) > 100);
+
+            queue.stop();
+            int paused = untilAsked(a);
+            a.findViewById(R.id.imag_title_right2).performClick();
+            queue.start();
+            Platform.settle();
+            idle(2000);
+            assertEquals(paused, drawn(a));
+            a.findViewById(R.id.imag_title_right2).performClick();
+            advance(0);
+            advance(100);
+            assertEquals(paused + 6, drawn(a));
+            a.findViewById(R.id.imag_title_right2).performClick(); // paused, so it asks for no page while the next screen plays
+        }
+    }
+
+    /** Both history screens: a track of one fix is drawn, and a stop between the three-point steps is marked. */
+    @Test
+    public void historyDrawsAOneFixTrackAndMarksAStopBetweenItsSteps() throws Exception {
+        long t0 = (System.currentTimeMillis() / 60000 - 60) * 60000;
+        report(6, 22.50, 114.0, 40, DateUtils.formatMillis(t0));
+        List<Class<? extends Activity>> screens = Arrays.asList(HistoryTrajectoryBmapActivity.class, HistoryTrajectoryGmapActivity.class);
+        for (Class<? extends Activity> screen : screens) {
+            Activity a = open(screen, monitorRecord(6));
+            a.findViewById(R.id.text_date_sure).performClick();
+            Platform.settle();
+            advance(1000);
+            assertEquals(1, drawn(a));
+        }
+        // {minute, place, speed}: an 11-minute stop at fixes 1 and 2, which the steps (fixes 3 and 4) pass over
+        int[][] track = {{1, 1, 0}, {11, 1, 0}, {12, 2, 40}, {13, 3, 40}};
+        for (int[] f : track) report(6, 22.50 + f[1] * 0.01, 114.0, f[2], DateUtils.formatMillis(t0 + f[0] * 60000L));
+        for (Class<? extends Activity> screen : screens) {
+            Activity a = open(screen, monitorRecord(6));
+            a.findViewById(R.id.text_date_sure).performClick();
+            Platform.settle();
+            advance(3000);
+            assertEquals(5, drawn(a));
+            Set<String> marks = new HashSet<>();
+            if (a instanceof HistoryTrajectoryBmapActivity) marks = marks(((HistoryTrajectoryBmapActivity) a).bMap);
+            else for (com.google.android.gms.maps.model.Marker m : ((HistoryTrajectoryGmapActivity) a).mGoogleMap.getMarkers()) {
+                if (m.getIcon().getResId() == R.drawable.alarm_marker) marks.add(key(m.getPosition().latitude, m.getPosition().longitude));
+            }
+            assertEquals(1, marks.size());
+        }
+    }
+
     @Test
     public void reportRowsShowWhereTheCarStoppedOrSpedOnTheChosenMap() {
         OptionLists.mapTypeIndex = 0;
@@ -285,6 +351,32 @@ public class VehicleMapTest extends SessionTest {
     private static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Platform.settle();
+    }
+
+    /** Runs the clock on without waiting for the requests (a stopped queue holds them). */
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Plays on until the screen asks for its next page (held by the stopped queue); returns the points drawn then. */
+    private static int untilAsked(Activity a) {
+        for (int i = 0; i < 200; i++) {
+            int[] open = {0};
+            TeldariaApplicaiton.getInstance().getRequestQueue().cancelAll(r -> r.getUrl().endsWith("History") && ++open[0] < 0);
+            if (open[0] > 0) return drawn(a);
+            idle(100);
+        }
+        throw new AssertionError("no next page asked for");
+    }
+
+    /** Points of the played track on either history screen. */
+    private static int drawn(Activity a) {
+        if (a instanceof HistoryTrajectoryBmapActivity) {
+            List<LatLng> l = line(((HistoryTrajectoryBmapActivity) a).bMap);
+            return l == null ? 0 : l.size();
+        }
+        List<com.google.android.gms.maps.model.Polyline> p = ((HistoryTrajectoryGmapActivity) a).mGoogleMap.getPolylines();
+        return p.isEmpty() ? 0 : p.get(0).getPoints().size();
     }
 
     private static void play(BooleanSupplier done) {
