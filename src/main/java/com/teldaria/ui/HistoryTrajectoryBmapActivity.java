@@ -3,10 +3,10 @@
  * first picks either the last 24 hours or a custom start and end, plus an LBS filter flag, in a
  * query overlay, and confirming sends page 0 through DataRequest. Each non-empty response reaches
  * messageHandler, which appends the records and their points to two parallel lists and, unless
- * playback is paused, restarts playbackTask. That task redraws the polyline and moves a marker
- * every playIntervalMs, advancing three points per frame, and rests once the last loaded point is
- * drawn. When five or fewer loaded points remain undrawn, it asks for the next page, keyed on the
- * last record's deviceUtcDate.
+ * playback is paused, restarts playbackTask; an empty one is told as no data, like a failure. That
+ * task redraws the polyline and moves a marker every playIntervalMs, advancing three points per
+ * frame, and rests once the last loaded point is drawn. When five or fewer loaded points remain
+ * undrawn, it asks for the next page, keyed on the last record's deviceUtcDate.
  */
 package com.teldaria.ui;
 
@@ -146,8 +146,8 @@ public class HistoryTrajectoryBmapActivity extends BaiduMapBaseActivity implemen
     int lbsFlag = 0;
 
     /**
-     * Set by the picker listeners and never reset when the panel reopens, so an earlier pick
-     * carries into later confirmations.
+     * Set by the picker listeners; initDatePickers clears them each time the panel opens, so a
+     * confirmation takes only what was picked for that field.
      */
     String selectedDate;
     String selectedTime;
@@ -564,9 +564,13 @@ public class HistoryTrajectoryBmapActivity extends BaiduMapBaseActivity implemen
     }
 
     private void initDatePickers() {
-        // calendar is reset to now each time a field is opened, and both picker listeners write
-        // into or read from it.
+        // calendar and the time picker are reset to now each time a field is opened, and the
+        // earlier picks are cleared; both picker listeners write into or read from calendar.
         calendar = Calendar.getInstance();
+        timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
+        timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
+        selectedDate = null;
+        selectedTime = null;
 
         datePicker.init(calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
@@ -629,11 +633,13 @@ public class HistoryTrajectoryBmapActivity extends BaiduMapBaseActivity implemen
             @Override
             public void onSuccess(PathMap map) {
                 LogUtils.e("请求成功");
-                // An empty or missing Item list posts nothing, so the handler does not run and the
-                // overlay and dialog are left as they were.
+                // An empty or missing Item list is told as no data, like a failed request, so the
+                // handler still hides the overlay and the dialog.
                 List<PathMap> records = map.getList("Item", PathMap.class);
-                if (records == null || records.size() == 0)
+                if (records == null || records.size() == 0) {
+                    messageHandler.sendEmptyMessage(GET_LIST_FAIL);
                     return;
+                }
                 Message message = new Message();
                 message.what = GET_MONITOR_LIST_SUCC;
                 message.obj = records;

@@ -1,12 +1,13 @@
 /*
  * Replays a device's recorded track on a Google map. A date panel collects either the last 24
  * hours or a custom range, plus an Lbs filter flag. Confirming the panel calls loadHistoryPage,
- * whose callback posts the result list to playbackHandler; the handler hides the panel, arms the
- * play/pause button and passes the points to appendPathPoints. From then on playbackTask reposts
- * itself every playIntervalMs, grows a green polyline by three points per tick, moves one marker,
- * and fetches the next page once few unplayed points remain; it rests once the last loaded point
- * is drawn, until a page arrives or play is tapped. pathMaps and latLngs grow together and are
- * read by index, so both must hold the same records in the same order.
+ * whose callback posts the result list to playbackHandler (an empty list is told as no data, like
+ * a failure); the handler hides the panel, arms the play/pause button and passes the points to
+ * appendPathPoints. From then on playbackTask reposts itself every playIntervalMs, grows a green
+ * polyline by three points per tick, moves one marker, and fetches the next page once few unplayed
+ * points remain; it rests once the last loaded point is drawn, until a page arrives or play is
+ * tapped. pathMaps and latLngs grow together and are read by index, so both must hold the same
+ * records in the same order.
  */
 package com.teldaria.ui;
 
@@ -282,6 +283,9 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 					msga.what = GET_MONITOR_LIST_SUCC;
 					msga.obj = pathMaps;
 					playbackHandler.sendMessage(msga);
+				} else {
+					// No records is told as no data, so the panel and the dialog still close.
+					playbackHandler.sendEmptyMessage(GET_LIST_FAIL);
 				}
 
 			}
@@ -658,11 +662,15 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 	}
 
 	/**
-	 * Resets calendar to now each time a date field is tapped. pickedDate and pickedTime are not
-	 * cleared, so values from an earlier pick carry over.
+	 * Resets calendar and the time picker to now each time a date field is tapped, and clears
+	 * pickedDate and pickedTime, so a confirmation takes only what was picked for that field.
 	 */
 	private void initDateTimePickers() {
 		calendar = Calendar.getInstance();
+		timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
+		timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
+		pickedDate = null;
+		pickedTime = null;
 		datePicker.init(calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH),
 				calendar.get(Calendar.DAY_OF_MONTH),
