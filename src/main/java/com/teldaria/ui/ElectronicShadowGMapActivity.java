@@ -75,10 +75,8 @@ public class ElectronicShadowGMapActivity extends GoogleMapBaseActivity {
 	public float meterToPixels(GoogleMap map, float reim) {
 		CameraPosition cameraPosition = map.getCameraPosition();
 		
-		double dd = cameraPosition.target.latitude;
-		// Divides the measured width by the cosine of the camera's latitude, so at 60° the
-		// measured pixel count is doubled.
-		float size = (float) ((metersToEquatorPixels(mGoogleMap,cameraPosition.target,reim)) / Math.cos(Math.toRadians(dd)));
+		// The width is measured at the camera's latitude, so it needs no further scaling.
+		float size = (float) (metersToEquatorPixels(mGoogleMap,cameraPosition.target,reim));
 		return size;
 	}
 	

@@ -13,6 +13,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.util.AttributeSet;
@@ -72,7 +73,8 @@ public class MapCenterFence extends View {
         super.onDraw(canvas);
 
         // Alpha 100 out of 255 applies to the icon, the text and the circle alike, since one paint
-        // serves all three.
+        // serves all three; the icon and the text are drawn in black, the circle in fillColor.
+        paint.setColor(Color.BLACK);
         paint.setAlpha(100);
         paint.setStyle(Paint.Style.FILL);
 
@@ -88,6 +90,8 @@ public class MapCenterFence extends View {
 
 
         //绘制阴影部分的范围
+        paint.setColor(fillColor);
+        paint.setAlpha(100);
         canvas.drawCircle(width / 2, height / 2, shadowRadius, paint);
 
     }

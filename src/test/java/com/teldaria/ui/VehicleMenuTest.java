@@ -9,6 +9,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -19,6 +22,7 @@ import android.widget.TimePicker;
 import android.widget.TextView;
 import android.webkit.WebView;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.teldaria.OptionLists;
 import com.teldaria.Platform;
 import com.teldaria.R;
@@ -196,6 +200,27 @@ public class VehicleMenuTest extends SessionTest {
             assertEquals(told, ShadowToast.getTextOfLatestToast());
             assertEquals(5000, shadow.getParcelArea());
         }
+    }
+
+    /** The Google fence editor's shadow spans the fence's radius on the map, and its circle takes the shadow's fill colour. */
+    @Test
+    public void googleFenceShadowSpansTheRadiusOnTheMapInItsFillColour() {
+        SetElectronicFenceGMapActivtiy screen = (SetElectronicFenceGMapActivtiy) editor(SetElectronicFenceGMapActivtiy.class,
+                new Intent(RuntimeEnvironment.getApplication(), SetElectronicFenceGMapActivtiy.class).putExtra("DEVICEID", 1).putExtra("ISADD", true), 200);
+        ((SeekBar) screen.findViewById(R.id.seekbar)).setProgress(4900);
+        CameraPosition camera = screen.mGoogleMap.getCameraPosition();
+        // Web Mercator with 256-pixel tiles: metres per pixel at the camera's latitude and zoom
+        double pixels = 4900 / (2 * Math.PI * 6378137 * Math.cos(Math.toRadians(camera.target.latitude)) / (256 * Math.pow(2, camera.zoom)));
+        MapCenterFence shadow = (MapCenterFence) screen.findViewById(R.id.center_shadow);
+        assertEquals(pixels, shadow.getShadowRadius(), pixels * 0.02);
+        int[] circle = {0};
+        shadow.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                circle[0] = paint.getColor() & 0xFFFFFF;
+            }
+        });
+        assertEquals(screen.getResources().getColor(R.color.color_808a87) & 0xFFFFFF, circle[0]);
     }
 
     @Test
