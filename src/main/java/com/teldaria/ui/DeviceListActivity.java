@@ -173,6 +173,12 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
     private PathMap parentUser;
 
     /**
+     * Set when the first sub-user reply is handled before parentUser has arrived; the tree is then
+     * built when it does.
+     */
+    private boolean usersBeforeParent = false;
+
+    /**
      * Drag state for the separator: the raw position at touch down, the position after the last
      * applied move, and the proposed new bounds of the dragged view.
      */
@@ -483,9 +489,14 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
         for (int i = 0; i < users.size(); i++) {
             PathMap p = users.get(i);
             boolean isParent = !p.getString("UserCount").equals("0");
-            // A node is appended only when the entry at the same index in userNodes has a
-            // different user id.
-            if (userNodes.get(i).getUserId() != p.getInt("UserID")) {
+            // A node is appended only when no node in userNodes has its user id yet.
+            boolean known = false;
+            for (OutlineElement node : userNodes) {
+                if (node.getUserId() == p.getInt("UserID")) {
+                    known = true;
+                }
+            }
+            if (!known) {
                 OutlineElement node = new OutlineElement(
                         p.getString("UserName"), true, isParent, 2, true,
                         p.getInt("UserID"), p.getInt("ParentID"), p);
@@ -807,12 +818,20 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
                 break;
             case GET_PARENT_USER_LIST_SUCC:
                 parentUser = (PathMap) msg.obj;
+                // The first sub-users may have come before the root: the tree is built now.
+                if (usersBeforeParent) {
+                    refreshAccountTree();
+                }
                 break;
             case GET_CHILD_USER_LIST_SUCC:
                 List<PathMap> users = (List<PathMap>) msg.obj;
                 String id = msg.getData().getString("id");
                 if (TextUtils.isEmpty(id)) {
-                    refreshAccountTree();
+                    // The tree needs its root: without it the build waits for parentUser.
+                    usersBeforeParent = parentUser == null;
+                    if (!usersBeforeParent) {
+                        refreshAccountTree();
+                    }
                 } else {
                     buildUserTree(users);
                 }

@@ -143,9 +143,13 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                     break;
 
                 case GET_PARENT_USER_LIST_SUCC:
-                    // Only stored here; showUserOutline needs it as the root row and does nothing
-                    // while it is null.
+                    // showUserOutline needs it as the root row and does nothing while it is null,
+                    // so a first-level reply that came before it is shown now.
                     parentUser = (PathMap) msg.obj;
+                    if (usersBeforeParent) {
+                        usersBeforeParent = false;
+                        showUserOutline();
+                    }
                     break;
 
                 case GET_CHILD_USER_LIST_SUCC:
@@ -156,6 +160,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                     // An empty id means the first-level request from initData, which rebuilds the
                     // whole tree; a user id means children of a tapped row, which are appended.
                     if (TextUtils.isEmpty(userId)) {
+                        usersBeforeParent = parentUser == null;
                         showUserOutline();
                     } else {
                         appendUsers(newUserList);
@@ -275,6 +280,12 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
      * Record of the account at the top of the tree, from loadParentUser; becomes the level-0 row.
      */
     private PathMap parentUser;
+
+    /**
+     * Set when the first-level users are handled before parentUser has arrived, so its arrival
+     * builds the tree.
+     */
+    private boolean usersBeforeParent = false;
 
     /**
      * 全部设备数
@@ -629,7 +640,13 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                 //判断是否有子用户
                 hasChild = !(userList.get(i).getString("UserCount").equals("0"));
                 //判断用户是否已存在
-                if (mPdfOutlines.get(i).getUserId() != userList.get(i).getInt("UserID")) {
+                boolean exists = false;
+                for (OutlineElement outline : mPdfOutlines) {
+                    if (outline.getUserId() == userList.get(i).getInt("UserID")) {
+                        exists = true;
+                    }
+                }
+                if (!exists) {
                     //添加子列表
                     OutlineElement element = new OutlineElement(userList.get(i).getString("UserName"), true, hasChild, 2, false,
                             userList.get(i).getInt("UserID"),

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import platform.PlatformServer;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -154,6 +160,51 @@ public class DeviceListTest extends SessionTest {
         Platform.waitFor(() -> nanshan.getExpandableListAdapter() != null);
         assertEquals("All(2),Online(2),Offline(0)", segments(list));
         assertEquals("[[Truck 03], [Van 02]]", laidOut(nanshan));
+    }
+
+    @Test
+    public void theTreeWaitsForTheAccountsOwnRecordWhenItsSubAccountsComeFirst() throws Exception {
+        String tree = "[0:Demo Fleet(2/3), 1:Futian Branch(0/1), 1:Nanshan Branch(2/2)]";
+        ActivityController<DeviceListActivity> screen = Robolectric.buildActivity(DeviceListActivity.class);
+        screen.get().handler = rootAfterUsers(screen.get());
+        ListView rows = screen.setup().get().findViewById(R.id.user_list);
+        Platform.waitFor(() -> rows.getAdapter() != null);
+        assertEquals(tree, rows(rows).toString());
+
+        // the list as the home page
+        DeviceListFragment page = new DeviceListFragment();
+        Field handler = DeviceListFragment.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        Handler own = (Handler) handler.get(page);
+        handler.set(page, rootAfterUsers(m -> {
+            own.handleMessage(m);
+            return true;
+        }));
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        ListView pageRows = page.getView().findViewById(R.id.user_list);
+        Platform.waitFor(() -> pageRows.getAdapter() != null);
+        assertEquals(tree, rows(pageRows).toString());
+    }
+
+    /** Passes the screen its replies, holding back the account's own record until the sub-accounts have come. */
+    private static Handler rootAfterUsers(Handler.Callback screen) {
+        List<Message> held = new ArrayList<>();
+        boolean[] usersCame = {false};
+        Handler[] handler = {null};
+        handler[0] = new Handler(Looper.getMainLooper(), m -> {
+            if (m.what == DeviceListActivity.GET_PARENT_USER_LIST_SUCC && !usersCame[0]) {
+                held.add(Message.obtain(m));
+                return true;
+            }
+            screen.handleMessage(m);
+            if (m.what == DeviceListActivity.GET_CHILD_USER_LIST_SUCC && !usersCame[0]) {
+                usersCame[0] = true;
+                held.forEach(handler[0]::sendMessage);
+            }
+            return true;
+        });
+        return handler[0];
     }
 
     /** The seed's server with a third level in the account tree: a team, without vehicles, under Nanshan. */
