@@ -288,14 +288,16 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Every edit runs the filter again with the trimmed text. Emptying the box only
-                // hides the clear button, so the adapter keeps its current groups until showGroups
-                // runs.
+                // Every edit runs the filter again with the trimmed text. Emptying the box hides
+                // the clear button and shows the current tab's groups unfiltered again.
                 if (searchEdit.getText().length() > 0) {
                     clearSearchLayout.setVisibility(View.VISIBLE);
                     filterDevices(searchEdit.getText().toString().trim());
                 } else {
                     clearSearchLayout.setVisibility(View.GONE);
+                    if (deviceAdapter != null) {
+                        deviceAdapter.setChildren(tabIndex == 0 ? allGroups : tabIndex == 1 ? onlineGroups : offlineGroups);
+                    }
                 }
             }
         });
@@ -385,14 +387,14 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
     }
 
     /**
-     * Clearing the search box fires afterTextChanged with empty text, which only hides the clear
-     * button, so the chosen groups stay visible unfiltered.
+     * The search box is cleared first: that fires afterTextChanged with empty text, which shows the
+     * tab being left, and the chosen groups then replace it, unfiltered.
      */
     private void showGroups(List<List<PathMap>> groups) {
+        searchEdit.setText("");
         if (deviceAdapter != null) {
             deviceAdapter.setChildren(groups);
         }
-        searchEdit.setText("");
     }
 
     /**
@@ -989,8 +991,8 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
 
     @Override
     public void onViewClick(View view, int clickIndex) {
-        // showGroups clears the search box before tabIndex changes, and the emptied box does not
-        // run a filter, so the new groups appear unfiltered.
+        // showGroups clears the search box before tabIndex changes and then shows the new groups,
+        // so they appear unfiltered.
         switch (clickIndex) {
             case 0:
                 showGroups(allGroups);

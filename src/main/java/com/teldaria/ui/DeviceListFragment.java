@@ -405,14 +405,16 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void afterTextChanged(Editable arg0) {
-                // Each edit reruns the filter on the trimmed text. An empty field only hides the
-                // clear button and leaves the last filtered result shown until a tab or clear tap
-                // resets it.
+                // Each edit reruns the filter on the trimmed text. An empty field hides the clear
+                // button and shows the current tab's lists unfiltered again.
                 if (searchEditText.getText().length() > 0) {
                     clearSearchLayout.setVisibility(View.VISIBLE);
                     filterDevices(searchEditText.getText().toString().trim());
                 } else {
                     clearSearchLayout.setVisibility(View.GONE);
+                    if (deviceAdapter != null) {
+                        deviceAdapter.setChildren(currentTab == 0 ? allGroups : currentTab == 1 ? movingGroups : onlineGroups);
+                    }
                 }
             }
         });
@@ -519,14 +521,14 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 
 
     /**
-     * Shows the given tab lists and empties the search box; that text change hides the clear
-     * button and runs no filter, since the text is empty.
+     * Empties the search box, which shows the tab being left unfiltered, then shows the given tab
+     * lists.
      */
     private void updateFilteredGroups(List<List<PathMap>> items) {
+        searchEditText.setText("");
         if (deviceAdapter != null) {
             deviceAdapter.setChildren(items);
         }
-        searchEditText.setText("");
     }
 
     /**

@@ -80,6 +80,8 @@ public class DeviceListTest extends SessionTest {
         segment(list, 0);
         ((EditText) list.findViewById(R.id.et_search)).setText("02");
         assertEquals("[[Truck 02], []]", shown(devices));
+        ((EditText) list.findViewById(R.id.et_search)).setText("");
+        assertEquals("[[Truck 01, Truck 02], [Van 01]]", shown(devices));
         segment(list, 1);
 
         // a branch opens below its row with its own children, and shows its vehicles under the tab
@@ -140,6 +142,9 @@ public class DeviceListTest extends SessionTest {
         ListView tree = home.findViewById(R.id.user_list);
         ExpandableListView devices = home.findViewById(R.id.device_lv_list);
         Platform.waitFor(() -> tree.getAdapter() != null && tree.getAdapter().getCount() == 3 && devices.getExpandableListAdapter() != null);
+        ((EditText) home.findViewById(R.id.et_search)).setText("Van");
+        ((EditText) home.findViewById(R.id.et_search)).setText("");
+        assertEquals("[[Truck 01, Truck 02], [Van 01]]", shown(devices));
         segment(home, 1);
         tree.performItemClick(null, 2, 2);
         Platform.waitFor(() -> shown(devices).contains("Truck 03"));
