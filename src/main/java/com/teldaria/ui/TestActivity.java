@@ -1,7 +1,7 @@
 /*
- * Opened from a push notification, it fills the screen with one TextView. When an intent is
- * present, the placeholder text is replaced by the notification title and alert read from the
- * JPush extras.
+ * Opened from a push notification, it fills the screen with one TextView. When the intent carries
+ * extras, the placeholder text is replaced by the notification title and alert read from the JPush
+ * extras.
  */
 package com.teldaria.ui;
 
@@ -19,7 +19,7 @@ public class TestActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		TextView tv = new TextView(this);
 		tv.setText("用户自定义打开的Activity");
-		if (null != getIntent()) {
+		if (null != getIntent() && null != getIntent().getExtras()) {
 			Bundle bundle = getIntent().getExtras();
 			tv.setText("Title : " + bundle.getString(JPushInterface.EXTRA_NOTIFICATION_TITLE) + "  " + "Content : " + bundle.getString(JPushInterface.EXTRA_ALERT));
 		}

@@ -118,6 +118,8 @@ public class AlarmPushTest {
                 new Intent(app, TestActivity.class).putExtras(opened.getExtras())).setup().get();
         TextView text = (TextView) ((android.view.ViewGroup) test.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(text.getText().toString().startsWith("Title : Truck 01  Content : SOS"));
+        // started by an intent without extras, it shows its placeholder
+        Robolectric.buildActivity(TestActivity.class).setup();
     }
 
     @Test
