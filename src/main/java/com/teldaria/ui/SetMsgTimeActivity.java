@@ -1,8 +1,9 @@
 /*
  * Lets the user pick a daily window during which push messages are received, or choose the whole
  * day. The start and end times are kept in `times` as "HH:mm" strings, loaded from shared
- * preferences and saved back each time a time picker closes. When the screen finishes, `finishPre`
- * hands the chosen hour range to the push SDK for all seven weekdays.
+ * preferences and saved back each time a time picker closes; the whole-day box is saved each time
+ * it changes. When the screen finishes, `finishPre` hands the chosen hour range to the push SDK for
+ * all seven weekdays.
  */
 package com.teldaria.ui;
 
@@ -65,10 +66,12 @@ public class SetMsgTimeActivity extends MainBaseActivitty {
     TimePickerDialog timePicker = null;
 
     /**
-     * Checking "whole day" hides the start and end rows, since no window is needed.
+     * Checking "whole day" hides the start and end rows, since no window is needed; the choice is
+     * saved for the next visit.
      */
     @OnCompoundButtonCheckedChange(R.id.cb_set_whole_day_alarm)
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        SessionStore.getCommonPrefs().edit().putBoolean("_KEY_WHOLE_DAY", isChecked).commit();
         if (isChecked) {
             timeLayout.setVisibility(View.GONE);
         } else {
@@ -201,7 +204,7 @@ public class SetMsgTimeActivity extends MainBaseActivitty {
                 throw new RuntimeException("时间段数据有误");
             }
         }
-        timeLayout.setVisibility(View.GONE);
+        timeLayout.setVisibility(b ? View.GONE : View.VISIBLE);
 
     }
 
@@ -228,7 +231,7 @@ public class SetMsgTimeActivity extends MainBaseActivitty {
             LogUtils.e("开始时间 : " + endHour);
 
             // 设定推送时间
-            JPushInterface.setPushTime(getApplicationContext(), dd, startHour - 1, endHour - 1);
+            JPushInterface.setPushTime(getApplicationContext(), dd, startHour, endHour);
         } else {
             Set<Integer> dd = new HashSet<Integer>();
             dd.add(1);

@@ -1,6 +1,7 @@
 package com.teldaria.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,21 +136,25 @@ public class AlarmPushTest {
     @Test
     public void pushWindowSetOnLeavingDropsAlarmsOutsideIt() throws Exception {
         loginOnScreen();
-        // A window 3 to 4 hours ahead (applied an hour earlier, SetMsgTimeActivity:231) leaves out now.
+        // A window 1 to 2 hours ahead leaves out now (an hour earlier, it would hold now).
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         SetMsgTimeActivity screen = Robolectric.buildActivity(SetMsgTimeActivity.class).setup().get();
         screen.findViewById(R.id.cb_set_whole_day_alarm).performClick();
-        pickTime(screen, R.id.ll_set_start_time, (hour + 3) % 24, 15);
-        pickTime(screen, R.id.ll_set_end_time, (hour + 4) % 24, 0);
+        pickTime(screen, R.id.ll_set_start_time, (hour + 1) % 24, 15);
+        pickTime(screen, R.id.ll_set_end_time, (hour + 2) % 24, 0);
         screen.imagTitleLeft.performClick();
         Platform.post("Device/Alarm", "{\"DeviceID\":1,\"AlarmType\":1}");
         deliver();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertEquals(0, shadowOf(notifications).size());
 
+        // opened again, it shows the window; ticking the whole day back lets alarms through
         screen = Robolectric.buildActivity(SetMsgTimeActivity.class).setup().get();
-        assertEquals(String.format("%02d:15", (hour + 3) % 24), ((TextView) screen.findViewById(R.id.tv_start_time)).getText());
-        assertTrue(((android.widget.CheckBox) screen.findViewById(R.id.cb_set_whole_day_alarm)).isChecked());
+        assertEquals(String.format("%02d:15", (hour + 1) % 24), ((TextView) screen.findViewById(R.id.tv_start_time)).getText());
+        android.widget.CheckBox wholeDay = screen.findViewById(R.id.cb_set_whole_day_alarm);
+        assertFalse(wholeDay.isChecked());
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.ll_set_time).getVisibility());
+        wholeDay.performClick();
         screen.imagTitleLeft.performClick();
         Platform.post("Device/Alarm", "{\"DeviceID\":1,\"AlarmType\":1}");
         deliver();
