@@ -120,6 +120,8 @@ public class MessageCenterActivity extends MainBaseActivitty implements
 			public void onSuccess(PathMap data) {
 				List<PathMap> items = data.getList("Item", PathMap.class);
 				if (items == null || items.isEmpty()) {
+					// nothing (more) to show: loading ends, and with no messages the empty view shows
+					handler.sendEmptyMessage(GET_LIST_FAIL);
 					return;
 				}
 
