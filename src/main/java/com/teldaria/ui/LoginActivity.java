@@ -100,6 +100,7 @@ public class LoginActivity extends MainBaseActivitty implements CompoundButton.O
 			PrefsHelper.putString2(this, "PASSWORD", pass);
 		} else {
 			PrefsHelper.putString2(this, "USERNAME", username);
+			PrefsHelper.putString2(this, "PASSWORD", "");
 		}
 
 		PrefsHelper.putBoolean2(this, "AUTOMATICLOGIN",
@@ -111,6 +112,8 @@ public class LoginActivity extends MainBaseActivitty implements CompoundButton.O
 		String pass = PrefsHelper.getString(this, "PASSWORD", "");
 		accountEdit.setText(username);
 		passwordEdit.setText(pass);
+		// a saved password means it was to be saved, so the box shows that
+		savePassCheck.setChecked(!TextUtils.isEmpty(pass));
 		boolean automatic = PrefsHelper.getBoolean(this, "AUTOMATICLOGIN",
 				false);
 		if (automatic) {

@@ -145,6 +145,21 @@ public class LaunchLoginTest {
     }
 
     @Test
+    public void aPasswordNoLongerToBeSavedIsForgotten() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.save_pass).performClick();
+        login(login, "demo", "123456");
+        next(login);
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("123456", ((EditText) again.findViewById(R.id.et_password)).getText().toString());
+        again.findViewById(R.id.save_pass).performClick();
+        login(again, "demo", "123456");
+        next(again);
+        again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("", ((EditText) again.findViewById(R.id.et_password)).getText().toString());
+    }
+
+    @Test
     public void serverAddressIsSetFromTheLoginDialogAndFromSettings() {
         TeldariaApplicaiton.getInstance().serverUrl = "http://127.0.0.1:8080/";
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
