@@ -1,5 +1,6 @@
 package com.teldaria.ui;
 
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
@@ -10,6 +11,7 @@ import com.teldaria.network.PathMap;
 import com.teldaria.network.ResponseCallback;
 import com.teldaria.network.UserService;
 import com.teldaria.util.CommonUtils;
+import com.teldaria.util.PrefsHelper;
 import com.teldaria.util.ToastUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
@@ -168,6 +170,13 @@ public class UpdatePwdActivity extends MainBaseActivitty {
 
 						@Override
 						public void run() {
+							// the new password is the session's from now on, and the saved one if any
+							User user = SessionStore.loadUser();
+							user.password = newPwdInput.getText().toString().trim();
+							SessionStore.saveUser(user);
+							if (!TextUtils.isEmpty(PrefsHelper.getString(context, "PASSWORD", ""))) {
+								PrefsHelper.putString2(context, "PASSWORD", user.password);
+							}
 							ToastUtils
 									.showToast(
 											context,

@@ -68,7 +68,11 @@ public class UserInfoActivity extends MainBaseActivitty {
 	private void logout() {
 		SessionStore.clearUser();
 
-		startActivity(new Intent(context, LoginActivity.class));
+		// a new task without the session's screens, so back on the login screen leaves the app
+		Intent intent = new Intent(context, LoginActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
+		finish();
 	}
 
 	private void openUpdatePwd() {

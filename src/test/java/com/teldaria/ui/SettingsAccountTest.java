@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -143,5 +144,24 @@ public class SettingsAccountTest extends SessionTest {
         PathMap params = new PathMap();
         params.put("Name", "demo", "Pass", "abc12345");
         assertEquals(0, Platform.call(cb -> new UserService().login(params, cb, "test")).getInt("State"));
+    }
+
+    @Test
+    public void aChangedPasswordIsTheOldOneOfTheNextChangeAndSwitchingAccountLeavesNoScreenOfTheSession() {
+        PrefsHelper.putString2(app, "PASSWORD", "123456");
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        for (String[] change : new String[][] {{"123456", "abc12345"}, {"abc12345", "xyz98765"}}) {
+            info.findViewById(R.id.ll_upd_pwd).performClick();
+            UpdatePwdActivity update = Robolectric.buildActivity(UpdatePwdActivity.class, LaunchLoginTest.next(info)).setup().get();
+            ((EditText) update.findViewById(R.id.et_oldpwd)).setText(change[0]);
+            ((EditText) update.findViewById(R.id.et_newpwd)).setText(change[1]);
+            ((EditText) update.findViewById(R.id.et_confirm_newpwd)).setText(change[1]);
+            update.findViewById(R.id.btn_update).performClick();
+            Platform.waitFor(() -> update.isFinishing());
+        }
+        assertEquals("xyz98765", pref("PASSWORD"));
+        info.findViewById(R.id.btn_change_account).performClick();
+        assertTrue(info.isFinishing());
+        assertTrue((LaunchLoginTest.next(info).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 }
