@@ -2,8 +2,8 @@
  * Lists the alarm message types the server offers and lets the user tick the ones to receive. On
  * create it asks the alarm API for the types in the current language; on success the handler
  * builds one `AlarmBean` per type. Each bean has a 1-based position, ticked from the shared
- * `OptionLists` state. When the screen is destroyed, the ticked positions are written back into
- * `OptionLists.selectedIndexes`, which is how the choice reaches other screens.
+ * `OptionLists` state. When the screen is destroyed, the ticked positions of the types shown are
+ * written back into `OptionLists.selectedIndexes`, which is how the choice reaches other screens.
  */
 package com.teldaria.ui;
 
@@ -156,7 +156,11 @@ public class SetMsgTypeActivity extends MainBaseActivitty {
         super.onDestroy();
 
         // The shared selection is replaced with the positions still ticked in the adapter's beans;
-        // ticked positions 1 and 3 become [1, 3].
+        // ticked positions 1 and 3 become [1, 3]. With no types shown (the request failed or has
+        // not answered yet) the selection is kept.
+        if (types.isEmpty()) {
+            return;
+        }
         OptionLists.selectedIndexes.clear();
 
         for (int i = 0; i < types.size(); i++) {

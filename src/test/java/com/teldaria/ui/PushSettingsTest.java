@@ -110,6 +110,14 @@ public class PushSettingsTest extends SessionTest {
         }
     }
 
+    @Test
+    public void typesLeftBeforeTheyCameKeepTheChoice() {
+        OptionLists.selectedIndexes.addAll(Arrays.asList(2, 5));
+        Platform.stop();
+        Robolectric.buildActivity(SetMsgTypeActivity.class).setup().pause().stop().destroy();
+        assertEquals(Arrays.asList(2, 5), OptionLists.selectedIndexes);
+    }
+
     /** Opens the push settings from the settings list (row 9) and waits for them to load. */
     private static ReceiveDataSettingActivity open() {
         OptionLists.trackingIndex = 1;
