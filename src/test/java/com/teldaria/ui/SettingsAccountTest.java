@@ -122,6 +122,16 @@ public class SettingsAccountTest extends SessionTest {
     }
 
     @Test
+    public void aRowViewShownAgainForAnotherRowDoesNotActForTheFirst() {
+        ListView rows = Robolectric.buildActivity(SettingActivity2.class).setup().get().findViewById(R.id.setting_list);
+        android.view.View fullScreen = rows.getChildAt(2);
+        fullScreen.findViewById(R.id.setting_checkbox).performClick();
+        // scrolled, its view shows the points-of-interest row, which is off
+        rows.getAdapter().getView(6, fullScreen, rows);
+        assertEquals("1", pref("_KEY_FULL_SCREEN_MODEL"));
+    }
+
+    @Test
     public void accountInfoChangesThePasswordAfterCheckingTheOldOneAndSwitchesAccount() {
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         assertEquals("Demo Fleet", ((TextView) info.findViewById(R.id.tv_name)).getText().toString());

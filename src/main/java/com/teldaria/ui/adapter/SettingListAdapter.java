@@ -68,6 +68,9 @@ public class SettingListAdapter extends ArrayAdapter<LabelItem> {
             holder.iconView.setVisibility(View.GONE);
             holder.checkBox.setVisibility(View.VISIBLE);
         }
+        // The recycled view's listener acts for the row it showed before, so it is dropped before
+        // this row's state is set.
+        holder.checkBox.setOnCheckedChangeListener(null);
         if (!TextUtils.isEmpty(item.getContent())) {
             // Checkbox rows store their state as "1" (checked) or "2" (unchecked), and their
             // content text is left as it is.
