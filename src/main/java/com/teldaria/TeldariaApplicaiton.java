@@ -4,7 +4,8 @@
  * and initialises push, session prefs, the map SDK, analytics and the crash handler. It also picks
  * the server URL and preloads thirteen sounds into one shared SoundPool. Volley requests from
  * anywhere go through addToRequestQueue into a single lazily built queue. The two counters updated
- * by onActivityStarted and onActivityStopped are the only state the lock check reads.
+ * by onActivityStarted and onActivityStopped, and whether the last stop was for a configuration
+ * change, are the only state the lock check reads.
  */
 package com.teldaria;
 
@@ -47,6 +48,11 @@ public class TeldariaApplicaiton extends Application implements Application.Acti
      * none is visible.
      */
     private int startedActivityCount;
+    /**
+     * Whether the last activity to stop did so to be recreated (a turn of the screen); the new one
+     * starting then is no return to the foreground.
+     */
+    private boolean stoppedForConfigChange;
 
     public static synchronized TeldariaApplicaiton getInstance() {
         return instance;
@@ -152,8 +158,8 @@ public class TeldariaApplicaiton extends Application implements Application.Acti
         // sees 0 and 0, so no lock. Pressing Home stops the activity and the count drops to 0. On
         // return the check sees 1 and 0 and opens LocusActivity with ISOPENLOCK "3". Switching
         // between activities does not trigger it, because the new one starts before the old one
-        // stops.
-        if (activitiesStarted!=0&&startedActivityCount==0&&isOpenLock.equals("1")) {//app回到foreground
+        // stops; nor does turning the screen, whose old activity stops before the new one starts.
+        if (activitiesStarted!=0&&startedActivityCount==0&&!stoppedForConfigChange&&isOpenLock.equals("1")) {//app回到foreground
             Intent intent = new Intent(activity, LocusActivity.class);
             intent.putExtra("ISOPENLOCK","3");
             activity.startActivity(intent);
@@ -176,6 +182,7 @@ public class TeldariaApplicaiton extends Application implements Application.Acti
 
     @Override
     public void onActivityStopped(Activity activity) {
+        stoppedForConfigChange = activity.isChangingConfigurations();
         startedActivityCount--;
     }
 

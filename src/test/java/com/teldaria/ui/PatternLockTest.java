@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
@@ -119,6 +120,18 @@ public class PatternLockTest {
         PrefsHelper.putString2(app, "_KEY_PHOTO_LOCK", "2");
         second.pause().stop().restart();
         assertNull(started());
+    }
+
+    @Test
+    public void turningTheScreenDoesNotLockButLeavingAfterwardsDoes() {
+        PrefsHelper.putString2(app, "_KEY_PHOTO_LOCK", "1");
+        ActivityController<SettingActivity2> settings = Robolectric.buildActivity(SettingActivity2.class).setup();
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        settings.configurationChange(turned);
+        assertNull(started());
+        settings.pause().stop().restart();
+        assertEquals("3", lockMode(started()));
     }
 
     @Test
