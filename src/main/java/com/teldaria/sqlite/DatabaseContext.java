@@ -44,6 +44,11 @@ public class DatabaseContext extends ContextWrapper {
 			if (isFileCreateSuccess)
 				result = dbFile;
 		}
+		// 外部存储不可用或文件创建失败时，使用应用自己的数据库目录
+		if (result == null) {
+			result = super.getDatabasePath(name);
+			result.getParentFile().mkdirs();
+		}
 		return result;
 	}
 
