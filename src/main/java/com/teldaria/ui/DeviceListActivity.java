@@ -811,8 +811,13 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
                 }
                 break;
             case GET_LIST_FAIL:
-                // The adapter is not notified here, so only the counts change right away.
+                // The tab's lists are emptied with the groups before the adapter is notified, so
+                // no vehicle of the account shown before stays on screen.
                 groupItems.clear();
+                groupDevicesByStatus();
+                if (deviceAdapter != null) {
+                    deviceAdapter.notifyDataSetChanged();
+                }
                 break;
             case GET_USER_LIST_FAIL:
                 titleText.setText(getString(R.string.account) + ":"

@@ -113,8 +113,13 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case GET_LIST_FAIL:// 获取失败
-                    // Emptied in place, so the tail's countDevices then sets every count to zero.
+                    // Emptied in place with the tab's lists, so every count drops to zero and the
+                    // adapter shows no vehicle of the account shown before.
                     deviceList.clear();
+                    countDevices();
+                    if (deviceAdapter != null) {
+                        deviceAdapter.notifyDataSetChanged();
+                    }
                     break;
 
                 case GET_DEVICE_LIST_SUCC:// 获取成功，显示列表

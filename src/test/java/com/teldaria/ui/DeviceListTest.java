@@ -89,6 +89,10 @@ public class DeviceListTest extends SessionTest {
         Platform.waitFor(() -> tree.getAdapter().getCount() == 4 && shown(devices).contains("Truck 03"));
         assertEquals("[0:Demo Fleet(2/3), 1:Futian Branch(0/1), 1:Nanshan Branch(2/2), 2:Shekou Team(0/0)]", rows(tree).toString());
         assertEquals("[[Truck 03], [Van 02]]", laidOut(devices));
+        // the team has no vehicles: none show
+        tree.performItemClick(null, 3, 3);
+        Platform.waitFor(() -> "All(0),Online(0),Offline(0)".equals(segments(list)));
+        assertEquals("[]", laidOut(devices));
         tree.performItemClick(null, 2, 2);
         assertEquals(3, tree.getAdapter().getCount());
     }
@@ -165,6 +169,21 @@ public class DeviceListTest extends SessionTest {
         Platform.waitFor(() -> nanshan.getExpandableListAdapter() != null);
         assertEquals("All(2),Online(2),Offline(0)", segments(list));
         assertEquals("[[Truck 03], [Van 02]]", laidOut(nanshan));
+    }
+
+    @Test
+    public void anAccountWithoutVehiclesShowsNoneOnTheListHomePage() throws Exception {
+        startWithATeamUnderNanshan();
+        PrefsHelper.putString2(RuntimeEnvironment.getApplication(), "_KEY_SELECT_HOME_PAGE", "Vehicle list");
+        HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
+        ListView tree = home.findViewById(R.id.user_list);
+        ExpandableListView devices = home.findViewById(R.id.device_lv_list);
+        Platform.waitFor(() -> tree.getAdapter() != null && tree.getAdapter().getCount() == 3 && devices.getExpandableListAdapter() != null);
+        tree.performItemClick(null, 2, 2);
+        Platform.waitFor(() -> tree.getAdapter().getCount() == 4);
+        tree.performItemClick(null, 3, 3);
+        Platform.waitFor(() -> "All(0),Online(0),Offline(0)".equals(segments(home)));
+        assertEquals("[]", laidOut(devices));
     }
 
     @Test
