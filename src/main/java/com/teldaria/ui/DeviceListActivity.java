@@ -173,6 +173,12 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
     private PathMap parentUser;
 
     /**
+     * Set when the first sub-user reply is handled before parentUser has arrived; the tree is then
+     * built when it does.
+     */
+    private boolean usersBeforeParent = false;
+
+    /**
      * Drag state for the separator: the raw position at touch down, the position after the last
      * applied move, and the proposed new bounds of the dragged view.
      */
@@ -282,14 +288,16 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Every edit runs the filter again with the trimmed text. Emptying the box only
-                // hides the clear button, so the adapter keeps its current groups until showGroups
-                // runs.
+                // Every edit runs the filter again with the trimmed text. Emptying the box hides
+                // the clear button and shows the current tab's groups unfiltered again.
                 if (searchEdit.getText().length() > 0) {
                     clearSearchLayout.setVisibility(View.VISIBLE);
                     filterDevices(searchEdit.getText().toString().trim());
                 } else {
                     clearSearchLayout.setVisibility(View.GONE);
+                    if (deviceAdapter != null) {
+                        deviceAdapter.setChildren(tabIndex == 0 ? allGroups : tabIndex == 1 ? onlineGroups : offlineGroups);
+                    }
                 }
             }
         });
@@ -379,14 +387,14 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
     }
 
     /**
-     * Clearing the search box fires afterTextChanged with empty text, which only hides the clear
-     * button, so the chosen groups stay visible unfiltered.
+     * The search box is cleared first: that fires afterTextChanged with empty text, which shows the
+     * tab being left, and the chosen groups then replace it, unfiltered.
      */
     private void showGroups(List<List<PathMap>> groups) {
+        searchEdit.setText("");
         if (deviceAdapter != null) {
             deviceAdapter.setChildren(groups);
         }
-        searchEdit.setText("");
     }
 
     /**
@@ -483,9 +491,14 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
         for (int i = 0; i < users.size(); i++) {
             PathMap p = users.get(i);
             boolean isParent = !p.getString("UserCount").equals("0");
-            // A node is appended only when the entry at the same index in userNodes has a
-            // different user id.
-            if (userNodes.get(i).getUserId() != p.getInt("UserID")) {
+            // A node is appended only when no node in userNodes has its user id yet.
+            boolean known = false;
+            for (OutlineElement node : userNodes) {
+                if (node.getUserId() == p.getInt("UserID")) {
+                    known = true;
+                }
+            }
+            if (!known) {
                 OutlineElement node = new OutlineElement(
                         p.getString("UserName"), true, isParent, 2, true,
                         p.getInt("UserID"), p.getInt("ParentID"), p);
@@ -798,8 +811,13 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
                 }
                 break;
             case GET_LIST_FAIL:
-                // The adapter is not notified here, so only the counts change right away.
+                // The tab's lists are emptied with the groups before the adapter is notified, so
+                // no vehicle of the account shown before stays on screen.
                 groupItems.clear();
+                groupDevicesByStatus();
+                if (deviceAdapter != null) {
+                    deviceAdapter.notifyDataSetChanged();
+                }
                 break;
             case GET_USER_LIST_FAIL:
                 titleText.setText(getString(R.string.account) + ":"
@@ -807,12 +825,20 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
                 break;
             case GET_PARENT_USER_LIST_SUCC:
                 parentUser = (PathMap) msg.obj;
+                // The first sub-users may have come before the root: the tree is built now.
+                if (usersBeforeParent) {
+                    refreshAccountTree();
+                }
                 break;
             case GET_CHILD_USER_LIST_SUCC:
                 List<PathMap> users = (List<PathMap>) msg.obj;
                 String id = msg.getData().getString("id");
                 if (TextUtils.isEmpty(id)) {
-                    refreshAccountTree();
+                    // The tree needs its root: without it the build waits for parentUser.
+                    usersBeforeParent = parentUser == null;
+                    if (!usersBeforeParent) {
+                        refreshAccountTree();
+                    }
                 } else {
                     buildUserTree(users);
                 }
@@ -970,8 +996,8 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
 
     @Override
     public void onViewClick(View view, int clickIndex) {
-        // showGroups clears the search box before tabIndex changes, and the emptied box does not
-        // run a filter, so the new groups appear unfiltered.
+        // showGroups clears the search box before tabIndex changes and then shows the new groups,
+        // so they appear unfiltered.
         switch (clickIndex) {
             case 0:
                 showGroups(allGroups);

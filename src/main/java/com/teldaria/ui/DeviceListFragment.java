@@ -113,8 +113,13 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case GET_LIST_FAIL:// 获取失败
-                    // Emptied in place, so the tail's countDevices then sets every count to zero.
+                    // Emptied in place with the tab's lists, so every count drops to zero and the
+                    // adapter shows no vehicle of the account shown before.
                     deviceList.clear();
+                    countDevices();
+                    if (deviceAdapter != null) {
+                        deviceAdapter.notifyDataSetChanged();
+                    }
                     break;
 
                 case GET_DEVICE_LIST_SUCC:// 获取成功，显示列表
@@ -143,9 +148,13 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                     break;
 
                 case GET_PARENT_USER_LIST_SUCC:
-                    // Only stored here; showUserOutline needs it as the root row and does nothing
-                    // while it is null.
+                    // showUserOutline needs it as the root row and does nothing while it is null,
+                    // so a first-level reply that came before it is shown now.
                     parentUser = (PathMap) msg.obj;
+                    if (usersBeforeParent) {
+                        usersBeforeParent = false;
+                        showUserOutline();
+                    }
                     break;
 
                 case GET_CHILD_USER_LIST_SUCC:
@@ -156,6 +165,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                     // An empty id means the first-level request from initData, which rebuilds the
                     // whole tree; a user id means children of a tapped row, which are appended.
                     if (TextUtils.isEmpty(userId)) {
+                        usersBeforeParent = parentUser == null;
                         showUserOutline();
                     } else {
                         appendUsers(newUserList);
@@ -277,6 +287,12 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
     private PathMap parentUser;
 
     /**
+     * Set when the first-level users are handled before parentUser has arrived, so its arrival
+     * builds the tree.
+     */
+    private boolean usersBeforeParent = false;
+
+    /**
      * 全部设备数
      */
     private int totalCount;
@@ -394,14 +410,16 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void afterTextChanged(Editable arg0) {
-                // Each edit reruns the filter on the trimmed text. An empty field only hides the
-                // clear button and leaves the last filtered result shown until a tab or clear tap
-                // resets it.
+                // Each edit reruns the filter on the trimmed text. An empty field hides the clear
+                // button and shows the current tab's lists unfiltered again.
                 if (searchEditText.getText().length() > 0) {
                     clearSearchLayout.setVisibility(View.VISIBLE);
                     filterDevices(searchEditText.getText().toString().trim());
                 } else {
                     clearSearchLayout.setVisibility(View.GONE);
+                    if (deviceAdapter != null) {
+                        deviceAdapter.setChildren(currentTab == 0 ? allGroups : currentTab == 1 ? movingGroups : onlineGroups);
+                    }
                 }
             }
         });
@@ -508,14 +526,14 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 
 
     /**
-     * Shows the given tab lists and empties the search box; that text change hides the clear
-     * button and runs no filter, since the text is empty.
+     * Empties the search box, which shows the tab being left unfiltered, then shows the given tab
+     * lists.
      */
     private void updateFilteredGroups(List<List<PathMap>> items) {
+        searchEditText.setText("");
         if (deviceAdapter != null) {
             deviceAdapter.setChildren(items);
         }
-        searchEditText.setText("");
     }
 
     /**
@@ -629,7 +647,13 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                 //判断是否有子用户
                 hasChild = !(userList.get(i).getString("UserCount").equals("0"));
                 //判断用户是否已存在
-                if (mPdfOutlines.get(i).getUserId() != userList.get(i).getInt("UserID")) {
+                boolean exists = false;
+                for (OutlineElement outline : mPdfOutlines) {
+                    if (outline.getUserId() == userList.get(i).getInt("UserID")) {
+                        exists = true;
+                    }
+                }
+                if (!exists) {
                     //添加子列表
                     OutlineElement element = new OutlineElement(userList.get(i).getString("UserName"), true, hasChild, 2, false,
                             userList.get(i).getInt("UserID"),

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import platform.PlatformServer;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -74,6 +80,8 @@ public class DeviceListTest extends SessionTest {
         segment(list, 0);
         ((EditText) list.findViewById(R.id.et_search)).setText("02");
         assertEquals("[[Truck 02], []]", shown(devices));
+        ((EditText) list.findViewById(R.id.et_search)).setText("");
+        assertEquals("[[Truck 01, Truck 02], [Van 01]]", shown(devices));
         segment(list, 1);
 
         // a branch opens below its row with its own children, and shows its vehicles under the tab
@@ -81,6 +89,10 @@ public class DeviceListTest extends SessionTest {
         Platform.waitFor(() -> tree.getAdapter().getCount() == 4 && shown(devices).contains("Truck 03"));
         assertEquals("[0:Demo Fleet(2/3), 1:Futian Branch(0/1), 1:Nanshan Branch(2/2), 2:Shekou Team(0/0)]", rows(tree).toString());
         assertEquals("[[Truck 03], [Van 02]]", laidOut(devices));
+        // the team has no vehicles: none show
+        tree.performItemClick(null, 3, 3);
+        Platform.waitFor(() -> "All(0),Online(0),Offline(0)".equals(segments(list)));
+        assertEquals("[]", laidOut(devices));
         tree.performItemClick(null, 2, 2);
         assertEquals(3, tree.getAdapter().getCount());
     }
@@ -134,6 +146,9 @@ public class DeviceListTest extends SessionTest {
         ListView tree = home.findViewById(R.id.user_list);
         ExpandableListView devices = home.findViewById(R.id.device_lv_list);
         Platform.waitFor(() -> tree.getAdapter() != null && tree.getAdapter().getCount() == 3 && devices.getExpandableListAdapter() != null);
+        ((EditText) home.findViewById(R.id.et_search)).setText("Van");
+        ((EditText) home.findViewById(R.id.et_search)).setText("");
+        assertEquals("[[Truck 01, Truck 02], [Van 01]]", shown(devices));
         segment(home, 1);
         tree.performItemClick(null, 2, 2);
         Platform.waitFor(() -> shown(devices).contains("Truck 03"));
@@ -154,6 +169,66 @@ public class DeviceListTest extends SessionTest {
         Platform.waitFor(() -> nanshan.getExpandableListAdapter() != null);
         assertEquals("All(2),Online(2),Offline(0)", segments(list));
         assertEquals("[[Truck 03], [Van 02]]", laidOut(nanshan));
+    }
+
+    @Test
+    public void anAccountWithoutVehiclesShowsNoneOnTheListHomePage() throws Exception {
+        startWithATeamUnderNanshan();
+        PrefsHelper.putString2(RuntimeEnvironment.getApplication(), "_KEY_SELECT_HOME_PAGE", "Vehicle list");
+        HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
+        ListView tree = home.findViewById(R.id.user_list);
+        ExpandableListView devices = home.findViewById(R.id.device_lv_list);
+        Platform.waitFor(() -> tree.getAdapter() != null && tree.getAdapter().getCount() == 3 && devices.getExpandableListAdapter() != null);
+        tree.performItemClick(null, 2, 2);
+        Platform.waitFor(() -> tree.getAdapter().getCount() == 4);
+        tree.performItemClick(null, 3, 3);
+        Platform.waitFor(() -> "All(0),Online(0),Offline(0)".equals(segments(home)));
+        assertEquals("[]", laidOut(devices));
+    }
+
+    @Test
+    public void theTreeWaitsForTheAccountsOwnRecordWhenItsSubAccountsComeFirst() throws Exception {
+        String tree = "[0:Demo Fleet(2/3), 1:Futian Branch(0/1), 1:Nanshan Branch(2/2)]";
+        ActivityController<DeviceListActivity> screen = Robolectric.buildActivity(DeviceListActivity.class);
+        screen.get().handler = rootAfterUsers(screen.get());
+        ListView rows = screen.setup().get().findViewById(R.id.user_list);
+        Platform.waitFor(() -> rows.getAdapter() != null);
+        assertEquals(tree, rows(rows).toString());
+
+        // the list as the home page
+        DeviceListFragment page = new DeviceListFragment();
+        Field handler = DeviceListFragment.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        Handler own = (Handler) handler.get(page);
+        handler.set(page, rootAfterUsers(m -> {
+            own.handleMessage(m);
+            return true;
+        }));
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        ListView pageRows = page.getView().findViewById(R.id.user_list);
+        Platform.waitFor(() -> pageRows.getAdapter() != null);
+        assertEquals(tree, rows(pageRows).toString());
+    }
+
+    /** Passes the screen its replies, holding back the account's own record until the sub-accounts have come. */
+    private static Handler rootAfterUsers(Handler.Callback screen) {
+        List<Message> held = new ArrayList<>();
+        boolean[] usersCame = {false};
+        Handler[] handler = {null};
+        handler[0] = new Handler(Looper.getMainLooper(), m -> {
+            if (m.what == DeviceListActivity.GET_PARENT_USER_LIST_SUCC && !usersCame[0]) {
+                held.add(Message.obtain(m));
+                return true;
+            }
+            screen.handleMessage(m);
+            if (m.what == DeviceListActivity.GET_CHILD_USER_LIST_SUCC && !usersCame[0]) {
+                usersCame[0] = true;
+                held.forEach(handler[0]::sendMessage);
+            }
+            return true;
+        });
+        return handler[0];
     }
 
     /** The seed's server with a third level in the account tree: a team, without vehicles, under Nanshan. */
