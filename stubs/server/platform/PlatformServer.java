@@ -272,7 +272,7 @@ public class PlatformServer {
 				if (from < 0 || to < 0) return out(1, token, items);
 				int page = num(p, "pagenumber", 0), size = num(p, "Numer", 100);
 				List<Fix> all = window(d, Long.MIN_VALUE, Long.MAX_VALUE, num(p, "Lbs", 0) == 1);
-				// every fix of a stop carries the whole stop's duration (the player looks at every third fix only)
+				// every fix of a stop carries the whole stop's duration
 				long[] stops = new long[all.size()];
 				for (int[] r : runs(all, f -> f.speed < MOVE_SPEED ? 1 : 0)) {
 					for (int i = r[0]; i <= r[1] && all.get(r[0]).speed < MOVE_SPEED; i++) stops[i] = runSeconds(all, r);

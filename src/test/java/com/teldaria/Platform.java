@@ -11,10 +11,16 @@ import com.teldaria.network.ResponseCallback;
 import com.teldaria.network.UserService;
 import com.teldaria.util.ApiConstants;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +33,9 @@ import platform.PlatformServer;
  */
 public final class Platform {
     public static PlatformServer server;
+    private static final List<HttpServer> others = new ArrayList<>();
+    /** A reply of success with no items (no vehicles, alarms or records), which the stand-in answers with 404. */
+    public static final String NO_ITEMS = "{\"State\":0,\"Item\":[]}";
 
     /** Starts a fresh server from the seed and points the app's server address at it. */
     public static String start() throws Exception {
@@ -39,6 +48,8 @@ public final class Platform {
     }
 
     public static void stop() {
+        for (HttpServer other : others) other.stop(0);
+        others.clear();
         if (server != null) {
             server.stop();
             server = null;
@@ -66,6 +77,24 @@ public final class Platform {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Starts a second loopback server that answers every request with the json, as the platform
+     * could where the stand-in answers otherwise (success with no items); returns its address.
+     * {@link #stop} stops it.
+     */
+    public static String answering(String json) throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", x -> {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        other.start();
+        others.add(other);
+        return "http://127.0.0.1:" + other.getAddress().getPort() + "/";
     }
 
     /** Runs the main looper until every request of the app is answered. */

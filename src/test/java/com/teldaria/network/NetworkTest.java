@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import com.sun.net.httpserver.HttpServer;
 import com.teldaria.Platform;
 import com.teldaria.SessionTest;
 import com.teldaria.TeldariaApplicaiton;
 import com.teldaria.config.account.SessionStore;
 import com.teldaria.model.User;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -124,19 +121,7 @@ public class NetworkTest extends SessionTest {
         }
 
         // a geocoder that answers without a result
-        HttpServer geocoder = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        geocoder.createContext("/", ex -> {
-            byte[] body = "{\"status\":\"ZERO_RESULTS\",\"results\":[]}".getBytes();
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        geocoder.start();
-        try {
-            String url = "http://127.0.0.1:" + geocoder.getAddress().getPort() + "/geocode/json";
-            assertEquals(List.of(404), tells(cb -> new HttpClient().requestGeocode(url, cb, "test")));
-        } finally {
-            geocoder.stop(0);
-        }
+        String url = Platform.answering("{\"status\":\"ZERO_RESULTS\",\"results\":[]}") + "geocode/json";
+        assertEquals(List.of(404), tells(cb -> new HttpClient().requestGeocode(url, cb, "test")));
     }
 }

@@ -81,7 +81,7 @@ public class AlarmPushTest {
     }
 
     @Test
-    public void alarmsOfOneVehicleFromItsInfoScreen() {
+    public void alarmsOfOneVehicleFromItsInfoScreen() throws Exception {
         Platform.login("demo");
         HashMap<String, Object> markInfo = new HashMap<>();
         markInfo.put("id", 5);
@@ -94,6 +94,14 @@ public class AlarmPushTest {
         for (int i = 0; i < 3; i++) {
             assertEquals("Van 02", row(list, i, R.id.tv_device_name));
         }
+
+        // a vehicle without alarms, answered as a success with none: loading ends on the empty view
+        TeldariaApplicaiton.getInstance().serverUrl = Platform.answering(Platform.NO_ITEMS);
+        info.findViewById(R.id.layout_message).performClick();
+        RefreshAndReadMoreListView none = open(shadowOf(info).getNextStartedActivity());
+        Platform.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(android.view.View.GONE, none.getVisibility());
     }
 
     @Test

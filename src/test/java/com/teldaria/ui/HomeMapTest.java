@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -40,12 +41,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.sun.net.httpserver.HttpServer;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -136,12 +134,11 @@ public class HomeMapTest extends SessionTest {
     @Test
     public void baiduVehicleScreenFollowsRepliesWithNoneOrFewerVehicles() throws Exception {
         String platform = TeldariaApplicaiton.getInstance().serverUrl;
-        HttpServer none = noVehicles();
+        TeldariaApplicaiton.getInstance().serverUrl = Platform.answering(Platform.NO_ITEMS);
         HomeBaiduMapActivity a = Robolectric.buildActivity(HomeBaiduMapActivity.class, new Intent()).setup().get();
         Platform.settle();
         assertEquals(a.getString(R.string.text_no_data), ShadowToast.getTextOfLatestToast());
         TeldariaApplicaiton.getInstance().serverUrl = platform;
-        none.stop(0);
         reload(() -> a.bMap.getOverlays().size() == 6);
         for (int i = 0; i < 4; i++) a.findViewById(R.id.map_btnright).performClick();
         assertEquals("Van 02", popup(a, R.id.tv_device_name));
@@ -155,12 +152,11 @@ public class HomeMapTest extends SessionTest {
     @Test
     public void baiduHomeMapFollowsRepliesWithNoneMoreOrFewerVehicles() throws Exception {
         String platform = TeldariaApplicaiton.getInstance().serverUrl;
-        HttpServer none = noVehicles();
+        TeldariaApplicaiton.getInstance().serverUrl = Platform.answering(Platform.NO_ITEMS);
         HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
         Platform.settle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         TeldariaApplicaiton.getInstance().serverUrl = platform;
-        none.stop(0);
         BaiduMap map = ((HomeBaiduMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.fl_content)).bMap;
         Platform.login("nanshan");
         reload(() -> map.getOverlays().size() == 2);
@@ -186,24 +182,20 @@ public class HomeMapTest extends SessionTest {
         Platform.waitFor(shown);
     }
 
-    /** A platform that answers success with no vehicles, as for an account without any; the app is pointed at it. */
-    private static HttpServer noVehicles() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            byte[] body = "{\"State\":0,\"Item\":[]}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
-        TeldariaApplicaiton.getInstance().serverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        return server;
-    }
 
+    /** The Google home map and vehicle screen: a reply with no vehicles, then fewer than the one shown; and no tap beside the popup. */
     @Test
-    public void googleHomeMapsStepWithinAShorterListAndTakeNoTapBesideThePopup() throws Exception {
+    public void googleHomeMapsFollowRepliesWithNoneOrFewerVehiclesAndTakeNoTapBesideThePopup() throws Exception {
         OptionLists.mapTypeIndex = 1;
+        String platform = TeldariaApplicaiton.getInstance().serverUrl;
+        TeldariaApplicaiton.getInstance().serverUrl = Platform.answering(Platform.NO_ITEMS);
         Activity[] screens = {Robolectric.buildActivity(HomeActivity2.class).setup().get(), Robolectric.buildActivity(HomeGoogleMapActivity.class).setup().get()};
+        Platform.settle();
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
+        assertEquals("No data", ShadowToast.getTextOfLatestToast());
+        // the next refresh, due as after any failure, finds the vehicles
+        TeldariaApplicaiton.getInstance().serverUrl = platform;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         for (Activity a : screens) {
             GoogleMap map = googleMap(a);
             Platform.waitFor(() -> map.getMarkers().size() == 6);

@@ -25,7 +25,6 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.model.LatLng;
-import com.sun.net.httpserver.HttpServer;
 import com.teldaria.OptionLists;
 import com.teldaria.Platform;
 import com.teldaria.R;
@@ -47,8 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -327,37 +324,26 @@ public class VehicleMapTest extends SessionTest {
      */
     @Test
     public void historyEndFieldTakesItsOwnPickerAndAnEmptyReplyIsNoData() throws Exception {
-        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        empty.createContext("/", x -> {
-            byte[] body = "{\"State\":0,\"Item\":[]}".getBytes();
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        empty.start();
-        try {
-            for (Class<? extends Activity> screen : Arrays.asList(HistoryTrajectoryBmapActivity.class, HistoryTrajectoryGmapActivity.class)) {
-                Activity a = open(screen, monitorRecord(1));
-                a.findViewById(R.id.custom).performClick();
-                Calendar from = Calendar.getInstance();
-                from.add(Calendar.DAY_OF_MONTH, -2);
-                pick(a, R.id.edit_start_datetime, from);
-                a.findViewById(R.id.edit_end_datetime).performClick();
-                a.findViewById(R.id.text_sure).performClick();
-                String end = text(a.getWindow().getDecorView(), R.id.edit_end_datetime);
-                assertEquals(System.currentTimeMillis(), DateUtils.parseToMillis(end, "yyyy-MM-dd HH:mm:ss"), 60000);
+        String empty = Platform.answering(Platform.NO_ITEMS);
+        for (Class<? extends Activity> screen : Arrays.asList(HistoryTrajectoryBmapActivity.class, HistoryTrajectoryGmapActivity.class)) {
+            Activity a = open(screen, monitorRecord(1));
+            a.findViewById(R.id.custom).performClick();
+            Calendar from = Calendar.getInstance();
+            from.add(Calendar.DAY_OF_MONTH, -2);
+            pick(a, R.id.edit_start_datetime, from);
+            a.findViewById(R.id.edit_end_datetime).performClick();
+            a.findViewById(R.id.text_sure).performClick();
+            String end = text(a.getWindow().getDecorView(), R.id.edit_end_datetime);
+            assertEquals(System.currentTimeMillis(), DateUtils.parseToMillis(end, "yyyy-MM-dd HH:mm:ss"), 60000);
 
-                TeldariaApplicaiton.getInstance().serverUrl = "http://127.0.0.1:" + empty.getAddress().getPort() + "/";
-                a.findViewById(R.id.text_date_sure).performClick();
-                Platform.settle();
-                assertFalse(ShadowDialog.getLatestDialog().isShowing());
-                assertEquals(View.GONE, a.findViewById(R.id.history_date_select).getVisibility());
-                assertEquals("No data", ShadowToast.getTextOfLatestToast());
-                TeldariaApplicaiton.getInstance().serverUrl = "http://127.0.0.1:" + Platform.server.port() + "/";
-                ShadowToast.reset();
-            }
-        } finally {
-            empty.stop(0);
+            TeldariaApplicaiton.getInstance().serverUrl = empty;
+            a.findViewById(R.id.text_date_sure).performClick();
+            Platform.settle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(View.GONE, a.findViewById(R.id.history_date_select).getVisibility());
+            assertEquals("No data", ShadowToast.getTextOfLatestToast());
+            TeldariaApplicaiton.getInstance().serverUrl = "http://127.0.0.1:" + Platform.server.port() + "/";
+            ShadowToast.reset();
         }
     }
 
