@@ -32,11 +32,9 @@ public class AlarmApi {
 				Log.e(tag, "onErrorResponse: " + volleyError);
 				if (volleyError != null) {
 					String errorMsg = volleyError.getMessage();
+					callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					if (!TextUtils.isEmpty(errorMsg) && errorMsg.contains("java.net.UnknownHostException")) {
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 						Log.e(tag, "onErrorResponse: " + errorMsg);
-					} else {
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (volleyError.networkResponse != null) {
 						Log.e(tag, "statusCode : " + String.valueOf(volleyError.networkResponse.statusCode));
@@ -83,11 +81,9 @@ public class AlarmApi {
 				Log.e(tag, "onErrorResponse : " + volleyError);
 				if (volleyError != null) {
 					String errorMsg = volleyError.getMessage();
+					callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					if (!TextUtils.isEmpty(errorMsg) && errorMsg.contains("java.net.UnknownHostException")) {
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 						Log.e(tag, "onErrorResponse: " + errorMsg);
-					} else {
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (volleyError.networkResponse != null) {
 						Log.e(tag, "onErrorResponse: statusCode : " + String.valueOf(volleyError.networkResponse.statusCode));
@@ -129,11 +125,9 @@ public class AlarmApi {
 				Log.e(tag, "onErrorResponse: " + volleyError);
 				if (volleyError != null) {
 					String errorMsg = volleyError.getMessage();
+					callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					if (!TextUtils.isEmpty(errorMsg) && errorMsg.contains("java.net.UnknownHostException")) {
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 						Log.e(tag, "onErrorResponse: " + errorMsg);
-					} else {
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (volleyError.networkResponse != null) {
 						Log.e(tag, "onErrorResponse: statusCode : " + String.valueOf(volleyError.networkResponse.statusCode));

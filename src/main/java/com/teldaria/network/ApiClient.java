@@ -32,12 +32,10 @@ public class ApiClient {
 				Log.e(tag, "onErrorResponse: " + error);
 				if (error != null) {
 					String msg = error.getMessage();
+					PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
+					callback.onError(errMap);
 					if (!TextUtils.isEmpty(msg) && msg.contains("java.net.UnknownHostException")) {
-						PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
-						callback.onError(errMap);
 						Log.e(tag, "onErrorResponse: " + msg);
-					} else {
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (error.networkResponse != null) {
 						Log.e(tag, "statusCode : " + String.valueOf(error.networkResponse.statusCode));
@@ -82,12 +80,10 @@ public class ApiClient {
 				Log.e(tag, "onErrorResponse: " + error);
 				if (error != null) {
 					String msg = error.getMessage();
+					PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
+					callback.onError(errMap);
 					if (!TextUtils.isEmpty(msg) && msg.contains("java.net.UnknownHostException")) {
-						PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
-						callback.onError(errMap);
 						Log.e(tag, "onErrorResponse: " + msg);
-					} else {
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (error.networkResponse != null) {
 						Log.e(tag, "statusCode : " + String.valueOf(error.networkResponse.statusCode));

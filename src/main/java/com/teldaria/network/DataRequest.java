@@ -34,12 +34,10 @@ public class DataRequest {
 				Log.e(tag, "onErrorResponse : " + error);
 				if (error != null) {
 					String msg = error.getMessage();
+					PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
+					callback.onError(errMap);
 					if (!TextUtils.isEmpty(msg) && msg.contains("java.net.UnknownHostException")) {
-						PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
-						callback.onError(errMap);
 						Log.e(tag, msg);
-					} else {
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (error.networkResponse != null) {
 						Log.e(tag, "statusCode : " + String.valueOf(error.networkResponse.statusCode));
@@ -89,12 +87,10 @@ public class DataRequest {
 				Log.e(tag, "onErrorResponse : " + error);
 				if (error != null) {
 					String msg = error.getMessage();
+					PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
+					callback.onError(errMap);
 					if (!TextUtils.isEmpty(msg) && msg.contains("java.net.UnknownHostException")) {
-						PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
-						callback.onError(errMap);
 						Log.e(tag, msg);
-					} else {
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (error.networkResponse != null) {
 						Log.e(tag, "statusCode : " + String.valueOf(error.networkResponse.statusCode));
@@ -144,12 +140,8 @@ public class DataRequest {
 					// found".
 					if (!TextUtils.isEmpty(msg)) {
 						Log.e(tag, msg);
-						if (msg.contains("java.net.UnknownHostException")) {
-							PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
-							callback.onError(errMap);
-						} else {
-							callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
-						}
+						PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
+						callback.onError(errMap);
 					} else {
 						PathMap err = new PathMap("{\"State\":404,\"msg\":\"not found\"}");
 						callback.onError(err);

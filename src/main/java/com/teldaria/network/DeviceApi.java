@@ -38,11 +38,9 @@ public class DeviceApi {
 				Log.e(tag, "onErrorResponse:  " + volleyError);
 				if (volleyError != null) {
 					String errorMsg = volleyError.getMessage();
+					callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					if (!TextUtils.isEmpty(errorMsg) && errorMsg.contains("java.net.UnknownHostException")) {
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 						Log.e(tag, "onErrorResponse: " + errorMsg);
-					} else {
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (volleyError.networkResponse != null) {
 						Log.e(tag, "statusCode : " + String.valueOf(volleyError.networkResponse.statusCode));
@@ -98,11 +96,9 @@ public class DeviceApi {
 				Log.e(tag, "onErrorResponse:" + volleyError);
 				if (volleyError != null) {
 					String errorMsg = volleyError.getMessage();
+					callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					if (!TextUtils.isEmpty(errorMsg) && errorMsg.contains("java.net.UnknownHostException")) {
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 						Log.e(tag, "onErrorResponse: " + errorMsg);
-					} else {
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (volleyError.networkResponse != null) {
 						Log.e(tag, "onErrorResponse:statusCode : " + String.valueOf(volleyError.networkResponse.statusCode));
@@ -157,11 +153,9 @@ public class DeviceApi {
 				if (volleyError != null) {
 					String errorMsg = volleyError.getMessage();
 					// As in the other methods, every failure is reported back as State 999.
+					callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					if (!TextUtils.isEmpty(errorMsg) && errorMsg.contains("java.net.UnknownHostException")) {
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 						Log.e(tag, errorMsg);
-					} else {
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (volleyError.networkResponse != null) {
 						Log.e(tag, "statusCode : " + String.valueOf(volleyError.networkResponse.statusCode));

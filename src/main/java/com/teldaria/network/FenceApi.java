@@ -36,12 +36,10 @@ public class FenceApi {
 				Log.e(tag, "onErrorResponse: " + error);
 				if (error != null) {
 					String msg = error.getMessage();
+					PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
+					callback.onError(errMap);
 					if (!TextUtils.isEmpty(msg) && msg.contains("java.net.UnknownHostException")) {
-						PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
-						callback.onError(errMap);
 						Log.e(tag, msg);
-					} else {
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					// networkResponse is present only when the server actually answered, so the
 					// status code can be logged only in that case.
@@ -112,12 +110,10 @@ public class FenceApi {
 				Log.e(tag, "onErrorResponse : " + error);
 				if (error != null) {
 					String msg = error.getMessage();
+					PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
+					callback.onError(errMap);
 					if (!TextUtils.isEmpty(msg) && msg.contains("java.net.UnknownHostException")) {
-						PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
-						callback.onError(errMap);
 						Log.e(tag, msg);
-					} else {
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (error.networkResponse != null) {
 						Log.e(tag, "statusCode : " + String.valueOf(error.networkResponse.statusCode));
@@ -172,12 +168,10 @@ public class FenceApi {
 				Log.e(tag, "onErrorResponse : " + error);
 				if (error != null) {
 					String msg = error.getMessage();
+					PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
+					callback.onError(errMap);
 					if (!TextUtils.isEmpty(msg) && msg.contains("java.net.UnknownHostException")) {
-						PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
-						callback.onError(errMap);
 						Log.e(tag, msg);
-					} else {
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (error.networkResponse != null) {
 						Log.e(tag, "statusCode : " + String.valueOf(error.networkResponse.statusCode));
@@ -232,12 +226,10 @@ public class FenceApi {
 				Log.e(tag, "onErrorResponse : " + error);
 				if (error != null) {
 					String msg = error.getMessage();
+					PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
+					callback.onError(errMap);
 					if (!TextUtils.isEmpty(msg) && msg.contains("java.net.UnknownHostException")) {
-						PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
-						callback.onError(errMap);
 						Log.e(tag, msg);
-					} else {
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (error.networkResponse != null) {
 						Log.e(tag, "statusCode : " + String.valueOf(error.networkResponse.statusCode));

@@ -30,12 +30,10 @@ public class ReportRequest {
 				if (error != null) {
 					String msg = error.getMessage();
 					// Every error yields State 999; a host-lookup failure is also logged.
+					PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
+					callback.onError(errMap);
 					if (!TextUtils.isEmpty(msg) && msg.contains("java.net.UnknownHostException")) {
-						PathMap errMap = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
-						callback.onError(errMap);
 						LogUtils.e(msg);
-					} else {
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					if (error.networkResponse != null) {
 						LogUtils.e("statusCode : " + String.valueOf(error.networkResponse.statusCode));

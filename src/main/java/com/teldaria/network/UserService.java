@@ -32,20 +32,9 @@ public class UserService {
 			public void onErrorResponse(VolleyError error) {
 				LogUtils.e("onErrorResponse error : " + error);
 				if (error != null) {
-					String errorTimeout = error.toString();
-					if (errorTimeout.equals("com.android.volley.TimeoutError")) {
-						PathMap err = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
-						callback.onError(err);
-					} else {
-						String msg = error.getMessage();
-						if (msg != null && msg.contains("java.net.UnknownHostException")) {
-							PathMap err = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
-							callback.onError(err);
-						} else {
-							// 其他错误（拒绝连接、HTTP错误状态等）同样告知
-							callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
-						}
-					}
+					// 超时、无法连接、HTTP错误状态等都告知为网络错误
+					PathMap err = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
+					callback.onError(err);
 					
 					if (error.networkResponse != null) {
 						final String status = String.valueOf(error.networkResponse.statusCode);
@@ -129,14 +118,9 @@ public class UserService {
 				if (error != null) {
 					final String ms = error.getMessage();
 					
-					if (ms != null && ms.contains("java.net.UnknownHostException")) {
-						// 网络连接错误
-						PathMap res = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
-						callback.onError(res);
-					} else {
-						// 其他错误（超时、HTTP错误状态等）同样告知
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
-					}
+					// 网络错误（无法连接、超时、HTTP错误状态等）
+					PathMap res = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
+					callback.onError(res);
 					
 					LogUtils.e(ms);
 					if (error.networkResponse != null) {
@@ -208,14 +192,11 @@ public class UserService {
 				if (error != null) {
 					final String msg = error.getMessage();
 					
+					// 网络错误（无法连接、超时、HTTP错误状态等）
+					PathMap err = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
+					callback.onError(err);
 					if (!TextUtils.isEmpty(msg) && msg.contains("java.net.UnknownHostException")) {
-						// 网络连接错误
-						PathMap err = new PathMap("{\"State\":999,\"msg\":\"network not connect\"}");
-						callback.onError(err);
 						LogUtils.e(msg);
-					} else {
-						// 其他错误（超时、HTTP错误状态等）同样告知
-						callback.onError(new PathMap("{\"State\":999,\"msg\":\"network not connect\"}"));
 					}
 					
 					if (error.networkResponse != null) {
