@@ -36,7 +36,7 @@ import java.util.List;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** Alarm messages (job 12), the daily push window (25) and a pushed alarm (27). */
+/** Alarm messages, the daily push window and a pushed alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmPushTest {
     private final Application app = RuntimeEnvironment.getApplication();

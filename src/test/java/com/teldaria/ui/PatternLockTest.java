@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4-5: the pattern lock at start, on return to the foreground, set and removed in settings. */
+/** The pattern lock at start, on return to the foreground, set and removed in settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class PatternLockTest {

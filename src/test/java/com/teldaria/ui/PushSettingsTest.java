@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.TimeZone;
 
-/** Push settings (job 23) and the alarm types to receive (24), in a fixed zone of UTC-5. */
+/** Push settings and the alarm types to receive, in a fixed zone of UTC-5. */
 @RunWith(RobolectricTestRunner.class)
 public class PushSettingsTest extends SessionTest {
     private TimeZone zone;

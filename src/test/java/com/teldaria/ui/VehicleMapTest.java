@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 13, 14, 15 and 21 in both maps: live tracking, find car, history playback, where a report event happened. */
+/** Live tracking, find car, history playback and where a report event happened, on both maps. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleMapTest extends SessionTest {
     private final Context app = RuntimeEnvironment.getApplication();
