@@ -42,14 +42,13 @@ public class ViewUtils {
             OnClick click = method.getAnnotation(OnClick.class);
             OnCompoundButtonCheckedChange checked = method.getAnnotation(OnCompoundButtonCheckedChange.class);
             OnFocusChange focus = method.getAnnotation(OnFocusChange.class);
-            final Object target = handler;
             if (click != null) {
                 for (int id : click.value()) {
                     View view = root.findViewById(id);
                     if (view != null) {
                         view.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                call(method, target, v);
+                                call(method, handler, v);
                             }
                         });
                     }
@@ -61,7 +60,7 @@ public class ViewUtils {
                     if (view instanceof CompoundButton) {
                         ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-                                call(method, target, button, isChecked);
+                                call(method, handler, button, isChecked);
                             }
                         });
                     }
@@ -73,7 +72,7 @@ public class ViewUtils {
                     if (view != null) {
                         view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                             public void onFocusChange(View v, boolean hasFocus) {
-                                call(method, target, v, hasFocus);
+                                call(method, handler, v, hasFocus);
                             }
                         });
                     }
