@@ -1,5 +1,5 @@
 // Stand-in for the push SDK's PushService: plain; the app never starts it, so it opens no connection.
-// The access$NNNN names are the ones ServiceHandler calls.
+// ServiceHandler calls the methods below for its message codes (the access$NNNN ones under the names it calls).
 package cn.jpush.android.service;
 
 import android.app.Service;
@@ -26,10 +26,10 @@ public class PushService extends Service {
     void runDelayedCheck() {
     }
 
-    static void access$2600(PushService service, long connectionId) {
+    void onLoggedIn(long connectionId) {
     }
 
-    static void access$3200(PushService service, long connectionId, int code) {
+    void onLoginFailed(long connectionId, int code) {
     }
 
     static void access$3300(PushService service, List<Object> items) {
@@ -38,7 +38,7 @@ public class PushService extends Service {
     static void access$3400(PushService service, boolean enabled) {
     }
 
-    static void access$3600(PushService service, long connectionId) {
+    void onConnectionClosed(long connectionId) {
     }
 
     static void access$3800(PushService service, long connectionId) {

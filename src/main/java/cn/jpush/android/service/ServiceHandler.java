@@ -70,7 +70,7 @@ final class ServiceHandler extends Handler
                     break;
                 }
                 case 7306: {
-                    PushService.access$3200(pushService, message.getData().getLong(STRINGS[0]), message.arg2);
+                    pushService.onLoginFailed(message.getData().getLong(STRINGS[0]), message.arg2);
                     break;
                 }
                 case 1004: {
@@ -82,7 +82,7 @@ final class ServiceHandler extends Handler
                     break;
                 }
                 case 7304: {
-                    PushService.access$2600(pushService, message.getData().getLong(STRINGS[0]));
+                    pushService.onLoggedIn(message.getData().getLong(STRINGS[0]));
                     break;
                 }
                 case 7501: {
@@ -105,7 +105,7 @@ final class ServiceHandler extends Handler
                     break;
                 }
                 case 7301: {
-                    PushService.access$3600(pushService, message.getData().getLong(STRINGS[0]));
+                    pushService.onConnectionClosed(message.getData().getLong(STRINGS[0]));
                     break;
                 }
                 case 7307: {
