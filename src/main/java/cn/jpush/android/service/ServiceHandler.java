@@ -86,18 +86,15 @@ final class ServiceHandler extends Handler
                     break;
                 }
                 case 7501: {
-                    final OutboundRequest request = (OutboundRequest) message.obj;
-                    pushService.workerThread.sendRequest(request, 0);
+                    pushService.workerThread.sendRequest((OutboundRequest) message.obj, 0);
                     break;
                 }
                 case 7502: {
-                    final OutboundRequest request = (OutboundRequest) message.obj;
-                    pushService.workerThread.sendRequest(request, 0);
+                    pushService.workerThread.sendRequest((OutboundRequest) message.obj, 0);
                     break;
                 }
                 case 7302: {
-                    final long id = message.getData().getLong(STRINGS[0]);
-                    pushService.workerThread.onCommand(id, message.obj);
+                    pushService.workerThread.onCommand(message.getData().getLong(STRINGS[0]), message.obj);
                     break;
                 }
                 case 7303: {
