@@ -177,7 +177,7 @@ public class JPushInterface {
     private static void notify(Context ctx, int id, String title, String alert, Bundle extras) {
         NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(ctx, TAG);
         } else {
