@@ -112,7 +112,7 @@ final class ServiceDownloadListener implements DownloadListener {
     }
 
     @Override
-    public final void onFinish(int res_code) {
+    public final void onFailed(int res_code) {
         service.notificationManager.cancel(taskId);
 
 
@@ -135,7 +135,7 @@ final class ServiceDownloadListener implements DownloadListener {
     }
 
     @Override
-    public final void onComplete(String fullPath, boolean fileDamaged) {
+    public final void onDownloaded(String fullPath, boolean fileDamaged) {
         service.downloadEntity.completed = true;
 
         // 删除下载缓存

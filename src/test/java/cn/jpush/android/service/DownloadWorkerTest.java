@@ -49,11 +49,11 @@ public class DownloadWorkerTest {
             public void onProgress(long done, long total) {
             }
 
-            public void onFinish(int code) {
+            public void onFailed(int code) {
                 failed.add(code);
             }
 
-            public void onComplete(String path, boolean damaged) {
+            public void onDownloaded(String path, boolean damaged) {
             }
         }, 0);
         return failed;
