@@ -1,4 +1,4 @@
-// Stand-in for the push SDK's download record; the download worker and its listener name the kinds differently.
+// Stand-in for the push SDK's download record: an APK, a push file or (neither) a resource.
 package cn.jpush.android.data;
 
 public class CacheRecord {
@@ -25,17 +25,5 @@ public class CacheRecord {
 
     public boolean isResourceDownload() {
         return !isApkDownload() && !isPushDownload();
-    }
-
-    public boolean isApk() {
-        return isApkDownload();
-    }
-
-    public boolean isPush() {
-        return isPushDownload();
-    }
-
-    public boolean isResource() {
-        return isResourceDownload();
     }
 }

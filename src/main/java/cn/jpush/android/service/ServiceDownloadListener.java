@@ -144,7 +144,7 @@ final class ServiceDownloadListener implements DownloadListener {
         int callbackCode = 1001;
 
         // 判断文件
-        if (service.downloadEntity.isApk()) {
+        if (service.downloadEntity.isApkDownload()) {
             ApkDownloadInfo info = (ApkDownloadInfo) service.downloadEntity;
             info.filePath = fullPath;
             info.checkFailed = false;
@@ -154,10 +154,10 @@ final class ServiceDownloadListener implements DownloadListener {
                 callbackCode = 1003;
                 info.checkFailed = true;
             }
-        } else if (service.downloadEntity.isPush()) {
+        } else if (service.downloadEntity.isPushDownload()) {
             ((PushDownloadInfo) service.downloadEntity).filePath = fullPath;
             callbackCode = 1004;
-        } else if (service.downloadEntity.isResource()) {
+        } else if (service.downloadEntity.isResourceDownload()) {
             service.downloadEntity.localPath = fullPath;
         }
 
@@ -168,7 +168,7 @@ final class ServiceDownloadListener implements DownloadListener {
 
         ReportHelper.reportAction(service.downloadEntity.messageId, callbackCode, service);
 
-        if (!service.downloadEntity.isResource()) {
+        if (!service.downloadEntity.isResourceDownload()) {
             service.handler.sendEmptyMessageDelayed(taskId, 500L);
         }
 
