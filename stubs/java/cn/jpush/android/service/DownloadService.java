@@ -1,5 +1,4 @@
 // Stand-in for the push SDK's DownloadService: plain; the app never starts it.
-// runningDownloads and downloadingEntities are the one list under the two names its callers use.
 package cn.jpush.android.service;
 
 import android.app.NotificationManager;
@@ -14,8 +13,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DownloadService extends Service {
-    public static final List<CacheRecord> downloadingEntities = new CopyOnWriteArrayList<CacheRecord>();
-    public static final List<CacheRecord> runningDownloads = downloadingEntities;
+    public static final List<CacheRecord> runningDownloads = new CopyOnWriteArrayList<CacheRecord>();
     CacheRecord downloadEntity;
     NotificationManager notificationManager;
     Handler handler;

@@ -139,7 +139,7 @@ final class ServiceDownloadListener implements DownloadListener {
         service.downloadEntity.completed = true;
 
         // 删除下载缓存
-        DownloadService.downloadingEntities.remove(service.downloadEntity);
+        DownloadService.runningDownloads.remove(service.downloadEntity);
 
         int callbackCode = 1001;
 
