@@ -14,6 +14,6 @@ final class BackgroundRunnable implements Runnable {
 
     @Override
     public void run() {
-        scheduler.retryExpired(context);
+        scheduler.scheduleUpcoming(context);
     }
 }

@@ -252,7 +252,7 @@ public final class NotificationScheduler {
             if (cursor.moveToFirst()) {
                 do {
                     NotificationScheduler.dbHelper.readRecord(cursor, NotificationScheduler.record);
-                    sendDownloadBroadcast(context, NotificationScheduler.record.getContent(), packageName, "");
+                    sendNotificationBroadcast(context, NotificationScheduler.record.getContent(), packageName, "");
                     int status = 0;
                     NotificationScheduler.dbHelper.update(NotificationScheduler.record.getId(), status, 0, 0,
                             NotificationScheduler.record.getContent(), NotificationScheduler.record.getBroadcastTime(),
@@ -275,7 +275,7 @@ public final class NotificationScheduler {
     /**
      * 更新指定通知的状态
      */
-    public final synchronized boolean resumeDownload(Context context, long notificationId) {
+    public final synchronized boolean updateNotificationStatus(Context context, long notificationId) {
         JLogger.debug(STRINGS[0], STRINGS[3]);
 
         if (dbHelper == null) {
@@ -380,7 +380,7 @@ public final class NotificationScheduler {
     /**
      * 调度即将到期的本地通知
      */
-    public final synchronized void retryExpired(Context context) {
+    public final synchronized void scheduleUpcoming(Context context) {
         JLogger.trace();
 
         try {
@@ -422,7 +422,7 @@ public final class NotificationScheduler {
     }
 
     // 发送广播
-    final void sendDownloadBroadcast(Context context, String broadcastIntent, String category,
+    final void sendNotificationBroadcast(Context context, String content, String category,
             String notificationReceiver) {
 
         JLogger.trace();
@@ -430,7 +430,7 @@ public final class NotificationScheduler {
         Intent local = new Intent(STRINGS[8]);
         local.putExtra(STRINGS[12], notificationReceiver);
         local.putExtra(STRINGS[11], category);
-        local.putExtra(STRINGS[10], broadcastIntent);
+        local.putExtra(STRINGS[10], content);
         local.putExtra(STRINGS[9], 1);
         local.addCategory(category);
         context.sendOrderedBroadcast(local, category + STRINGS[7]);
