@@ -253,8 +253,7 @@ public final class NotificationScheduler {
                 do {
                     NotificationScheduler.dbHelper.readRecord(cursor, NotificationScheduler.record);
                     sendNotificationBroadcast(context, NotificationScheduler.record.getContent(), packageName, "");
-                    int status = 0;
-                    NotificationScheduler.dbHelper.update(NotificationScheduler.record.getId(), status, 0, 0,
+                    NotificationScheduler.dbHelper.update(NotificationScheduler.record.getId(), 0, 0, 0,
                             NotificationScheduler.record.getContent(), NotificationScheduler.record.getBroadcastTime(),
                             NotificationScheduler.record.getAddTime());
                 } while (cursor.moveToNext());
