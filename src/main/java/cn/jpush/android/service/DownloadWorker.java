@@ -60,7 +60,7 @@ public final class DownloadWorker {
         return contentLength;
     }
 
-    private static HttpURLConnection openConnection2(String url, long startPos) {
+    private static HttpURLConnection openConnection(String url, long startPos) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -258,7 +258,7 @@ public final class DownloadWorker {
                 rcd.remainingAttempts = chunkCount(contentLength);
             }
 
-            conn = openConnection2(url, downloadedBytes);
+            conn = openConnection(url, downloadedBytes);
             if(conn == null) {
                 return -2;
             }
@@ -373,7 +373,7 @@ public final class DownloadWorker {
             File tempFile = new File(saveFolder, saveFileName);
             if(!tempFile.exists() || tempFile.length() <= 0) {
                 JLogger.verbose();
-                conn = openConnection2(url, -1);
+                conn = openConnection(url, -1);
                 if(conn == null) {
                     return -2;
                 }
@@ -472,7 +472,7 @@ public final class DownloadWorker {
                     closeAll(ins, bufIns, sFos, bufOutS, conn);
                 }
             } else if(tempFile.length() > 0){
-                conn = openConnection2(url, -1);
+                conn = openConnection(url, -1);
                 if(conn == null) {
                     return -2;
                 }
