@@ -112,7 +112,7 @@ final class ServiceDownloadListener implements DownloadListener {
     }
 
     @Override
-    public final void onFinish(int res_code) {
+    public final void onFailed(int res_code) {
         service.notificationManager.cancel(taskId);
 
 
@@ -135,16 +135,16 @@ final class ServiceDownloadListener implements DownloadListener {
     }
 
     @Override
-    public final void onComplete(String fullPath, boolean fileDamaged) {
+    public final void onDownloaded(String fullPath, boolean fileDamaged) {
         service.downloadEntity.completed = true;
 
         // 删除下载缓存
-        DownloadService.downloadingEntities.remove(service.downloadEntity);
+        DownloadService.runningDownloads.remove(service.downloadEntity);
 
         int callbackCode = 1001;
 
         // 判断文件
-        if (service.downloadEntity.isApk()) {
+        if (service.downloadEntity.isApkDownload()) {
             ApkDownloadInfo info = (ApkDownloadInfo) service.downloadEntity;
             info.filePath = fullPath;
             info.checkFailed = false;
@@ -154,10 +154,10 @@ final class ServiceDownloadListener implements DownloadListener {
                 callbackCode = 1003;
                 info.checkFailed = true;
             }
-        } else if (service.downloadEntity.isPush()) {
+        } else if (service.downloadEntity.isPushDownload()) {
             ((PushDownloadInfo) service.downloadEntity).filePath = fullPath;
             callbackCode = 1004;
-        } else if (service.downloadEntity.isResource()) {
+        } else if (service.downloadEntity.isResourceDownload()) {
             service.downloadEntity.localPath = fullPath;
         }
 
@@ -168,7 +168,7 @@ final class ServiceDownloadListener implements DownloadListener {
 
         ReportHelper.reportAction(service.downloadEntity.messageId, callbackCode, service);
 
-        if (!service.downloadEntity.isResource()) {
+        if (!service.downloadEntity.isResourceDownload()) {
             service.handler.sendEmptyMessageDelayed(taskId, 500L);
         }
 

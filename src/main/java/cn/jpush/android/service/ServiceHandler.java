@@ -70,7 +70,7 @@ final class ServiceHandler extends Handler
                     break;
                 }
                 case 7306: {
-                    PushService.access$3200(pushService, message.getData().getLong(STRINGS[0]), message.arg2);
+                    pushService.onLoginFailed(message.getData().getLong(STRINGS[0]), message.arg2);
                     break;
                 }
                 case 1004: {
@@ -82,22 +82,19 @@ final class ServiceHandler extends Handler
                     break;
                 }
                 case 7304: {
-                    PushService.access$2600(pushService, message.getData().getLong(STRINGS[0]));
+                    pushService.onLoggedIn(message.getData().getLong(STRINGS[0]));
                     break;
                 }
                 case 7501: {
-                    final OutboundRequest request = (OutboundRequest) message.obj;
-                    pushService.workerThread.sendRequest(request, 0);
+                    pushService.workerThread.sendRequest((OutboundRequest) message.obj, 0);
                     break;
                 }
                 case 7502: {
-                    final OutboundRequest request = (OutboundRequest) message.obj;
-                    pushService.workerThread.sendRequest(request, 0);
+                    pushService.workerThread.sendRequest((OutboundRequest) message.obj, 0);
                     break;
                 }
                 case 7302: {
-                    final long id = message.getData().getLong(STRINGS[0]);
-                    pushService.workerThread.onCommand(id, message.obj);
+                    pushService.workerThread.onCommand(message.getData().getLong(STRINGS[0]), message.obj);
                     break;
                 }
                 case 7303: {
@@ -105,7 +102,7 @@ final class ServiceHandler extends Handler
                     break;
                 }
                 case 7301: {
-                    PushService.access$3600(pushService, message.getData().getLong(STRINGS[0]));
+                    pushService.onConnectionClosed(message.getData().getLong(STRINGS[0]));
                     break;
                 }
                 case 7307: {
