@@ -213,11 +213,11 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
     /**
      * 状态不是行驶（Move）或停止（Stop）的设备
      */
-    List<List<PathMap>> onlineGroups = new ArrayList<>();
+    List<List<PathMap>> offlineGroups = new ArrayList<>();
     /**
      * 状态为行驶（Move）或停止（Stop）的设备
      */
-    List<List<PathMap>> movingGroups = new ArrayList<>();
+    List<List<PathMap>> onlineGroups = new ArrayList<>();
 
     /**
      * 所有设备（包含停止，运动，离线，欠费）
@@ -305,8 +305,8 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
      */
     private int offlineCount;
     /**
-     * Three-segment header; segment 0, 1 and 2 map to currentTab and to allGroups, movingGroups
-     * and onlineGroups.
+     * Three-segment header; segment 0, 1 and 2 map to currentTab and to allGroups, onlineGroups
+     * and offlineGroups.
      */
     private SegmentView titleBarView;
 
@@ -418,7 +418,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                 } else {
                     clearSearchLayout.setVisibility(View.GONE);
                     if (deviceAdapter != null) {
-                        deviceAdapter.setChildren(currentTab == 0 ? allGroups : currentTab == 1 ? movingGroups : onlineGroups);
+                        deviceAdapter.setChildren(currentTab == 0 ? allGroups : currentTab == 1 ? onlineGroups : offlineGroups);
                     }
                 }
             }
@@ -478,10 +478,10 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                 filteredGroups.add(childPathMap);
             }
         } else if (currentTab == 1) {
-            for (int i = 0; i < movingGroups.size(); i++) {
+            for (int i = 0; i < onlineGroups.size(); i++) {
                 List<PathMap> childPathMap = new ArrayList<PathMap>();
-                for (int j = 0; j < movingGroups.get(i).size(); j++) {
-                    PathMap map = movingGroups.get(i).get(j);
+                for (int j = 0; j < onlineGroups.get(i).size(); j++) {
+                    PathMap map = onlineGroups.get(i).get(j);
                     String carNo = map.getString("Name");
                     if (carNo.contains(filter)) {
                         childPathMap.add(map);
@@ -490,10 +490,10 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                 filteredGroups.add(childPathMap);
             }
         } else if (currentTab == 2) {
-            for (int i = 0; i < onlineGroups.size(); i++) {
+            for (int i = 0; i < offlineGroups.size(); i++) {
                 List<PathMap> childPathMap = new ArrayList<PathMap>();
-                for (int j = 0; j < onlineGroups.get(i).size(); j++) {
-                    PathMap map = onlineGroups.get(i).get(j);
+                for (int j = 0; j < offlineGroups.get(i).size(); j++) {
+                    PathMap map = offlineGroups.get(i).get(j);
                     String carNo = map.getString("Name");
                     if (carNo.contains(filter)) {
                         childPathMap.add(map);
@@ -537,13 +537,13 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Rebuilds allGroups, movingGroups and onlineGroups from deviceList and recounts. A device
-     * with status Move or Stop goes to movingGroups and is counted in onlineCount; any other
-     * status goes to onlineGroups and offlineCount. All three keep the group order of deviceList.
+     * Rebuilds allGroups, onlineGroups and offlineGroups from deviceList and recounts. A device
+     * with status Move or Stop goes to onlineGroups and is counted in onlineCount; any other
+     * status goes to offlineGroups and offlineCount. All three keep the group order of deviceList.
      */
     private void countDevices() {
-        movingGroups.clear();
         onlineGroups.clear();
+        offlineGroups.clear();
         allGroups.clear();
         totalCount = 0;
         onlineCount = 0;
@@ -556,21 +556,21 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
             }
             for (int i = 0; i < allGroups.size(); i++) {
                 totalCount += allGroups.get(i).size();
-                List<PathMap> offlineMaps = new ArrayList<PathMap>();
                 List<PathMap> onlineMaps = new ArrayList<PathMap>();
+                List<PathMap> offlineMaps = new ArrayList<PathMap>();
                 for (int j = 0; j < allGroups.get(i).size(); j++) {
                     PathMap map = allGroups.get(i).get(j);
                     String status = map.getString("Status");
                     if (status.equals("Move") || status.equals("Stop")) {
-                        offlineMaps.add(map);
-                    } else {
                         onlineMaps.add(map);
+                    } else {
+                        offlineMaps.add(map);
                     }
                 }
-                onlineCount += offlineMaps.size();
-                offlineCount += onlineMaps.size();
-                movingGroups.add(offlineMaps);
+                onlineCount += onlineMaps.size();
+                offlineCount += offlineMaps.size();
                 onlineGroups.add(onlineMaps);
+                offlineGroups.add(offlineMaps);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -959,9 +959,9 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                 if (currentTab == 0) {
                     updateFilteredGroups(allGroups);
                 } else if (currentTab == 1) {
-                    updateFilteredGroups(movingGroups);
-                } else if (currentTab == 2) {
                     updateFilteredGroups(onlineGroups);
+                } else if (currentTab == 2) {
+                    updateFilteredGroups(offlineGroups);
                 }
 
                 // updateFilteredGroups has already emptied the field; the clear layout is also
@@ -1154,11 +1154,11 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                 currentTab = 0;
                 break;
             case 1:
-                updateFilteredGroups(movingGroups);
+                updateFilteredGroups(onlineGroups);
                 currentTab = 1;
                 break;
             case 2:
-                updateFilteredGroups(onlineGroups);
+                updateFilteredGroups(offlineGroups);
                 currentTab = 2;
                 break;
         }
