@@ -268,7 +268,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 
 
     /**
-     * Set while scanning mPdfOutlines for children of a tapped row.
+     * Set while scanning userOutlines for children of a tapped row.
      */
     private boolean outlineExpanding = false;
 
@@ -314,12 +314,12 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
      * Every non-root outline element built so far (level 1 from showUserOutline, level 2 from
      * appendUsers); searched for children when a row expands.
      */
-    public List<OutlineElement> mPdfOutlines = new ArrayList<OutlineElement>();
+    public List<OutlineElement> userOutlines = new ArrayList<OutlineElement>();
     /**
      * Rows actually shown and the adapter's backing list, in display order. Expanding inserts into
-     * it and collapsing removes from it, while mPdfOutlines keeps everything.
+     * it and collapsing removes from it, while userOutlines keeps everything.
      */
-    public List<OutlineElement> mPdfOutlinesCount = new ArrayList<OutlineElement>();
+    public List<OutlineElement> visibleOutlines = new ArrayList<OutlineElement>();
 
     /**
      * Filled from the map screen's markInfo result; getDevice prefers it once it has entries.
@@ -450,7 +450,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                     outlineElement.setLevel(nextLevel);
                     // Inserted children start collapsed.
                     outlineElement.setExpanded(false);
-                    mPdfOutlinesCount.add(position + 1, outlineElement);
+                    visibleOutlines.add(position + 1, outlineElement);
                 }
             }
             outlineAdapter.notifyDataSetChanged();
@@ -648,7 +648,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                 hasChild = !(userList.get(i).getString("UserCount").equals("0"));
                 //判断用户是否已存在
                 boolean exists = false;
-                for (OutlineElement outline : mPdfOutlines) {
+                for (OutlineElement outline : userOutlines) {
                     if (outline.getUserId() == userList.get(i).getInt("UserID")) {
                         exists = true;
                     }
@@ -658,12 +658,12 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                     OutlineElement element = new OutlineElement(userList.get(i).getString("UserName"), true, hasChild, 2, false,
                             userList.get(i).getInt("UserID"),
                             userList.get(i).getInt("ParentID"), userList.get(i));
-                    // Stored in mPdfOutlines only; expandOutlineNode puts it on screen.
-                    mPdfOutlines.add(element);
+                    // Stored in userOutlines only; expandOutlineNode puts it on screen.
+                    userOutlines.add(element);
 
                 }
             }
-            expandOutlineNode(selectedOutline, selectedParentOutline, selectedPosition, mPdfOutlines);
+            expandOutlineNode(selectedOutline, selectedParentOutline, selectedPosition, userOutlines);
         }
     }
 
@@ -682,12 +682,12 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                     parentUser.getInt("ParentID"),
                     parentUser);
             // Visible rows are reset, so any expanded children disappear.
-            mPdfOutlinesCount.clear();
-            mPdfOutlinesCount.add(parentOutline);
+            visibleOutlines.clear();
+            visibleOutlines.add(parentOutline);
             // Reversed in place before the rows are built, so the rows follow the reversed order
             // and each call flips the stored order again.
             Collections.reverse(allUsers);
-            mPdfOutlines.clear();
+            userOutlines.clear();
             boolean hasChild;
             for (PathMap userList : allUsers) {
                 //判断是否有子用户
@@ -697,14 +697,14 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                         userList.getInt("UserID"),
                         userList.getInt("ParentID"),
                         userList);
-                mPdfOutlines.add(element);
+                userOutlines.add(element);
             }
-            mPdfOutlinesCount.addAll(mPdfOutlines);
+            visibleOutlines.addAll(userOutlines);
 
-            // The first call creates and binds the adapter on mPdfOutlinesCount; later calls only
+            // The first call creates and binds the adapter on visibleOutlines; later calls only
             // invalidate it, since the same list was refilled.
             if (outlineAdapter == null) {
-                outlineAdapter = new OutlineAdapter(getActivity(), R.layout.outline, mPdfOutlinesCount);
+                outlineAdapter = new OutlineAdapter(getActivity(), R.layout.outline, visibleOutlines);
                 userListView.setAdapter(outlineAdapter);
             } else {
                 outlineAdapter.notifyDataSetInvalidated();
@@ -817,8 +817,8 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                         // Child users are only requested for rows below the root; the root's
                         // children came from the first loadUsers.
                         if (selectedOutline.getLevel() != 0) {
-                            for (int j = 0; j < mPdfOutlines.size(); j++) {
-                                if (mPdfOutlines.get(j).getParentId() == selectedOutline.getUserId()) {
+                            for (int j = 0; j < userOutlines.size(); j++) {
+                                if (userOutlines.get(j).getParentId() == selectedOutline.getUserId()) {
                                     outlineExpanding = true;
                                 } else {
                                     outlineExpanding = false;
@@ -829,9 +829,9 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                             }
                         }
 
-                        // Expands at once with what mPdfOutlines already holds; children fetched
+                        // Expands at once with what userOutlines already holds; children fetched
                         // by loadUsers are added later by appendUsers.
-                        expandOutlineNode(selectedOutline, selectedParentOutline, position, mPdfOutlines);
+                        expandOutlineNode(selectedOutline, selectedParentOutline, position, userOutlines);
 
                     } else {
                         selectedOutline.setExpanded(false);
@@ -840,14 +840,14 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                         // Removes following rows while they are deeper than the tapped row.
                         // Example: tapping a level-1 row at position 2, with level-2 rows at 3 and
                         // 4 and a level-1 row at 5, removes rows 3 and 4.
-                        for (int i = position + 1; i < mPdfOutlinesCount.size(); i++) {
-                            if (selectedParentOutline.getLevel() < mPdfOutlinesCount.get(i).getLevel()) {
+                        for (int i = position + 1; i < visibleOutlines.size(); i++) {
+                            if (selectedParentOutline.getLevel() < visibleOutlines.get(i).getLevel()) {
 
-                                tobeMinused.add(mPdfOutlinesCount.get(i));
+                                tobeMinused.add(visibleOutlines.get(i));
 
                             } else break;
                         }
-                        mPdfOutlinesCount.removeAll(tobeMinused);
+                        visibleOutlines.removeAll(tobeMinused);
                         outlineAdapter.notifyDataSetChanged();
                     }
                 } else {

@@ -363,8 +363,8 @@ public class HomeActivity2 extends MainBaseActivitty implements AdapterView.OnIt
             	        // doesn't add to the old entries.
             	        deviceListFragment.allUsers.clear();
                         deviceListFragment.newUsers.clear();
-                        deviceListFragment.mPdfOutlines.clear();
-                        deviceListFragment.mPdfOutlinesCount.clear();
+                        deviceListFragment.userOutlines.clear();
+                        deviceListFragment.visibleOutlines.clear();
                         deviceListFragment.initData();
                     }
             		
