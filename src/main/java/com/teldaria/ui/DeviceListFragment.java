@@ -187,9 +187,9 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
             // Example: one group holding a Move, a Stop and a device with another status gives the
             // segments (3), (2) and (1).
             countDevices();
-            titleBarView.setSegmentText(getString(R.string.text_car_all) + "(" + totalCount + ")", 0);
-            titleBarView.setSegmentText(getString(R.string.text_car_appear) + "(" + onlineCount + ")", 1);
-            titleBarView.setSegmentText(getString(R.string.text_car_off_line) + "(" + offlineCount + ")", 2);
+            segmentView.setSegmentText(getString(R.string.text_car_all) + "(" + totalCount + ")", 0);
+            segmentView.setSegmentText(getString(R.string.text_car_appear) + "(" + onlineCount + ")", 1);
+            segmentView.setSegmentText(getString(R.string.text_car_off_line) + "(" + offlineCount + ")", 2);
         }
     };
 
@@ -243,7 +243,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
     /**
      * Filled from DeviceUtils.getScreenHeight and used as the space limit when dragging.
      */
-    private int titleBarHeight;
+    private int availableHeight;
     private int touchStartX, touchStartY;
     private int dragStartX, dragStartY, dragDeltaY;
     private int newLeft, newTop, newRight, newBottom;
@@ -308,7 +308,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
      * Three-segment header; segment 0, 1 and 2 map to currentTab and to allGroups, onlineGroups
      * and offlineGroups.
      */
-    private SegmentView titleBarView;
+    private SegmentView segmentView;
 
     /**
      * Every non-root outline element built so far (level 1 from showUserOutline, level 2 from
@@ -357,8 +357,8 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
         userListView = (ListView) rootView.findViewById(R.id.user_list);
 
         //car list head
-        titleBarView = (SegmentView) rootView.findViewById(R.id.segmentview);
-        titleBarView.setOnViewClickListener(this);
+        segmentView = (SegmentView) rootView.findViewById(R.id.segmentview);
+        segmentView.setOnViewClickListener(this);
 
         searchEditText = (EditText) rootView.findViewById(R.id.et_search);
         clearSearchButton = (ImageView) rootView.findViewById(R.id.btn_clear_search_text);
@@ -988,7 +988,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
         screenWidth = dm.widthPixels;
         // Lower clamp for the dragged separator, 50 pixels above the display bottom.
         screenHeight = dm.heightPixels - 50;
-        titleBarHeight = DeviceUtils.getScreenHeight(getActivity());
+        availableHeight = DeviceUtils.getScreenHeight(getActivity());
         // Requests start on every view creation.
         initData();
         return rootView;
@@ -1064,11 +1064,11 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                     return true;
                 }
                 // Applies only if more than 400 pixels remain below newTop plus 100. Example: with
-                // titleBarHeight 1920, a top of 1400 leaves 420 and resizes; a top of 1450 leaves
+                // availableHeight 1920, a top of 1400 leaves 420 and resizes; a top of 1450 leaves
                 // 370 and is ignored.
                 if (newTop > 0) {
                     //判断剩余空间大小是否满足
-                    if (titleBarHeight - (newTop + 100) > 400) {
+                    if (availableHeight - (newTop + 100) > 400) {
 
                         LinearLayout.LayoutParams temp = new LinearLayout.LayoutParams(userListView.getLayoutParams());
                         // The tree's height becomes the separator's top, so the tree fills the
@@ -1114,7 +1114,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 
                 if (newTop > 0) {
                     // Same space limit as on release.
-                    if (titleBarHeight - (newTop + 100) > 400) {
+                    if (availableHeight - (newTop + 100) > 400) {
 
                         // The separator, info layout and device list move together by the same
                         // vertical step.
