@@ -574,14 +574,14 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
                                 // and 3 are removed.
                                 selectedNode.setExpanded(false);
                                 lastSelectedNode = selectedNode;
-                                List<OutlineElement> l = new ArrayList<OutlineElement>();
+                                List<OutlineElement> collapsedRows = new ArrayList<OutlineElement>();
                                 for (int i = position + 1; i < visibleNodes
                                         .size()
                                         && lastSelectedNode.getLevel() < visibleNodes
                                         .get(i).getLevel(); i++) {
-                                    l.add(visibleNodes.get(i));
+                                    collapsedRows.add(visibleNodes.get(i));
                                 }
-                                visibleNodes.removeAll(l);
+                                visibleNodes.removeAll(collapsedRows);
                                 accountAdapter.notifyDataSetChanged();
                             }
                         } else {
@@ -872,9 +872,9 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initActionBar();
-        View segment = findViewById(R.id.v_seperator);
+        View separator = findViewById(R.id.v_seperator);
         carInfoLayout = (LinearLayout) findViewById(R.id.car_info_linear);
-        segment.setOnTouchListener(this);
+        separator.setOnTouchListener(this);
         DisplayMetrics outMetrics = getResources().getDisplayMetrics();
         screenWidth = outMetrics.widthPixels;
         screenHeight = outMetrics.heightPixels - 50;

@@ -689,14 +689,14 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
             Collections.reverse(allUsers);
             userOutlines.clear();
             boolean hasChild;
-            for (PathMap userList : allUsers) {
+            for (PathMap user : allUsers) {
                 //判断是否有子用户
-                hasChild = !(userList.getString("UserCount").equals("0"));
+                hasChild = !(user.getString("UserCount").equals("0"));
                 //添加主列表
-                OutlineElement element = new OutlineElement(userList.getString("UserName"), true, hasChild, 1, false,
-                        userList.getInt("UserID"),
-                        userList.getInt("ParentID"),
-                        userList);
+                OutlineElement element = new OutlineElement(user.getString("UserName"), true, hasChild, 1, false,
+                        user.getInt("UserID"),
+                        user.getInt("ParentID"),
+                        user);
                 userOutlines.add(element);
             }
             visibleOutlines.addAll(userOutlines);
