@@ -416,7 +416,7 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
         } else {
             loadDevices(null);
         }
-        loadUsers((String) null);
+        loadUsers(null);
         bindListeners();
     }
 
@@ -971,9 +971,8 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                int y = (int) event.getRawY();
                 // a release without vertical movement consumes the event
-                if (touchDownY == y) {
+                if (touchDownY == (int) event.getRawY()) {
                     return true;
                 }
                 // On release, the account list's height becomes viewTop, and the device list keeps
@@ -984,7 +983,7 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
                             userListView.getLayoutParams());
                     params.height = viewTop;
                     userListView.setLayoutParams(params);
-                    ((DiyExpandableListView) deviceList).setCustomBounds(true,
+                    deviceList.setCustomBounds(true,
                             deviceList.getTop() + deltaY,
                             deviceList.getBottom() + deltaY);
                 }

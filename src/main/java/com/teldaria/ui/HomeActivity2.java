@@ -168,8 +168,7 @@ public class HomeActivity2 extends MainBaseActivitty implements AdapterView.OnIt
 
                 // Every other code is only logged, with no retry.
                 default:
-                    String logs = "Failed with errorCode = " + code;
-                    Log.e(TAG, logs);
+                    Log.e(TAG, "Failed with errorCode = " + code);
             }
         }
     };

@@ -127,7 +127,7 @@ public class OutlineAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        OutlineElement element = (OutlineElement) items.get(position);
+        OutlineElement element = items.get(position);
         int level = element.getLevel();
         // The indent grows by 25 px per level, starting at 25: level 0 gets 25 and level 2 gets
         // 75. Right padding is cleared and top and bottom are kept.
