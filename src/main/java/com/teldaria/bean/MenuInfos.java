@@ -1,17 +1,17 @@
 /*
- * One drawer menu row; iconName holds the row's label text.
+ * One drawer menu row and its label text.
  */
 package com.teldaria.bean;
 
 public class MenuInfos {
 
-    private String iconName;
+    private String label;
 
-    public String getIconName() {
-        return iconName;
+    public String getLabel() {
+        return label;
     }
 
-    public void setIconName(String iconName) {
-        this.iconName = iconName;
+    public void setLabel(String label) {
+        this.label = label;
     }
 }

@@ -518,9 +518,9 @@ public class HomeActivity2 extends MainBaseActivitty implements AdapterView.OnIt
         menuItems = new ArrayList<MenuInfos>();
         for (int i = 0; i < menuNames.length; i++)
         {
-            MenuInfos m1 = new MenuInfos();
-            m1.setIconName(menuNames[i]);
-            menuItems.add(m1);
+            MenuInfos menuItem = new MenuInfos();
+            menuItem.setLabel(menuNames[i]);
+            menuItems.add(menuItem);
         }
         menuAdapter = new MenuAdapter(this, menuItems);
         menuList.setAdapter(menuAdapter);

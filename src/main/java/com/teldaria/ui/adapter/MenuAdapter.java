@@ -24,8 +24,7 @@ public class MenuAdapter extends ArrayAdapter<MenuInfos> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView view = (TextView) super.getView(position, convertView, parent);
-        // The menu label is held under the icon name.
-        view.setText(getItem(position).getIconName());
+        view.setText(getItem(position).getLabel());
         return view;
     }
 }
