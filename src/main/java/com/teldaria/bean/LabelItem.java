@@ -1,6 +1,6 @@
 /*
- * One row of the settings list: its label, its kind (1 shows an arrow icon, 2 shows a checkbox;
- * held under the name position) and its current value ("1"/"2" checked/unchecked for checkbox rows,
+ * One row of the settings list: its label, its type (1 shows an arrow icon, 2 shows a checkbox)
+ * and its current value ("1"/"2" checked/unchecked for checkbox rows,
  * display text otherwise).
  */
 package com.teldaria.bean;
@@ -8,7 +8,7 @@ package com.teldaria.bean;
 public class LabelItem {
 
     private String label;
-    private int position;
+    private int type;
     private String content;
 
     public String getLabel() {
@@ -19,12 +19,12 @@ public class LabelItem {
         this.label = label;
     }
 
-    public int getPosition() {
-        return position;
+    public int getType() {
+        return type;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setType(int type) {
+        this.type = type;
     }
 
     public String getContent() {

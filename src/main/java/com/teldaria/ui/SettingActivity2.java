@@ -94,7 +94,7 @@ public class SettingActivity2 extends MainBaseActivitty implements
 		for (int i = 0; i < itemTexts.length; i++) {
 			LabelItem b = new LabelItem();
 			b.setLabel(itemTexts[i]);
-			b.setPosition(itemIcons[i]);
+			b.setType(itemIcons[i]);
 			b.setContent(defaultValues[i]);
 			items.add(b);
 		}

@@ -59,12 +59,12 @@ public class SettingListAdapter extends ArrayAdapter<LabelItem> {
         }
         final LabelItem item = getItem(position);
         holder.nameView.setText(item.getLabel());
-        // The item's own getPosition picks the control type: 1 shows the icon, 2 shows the
+        // The item's own getType picks the control type: 1 shows the icon, 2 shows the
         // checkbox, and any other value changes neither.
-        if (1 == item.getPosition()) {
+        if (1 == item.getType()) {
             holder.iconView.setVisibility(View.VISIBLE);
             holder.checkBox.setVisibility(View.GONE);
-        } else if (2 == item.getPosition()) {
+        } else if (2 == item.getType()) {
             holder.iconView.setVisibility(View.GONE);
             holder.checkBox.setVisibility(View.VISIBLE);
         }
@@ -107,7 +107,7 @@ public class SettingListAdapter extends ArrayAdapter<LabelItem> {
                 // Only checkbox rows react. The stored content decides the new value, not
                 // isChecked: "1" flips to "2" and "2" flips to "1", the box is set to match, and
                 // the new value goes to applySetting.
-                if (2 == item.getPosition()) {
+                if (2 == item.getType()) {
                     String content = "1";
                     if (item.getContent().equals("1")) {
                         capturedHolder.checkBox.setChecked(false);
