@@ -187,9 +187,9 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
             // Example: one group holding a Move, a Stop and a device with another status gives the
             // segments (3), (2) and (1).
             countDevices();
-            titleBarView.setSegmentText(getString(R.string.text_car_all) + "(" + totalCount + ")", 0);
-            titleBarView.setSegmentText(getString(R.string.text_car_appear) + "(" + onlineCount + ")", 1);
-            titleBarView.setSegmentText(getString(R.string.text_car_off_line) + "(" + offlineCount + ")", 2);
+            segmentView.setSegmentText(getString(R.string.text_car_all) + "(" + totalCount + ")", 0);
+            segmentView.setSegmentText(getString(R.string.text_car_appear) + "(" + onlineCount + ")", 1);
+            segmentView.setSegmentText(getString(R.string.text_car_off_line) + "(" + offlineCount + ")", 2);
         }
     };
 
@@ -213,11 +213,11 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
     /**
      * 状态不是行驶（Move）或停止（Stop）的设备
      */
-    List<List<PathMap>> onlineGroups = new ArrayList<>();
+    List<List<PathMap>> offlineGroups = new ArrayList<>();
     /**
      * 状态为行驶（Move）或停止（Stop）的设备
      */
-    List<List<PathMap>> movingGroups = new ArrayList<>();
+    List<List<PathMap>> onlineGroups = new ArrayList<>();
 
     /**
      * 所有设备（包含停止，运动，离线，欠费）
@@ -243,7 +243,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
     /**
      * Filled from DeviceUtils.getScreenHeight and used as the space limit when dragging.
      */
-    private int titleBarHeight;
+    private int availableHeight;
     private int touchStartX, touchStartY;
     private int dragStartX, dragStartY, dragDeltaY;
     private int newLeft, newTop, newRight, newBottom;
@@ -268,7 +268,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 
 
     /**
-     * Set while scanning mPdfOutlines for children of a tapped row.
+     * Set while scanning userOutlines for children of a tapped row.
      */
     private boolean outlineExpanding = false;
 
@@ -305,21 +305,21 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
      */
     private int offlineCount;
     /**
-     * Three-segment header; segment 0, 1 and 2 map to currentTab and to allGroups, movingGroups
-     * and onlineGroups.
+     * Three-segment header; segment 0, 1 and 2 map to currentTab and to allGroups, onlineGroups
+     * and offlineGroups.
      */
-    private SegmentView titleBarView;
+    private SegmentView segmentView;
 
     /**
      * Every non-root outline element built so far (level 1 from showUserOutline, level 2 from
      * appendUsers); searched for children when a row expands.
      */
-    public List<OutlineElement> mPdfOutlines = new ArrayList<OutlineElement>();
+    public List<OutlineElement> userOutlines = new ArrayList<OutlineElement>();
     /**
      * Rows actually shown and the adapter's backing list, in display order. Expanding inserts into
-     * it and collapsing removes from it, while mPdfOutlines keeps everything.
+     * it and collapsing removes from it, while userOutlines keeps everything.
      */
-    public List<OutlineElement> mPdfOutlinesCount = new ArrayList<OutlineElement>();
+    public List<OutlineElement> visibleOutlines = new ArrayList<OutlineElement>();
 
     /**
      * Filled from the map screen's markInfo result; getDevice prefers it once it has entries.
@@ -357,8 +357,8 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
         userListView = (ListView) rootView.findViewById(R.id.user_list);
 
         //car list head
-        titleBarView = (SegmentView) rootView.findViewById(R.id.segmentview);
-        titleBarView.setOnViewClickListener(this);
+        segmentView = (SegmentView) rootView.findViewById(R.id.segmentview);
+        segmentView.setOnViewClickListener(this);
 
         searchEditText = (EditText) rootView.findViewById(R.id.et_search);
         clearSearchButton = (ImageView) rootView.findViewById(R.id.btn_clear_search_text);
@@ -418,7 +418,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                 } else {
                     clearSearchLayout.setVisibility(View.GONE);
                     if (deviceAdapter != null) {
-                        deviceAdapter.setChildren(currentTab == 0 ? allGroups : currentTab == 1 ? movingGroups : onlineGroups);
+                        deviceAdapter.setChildren(currentTab == 0 ? allGroups : currentTab == 1 ? onlineGroups : offlineGroups);
                     }
                 }
             }
@@ -450,7 +450,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                     outlineElement.setLevel(nextLevel);
                     // Inserted children start collapsed.
                     outlineElement.setExpanded(false);
-                    mPdfOutlinesCount.add(position + 1, outlineElement);
+                    visibleOutlines.add(position + 1, outlineElement);
                 }
             }
             outlineAdapter.notifyDataSetChanged();
@@ -478,10 +478,10 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                 filteredGroups.add(childPathMap);
             }
         } else if (currentTab == 1) {
-            for (int i = 0; i < movingGroups.size(); i++) {
+            for (int i = 0; i < onlineGroups.size(); i++) {
                 List<PathMap> childPathMap = new ArrayList<PathMap>();
-                for (int j = 0; j < movingGroups.get(i).size(); j++) {
-                    PathMap map = movingGroups.get(i).get(j);
+                for (int j = 0; j < onlineGroups.get(i).size(); j++) {
+                    PathMap map = onlineGroups.get(i).get(j);
                     String carNo = map.getString("Name");
                     if (carNo.contains(filter)) {
                         childPathMap.add(map);
@@ -490,10 +490,10 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                 filteredGroups.add(childPathMap);
             }
         } else if (currentTab == 2) {
-            for (int i = 0; i < onlineGroups.size(); i++) {
+            for (int i = 0; i < offlineGroups.size(); i++) {
                 List<PathMap> childPathMap = new ArrayList<PathMap>();
-                for (int j = 0; j < onlineGroups.get(i).size(); j++) {
-                    PathMap map = onlineGroups.get(i).get(j);
+                for (int j = 0; j < offlineGroups.get(i).size(); j++) {
+                    PathMap map = offlineGroups.get(i).get(j);
                     String carNo = map.getString("Name");
                     if (carNo.contains(filter)) {
                         childPathMap.add(map);
@@ -537,13 +537,13 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Rebuilds allGroups, movingGroups and onlineGroups from deviceList and recounts. A device
-     * with status Move or Stop goes to movingGroups and is counted in onlineCount; any other
-     * status goes to onlineGroups and offlineCount. All three keep the group order of deviceList.
+     * Rebuilds allGroups, onlineGroups and offlineGroups from deviceList and recounts. A device
+     * with status Move or Stop goes to onlineGroups and is counted in onlineCount; any other
+     * status goes to offlineGroups and offlineCount. All three keep the group order of deviceList.
      */
     private void countDevices() {
-        movingGroups.clear();
         onlineGroups.clear();
+        offlineGroups.clear();
         allGroups.clear();
         totalCount = 0;
         onlineCount = 0;
@@ -556,21 +556,21 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
             }
             for (int i = 0; i < allGroups.size(); i++) {
                 totalCount += allGroups.get(i).size();
-                List<PathMap> offlineMaps = new ArrayList<PathMap>();
                 List<PathMap> onlineMaps = new ArrayList<PathMap>();
+                List<PathMap> offlineMaps = new ArrayList<PathMap>();
                 for (int j = 0; j < allGroups.get(i).size(); j++) {
                     PathMap map = allGroups.get(i).get(j);
                     String status = map.getString("Status");
                     if (status.equals("Move") || status.equals("Stop")) {
-                        offlineMaps.add(map);
-                    } else {
                         onlineMaps.add(map);
+                    } else {
+                        offlineMaps.add(map);
                     }
                 }
-                onlineCount += offlineMaps.size();
-                offlineCount += onlineMaps.size();
-                movingGroups.add(offlineMaps);
+                onlineCount += onlineMaps.size();
+                offlineCount += offlineMaps.size();
                 onlineGroups.add(onlineMaps);
+                offlineGroups.add(offlineMaps);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -648,7 +648,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                 hasChild = !(userList.get(i).getString("UserCount").equals("0"));
                 //判断用户是否已存在
                 boolean exists = false;
-                for (OutlineElement outline : mPdfOutlines) {
+                for (OutlineElement outline : userOutlines) {
                     if (outline.getUserId() == userList.get(i).getInt("UserID")) {
                         exists = true;
                     }
@@ -658,12 +658,12 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                     OutlineElement element = new OutlineElement(userList.get(i).getString("UserName"), true, hasChild, 2, false,
                             userList.get(i).getInt("UserID"),
                             userList.get(i).getInt("ParentID"), userList.get(i));
-                    // Stored in mPdfOutlines only; expandOutlineNode puts it on screen.
-                    mPdfOutlines.add(element);
+                    // Stored in userOutlines only; expandOutlineNode puts it on screen.
+                    userOutlines.add(element);
 
                 }
             }
-            expandOutlineNode(selectedOutline, selectedParentOutline, selectedPosition, mPdfOutlines);
+            expandOutlineNode(selectedOutline, selectedParentOutline, selectedPosition, userOutlines);
         }
     }
 
@@ -682,29 +682,29 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                     parentUser.getInt("ParentID"),
                     parentUser);
             // Visible rows are reset, so any expanded children disappear.
-            mPdfOutlinesCount.clear();
-            mPdfOutlinesCount.add(parentOutline);
+            visibleOutlines.clear();
+            visibleOutlines.add(parentOutline);
             // Reversed in place before the rows are built, so the rows follow the reversed order
             // and each call flips the stored order again.
             Collections.reverse(allUsers);
-            mPdfOutlines.clear();
+            userOutlines.clear();
             boolean hasChild;
-            for (PathMap userList : allUsers) {
+            for (PathMap user : allUsers) {
                 //判断是否有子用户
-                hasChild = !(userList.getString("UserCount").equals("0"));
+                hasChild = !(user.getString("UserCount").equals("0"));
                 //添加主列表
-                OutlineElement element = new OutlineElement(userList.getString("UserName"), true, hasChild, 1, false,
-                        userList.getInt("UserID"),
-                        userList.getInt("ParentID"),
-                        userList);
-                mPdfOutlines.add(element);
+                OutlineElement element = new OutlineElement(user.getString("UserName"), true, hasChild, 1, false,
+                        user.getInt("UserID"),
+                        user.getInt("ParentID"),
+                        user);
+                userOutlines.add(element);
             }
-            mPdfOutlinesCount.addAll(mPdfOutlines);
+            visibleOutlines.addAll(userOutlines);
 
-            // The first call creates and binds the adapter on mPdfOutlinesCount; later calls only
+            // The first call creates and binds the adapter on visibleOutlines; later calls only
             // invalidate it, since the same list was refilled.
             if (outlineAdapter == null) {
-                outlineAdapter = new OutlineAdapter(getActivity(), R.layout.outline, mPdfOutlinesCount);
+                outlineAdapter = new OutlineAdapter(getActivity(), R.layout.outline, visibleOutlines);
                 userListView.setAdapter(outlineAdapter);
             } else {
                 outlineAdapter.notifyDataSetInvalidated();
@@ -817,8 +817,8 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                         // Child users are only requested for rows below the root; the root's
                         // children came from the first loadUsers.
                         if (selectedOutline.getLevel() != 0) {
-                            for (int j = 0; j < mPdfOutlines.size(); j++) {
-                                if (mPdfOutlines.get(j).getParentId() == selectedOutline.getUserId()) {
+                            for (int j = 0; j < userOutlines.size(); j++) {
+                                if (userOutlines.get(j).getParentId() == selectedOutline.getUserId()) {
                                     outlineExpanding = true;
                                 } else {
                                     outlineExpanding = false;
@@ -829,9 +829,9 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                             }
                         }
 
-                        // Expands at once with what mPdfOutlines already holds; children fetched
+                        // Expands at once with what userOutlines already holds; children fetched
                         // by loadUsers are added later by appendUsers.
-                        expandOutlineNode(selectedOutline, selectedParentOutline, position, mPdfOutlines);
+                        expandOutlineNode(selectedOutline, selectedParentOutline, position, userOutlines);
 
                     } else {
                         selectedOutline.setExpanded(false);
@@ -840,14 +840,14 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                         // Removes following rows while they are deeper than the tapped row.
                         // Example: tapping a level-1 row at position 2, with level-2 rows at 3 and
                         // 4 and a level-1 row at 5, removes rows 3 and 4.
-                        for (int i = position + 1; i < mPdfOutlinesCount.size(); i++) {
-                            if (selectedParentOutline.getLevel() < mPdfOutlinesCount.get(i).getLevel()) {
+                        for (int i = position + 1; i < visibleOutlines.size(); i++) {
+                            if (selectedParentOutline.getLevel() < visibleOutlines.get(i).getLevel()) {
 
-                                tobeMinused.add(mPdfOutlinesCount.get(i));
+                                tobeMinused.add(visibleOutlines.get(i));
 
                             } else break;
                         }
-                        mPdfOutlinesCount.removeAll(tobeMinused);
+                        visibleOutlines.removeAll(tobeMinused);
                         outlineAdapter.notifyDataSetChanged();
                     }
                 } else {
@@ -959,9 +959,9 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                 if (currentTab == 0) {
                     updateFilteredGroups(allGroups);
                 } else if (currentTab == 1) {
-                    updateFilteredGroups(movingGroups);
-                } else if (currentTab == 2) {
                     updateFilteredGroups(onlineGroups);
+                } else if (currentTab == 2) {
+                    updateFilteredGroups(offlineGroups);
                 }
 
                 // updateFilteredGroups has already emptied the field; the clear layout is also
@@ -988,7 +988,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
         screenWidth = dm.widthPixels;
         // Lower clamp for the dragged separator, 50 pixels above the display bottom.
         screenHeight = dm.heightPixels - 50;
-        titleBarHeight = DeviceUtils.getScreenHeight(getActivity());
+        availableHeight = DeviceUtils.getScreenHeight(getActivity());
         // Requests start on every view creation.
         initData();
         return rootView;
@@ -1064,11 +1064,11 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                     return true;
                 }
                 // Applies only if more than 400 pixels remain below newTop plus 100. Example: with
-                // titleBarHeight 1920, a top of 1400 leaves 420 and resizes; a top of 1450 leaves
+                // availableHeight 1920, a top of 1400 leaves 420 and resizes; a top of 1450 leaves
                 // 370 and is ignored.
                 if (newTop > 0) {
                     //判断剩余空间大小是否满足
-                    if (titleBarHeight - (newTop + 100) > 400) {
+                    if (availableHeight - (newTop + 100) > 400) {
 
                         LinearLayout.LayoutParams temp = new LinearLayout.LayoutParams(userListView.getLayoutParams());
                         // The tree's height becomes the separator's top, so the tree fills the
@@ -1114,7 +1114,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 
                 if (newTop > 0) {
                     // Same space limit as on release.
-                    if (titleBarHeight - (newTop + 100) > 400) {
+                    if (availableHeight - (newTop + 100) > 400) {
 
                         // The separator, info layout and device list move together by the same
                         // vertical step.
@@ -1154,11 +1154,11 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                 currentTab = 0;
                 break;
             case 1:
-                updateFilteredGroups(movingGroups);
+                updateFilteredGroups(onlineGroups);
                 currentTab = 1;
                 break;
             case 2:
-                updateFilteredGroups(onlineGroups);
+                updateFilteredGroups(offlineGroups);
                 currentTab = 2;
                 break;
         }

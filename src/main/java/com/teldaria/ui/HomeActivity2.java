@@ -168,8 +168,7 @@ public class HomeActivity2 extends MainBaseActivitty implements AdapterView.OnIt
 
                 // Every other code is only logged, with no retry.
                 default:
-                    String logs = "Failed with errorCode = " + code;
-                    Log.e(TAG, logs);
+                    Log.e(TAG, "Failed with errorCode = " + code);
             }
         }
     };
@@ -363,8 +362,8 @@ public class HomeActivity2 extends MainBaseActivitty implements AdapterView.OnIt
             	        // doesn't add to the old entries.
             	        deviceListFragment.allUsers.clear();
                         deviceListFragment.newUsers.clear();
-                        deviceListFragment.mPdfOutlines.clear();
-                        deviceListFragment.mPdfOutlinesCount.clear();
+                        deviceListFragment.userOutlines.clear();
+                        deviceListFragment.visibleOutlines.clear();
                         deviceListFragment.initData();
                     }
             		
@@ -519,9 +518,9 @@ public class HomeActivity2 extends MainBaseActivitty implements AdapterView.OnIt
         menuItems = new ArrayList<MenuInfos>();
         for (int i = 0; i < menuNames.length; i++)
         {
-            MenuInfos m1 = new MenuInfos();
-            m1.setIconName(menuNames[i]);
-            menuItems.add(m1);
+            MenuInfos menuItem = new MenuInfos();
+            menuItem.setLabel(menuNames[i]);
+            menuItems.add(menuItem);
         }
         menuAdapter = new MenuAdapter(this, menuItems);
         menuList.setAdapter(menuAdapter);
