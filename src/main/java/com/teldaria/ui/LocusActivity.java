@@ -196,8 +196,8 @@ public class LocusActivity extends MainBaseActivitty implements View.OnClickList
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is KEYCODE_BACK; returning true consumes it, so back cannot dismiss the lock.
-		if (keyCode == 4) {
+		// Returning true consumes the back key, so back cannot dismiss the lock.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
