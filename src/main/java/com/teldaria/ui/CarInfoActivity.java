@@ -95,7 +95,7 @@ public class CarInfoActivity extends MainBaseActivitty {
     /**
      * 请求设备信息
      */
-    private void initActionBar() {
+    private void requestDeviceInfo() {
         // 请求设备信息
         progressDialog = new ProgressDialog(this);
         progressDialog.show();
@@ -175,7 +175,7 @@ public class CarInfoActivity extends MainBaseActivitty {
     @Override
     protected void onResume() {
         super.onResume();
-        initActionBar();
+        requestDeviceInfo();
     }
     
     @Override

@@ -90,10 +90,10 @@ public class ElectronicFenceActivity extends MainBaseActivitty {
 		super.onCreate(savedInstanceState);
 		fenceListView = (ListView) findViewById(R.id.electonic_fence_list);
 		imagTitleRight.setBackgroundResource(R.drawable.plus_sign);
-		initActionBar();
+		initFenceList();
 	}
 
-	private void initActionBar() {
+	private void initFenceList() {
 		Intent intent = getIntent();
 		// The "markInfo" extra must be present. The device id may sit under "id" or "Id" and is
 		// cast to Integer.

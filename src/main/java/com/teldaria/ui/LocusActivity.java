@@ -105,7 +105,7 @@ public class LocusActivity extends MainBaseActivitty implements View.OnClickList
 		return R.layout.activity_locus;
 	}
 
-	private void initActionBar() {
+	private void initLockView() {
 		LocusPassView mLocusPassWordView = (LocusPassView) findViewById(R.id.locusview);
 		forgetPassText = (TextView) findViewById(R.id.forget_pass);
 		promptText = (TextView) findViewById(R.id.prompt_lock_text);
@@ -187,10 +187,10 @@ public class LocusActivity extends MainBaseActivitty implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// readLockType must run before initActionBar, whose listener and onClick read lockType.
+		// readLockType must run before initLockView, whose listener and onClick read lockType.
 		bar.hide();
 		readLockType();
-		initActionBar();
+		initLockView();
 	}
 
 

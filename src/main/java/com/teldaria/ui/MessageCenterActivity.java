@@ -53,7 +53,7 @@ public class MessageCenterActivity extends MainBaseActivitty implements
 	MessageAdapter adapter = null;
 	List<PathMap> messages = new ArrayList<PathMap>();
 
-	private void initActionBar() {
+	private void initRequest() {
 		Intent i = getIntent();
 		requestType = i.getIntExtra("ISREQUEST", 1);
 		progressDialog.show();
@@ -189,7 +189,7 @@ public class MessageCenterActivity extends MainBaseActivitty implements
 
 		api = new AlarmApi();
 		progressDialog = new ProgressDialog(context);
-		initActionBar();
+		initRequest();
 
 		listView.setLoadMoreEnabled(true);
 		listView.setOnRefreshListener(new RefreshAndReadMoreListView.OnRefreshListener() {

@@ -2,8 +2,8 @@
  * Loads the user's push-notification settings from the server into check boxes and a
  * do-not-disturb time window, lets the user edit them, and posts them back when the title-bar
  * right button is pressed. onCreate creates the client and loads the session user, then
- * initActionBar requests the settings, and its callback passes the result to handler, which fills
- * the widgets on the main thread. While loading, the stored UTC times are converted to local time
+ * requestPushSetting asks for the settings, and its callback passes the result to handler, which
+ * fills the widgets on the main thread. While loading, the stored UTC times are converted to local time
  * and the message-type list is copied into OptionLists.selectedIndexes. Edits write into dndTimes,
  * voiceIndex and that shared list, and saveSettings reads them all back, converting the times to
  * UTC.
@@ -121,7 +121,7 @@ public class ReceiveDataSettingActivity extends  MainBaseActivitty{
 	 * the session token. Success only posts to handler when "Item" has entries, so an empty result
 	 * leaves the defaults in place.
 	 */
-	private void initActionBar(){
+	private void requestPushSetting(){
 		PathMap pathMap = new PathMap();
 		pathMap.put("UserID",userInfo.status);
 		pathMap.put("Token", userInfo.token);
@@ -413,7 +413,7 @@ public class ReceiveDataSettingActivity extends  MainBaseActivitty{
 
 	/**
 	 * The time row starts hidden to match the ticked whole-day box. httpClient and userInfo
-	 * must be assigned before initActionBar, which uses both.
+	 * must be assigned before requestPushSetting, which uses both.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -427,7 +427,7 @@ public class ReceiveDataSettingActivity extends  MainBaseActivitty{
 		httpClient = new ApiClient();
 		userInfo = SessionStore.loadUser();
 		progressDialog = new ProgressDialog(this);
-		initActionBar();
+		requestPushSetting();
 	}
 	
 	 @Override

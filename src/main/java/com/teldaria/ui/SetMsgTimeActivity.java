@@ -88,13 +88,13 @@ public class SetMsgTimeActivity extends MainBaseActivitty {
         switch (pickedView.getId()) {
             case R.id.ll_set_start_time:
                 pickedViewId = R.id.ll_set_start_time;
-                initActionBar();
+                buildTimePicker();
                 timePicker.show();
                 break;
 
             case R.id.ll_set_end_time:
                 pickedViewId = R.id.ll_set_end_time;
-                initActionBar();
+                buildTimePicker();
                 timePicker.show();
                 break;
 
@@ -103,7 +103,7 @@ public class SetMsgTimeActivity extends MainBaseActivitty {
         }
     }
 
-    private void initActionBar() {
+    private void buildTimePicker() {
 
         final SharedPreferences prefs = SessionStore.getCommonPrefs();
 

@@ -66,7 +66,7 @@ public class SetMsgTypeActivity extends MainBaseActivitty {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initActionBar();
+        requestAlarmTypes();
     }
 
     private Handler handler = new Handler() {
@@ -83,7 +83,7 @@ public class SetMsgTypeActivity extends MainBaseActivitty {
         }
     };
 
-    private void initActionBar() {
+    private void requestAlarmTypes() {
 
         AlarmApi api = new AlarmApi();
         User _userInfo = SessionStore.loadUser();

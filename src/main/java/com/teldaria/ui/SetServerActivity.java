@@ -32,7 +32,7 @@ public class SetServerActivity extends MainBaseActivitty {
     @ViewInject(R.id.sure_server_btn)
     private Button sureButton;
 
-    private void initActionBar() {
+    private void initServerEdit() {
 
         // After each edit, any text enables the button with the highlight colour, and an empty
         // field restores the plain colour and disables it.
@@ -86,7 +86,7 @@ public class SetServerActivity extends MainBaseActivitty {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initActionBar();
+        initServerEdit();
     }
 
     @Override

@@ -1,7 +1,7 @@
 /*
  * Shows a settings list whose rows pair labels and icons from resource arrays with the current
  * values read from preferences, and sends each row tap, by its position, to a list dialog, a map
- * chooser, a radius input dialog or another screen. onCreate calls initActionBar once:
+ * chooser, a radius input dialog or another screen. onCreate calls initSettingList once:
  * loadSettings must fill defaultValues before the rows are built, and initInputDialog must run
  * before row 8 can be tapped. A tap stores the row index in clickedPosition and the row's value
  * TextView in contentText. The dialog handlers read both later to pick the preference key to write
@@ -82,7 +82,7 @@ public class SettingActivity2 extends MainBaseActivitty implements
 	 */
 	private int clickedPosition = 0;
 
-	private void initActionBar() {
+	private void initSettingList() {
 
 		itemTexts = getResources().getStringArray(R.array.setting_text);
 		// Read in parallel with itemTexts by index, so this array must be at least as long.
@@ -261,7 +261,7 @@ public class SettingActivity2 extends MainBaseActivitty implements
 
 	/**
 	 * Reads each stored setting with a fallback default. The array order must match the row order
-	 * in setting_text, because initActionBar pairs them by index. Example: with nothing stored,
+	 * in setting_text, because initSettingList pairs them by index. Example: with nothing stored,
 	 * row 0 shows 10 followed by the seconds unit string.
 	 */
 	private String[] loadSettings() {
@@ -394,7 +394,7 @@ public class SettingActivity2 extends MainBaseActivitty implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initActionBar();
+		initSettingList();
 	}
 
 	/**
