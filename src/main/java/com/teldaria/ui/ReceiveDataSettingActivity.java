@@ -275,7 +275,7 @@ public class ReceiveDataSettingActivity extends  MainBaseActivitty{
 	 * the end slot; the caller must call timePicker.show(). pickerTarget also decides which
 	 * dndTimes slot the chosen time is written to.
 	 */
-	private void showTimePicker(){
+	private void buildTimePicker(){
 		int hour = 8;
 		int minute = 0;
 		switch (pickerTarget) {
@@ -384,7 +384,7 @@ public class ReceiveDataSettingActivity extends  MainBaseActivitty{
 	
 	/**
 	 * Routes taps to the voice picker, the message-type screen or the time picker. pickerTarget
-	 * must be set before showTimePicker so that both the default hour and the target slot are
+	 * must be set before buildTimePicker so that both the default hour and the target slot are
 	 * correct.
 	 */
 	@OnClick({R.id.text_use_custom_voice,R.id.set_alarm_type,R.id.ll_set_start_time,R.id.ll_set_end_time})
@@ -400,12 +400,12 @@ public class ReceiveDataSettingActivity extends  MainBaseActivitty{
 			break;
 		case R.id.ll_set_start_time:
 			pickerTarget = R.id.ll_set_start_time;
-			showTimePicker();
+			buildTimePicker();
 			timePicker.show();
 			break;
 		case R.id.ll_set_end_time:
 			pickerTarget = R.id.ll_set_end_time;
-			showTimePicker();
+			buildTimePicker();
 			timePicker.show();
 			break;
 		}
