@@ -187,13 +187,13 @@ public class SetMsgTimeActivity extends MainBaseActivitty {
 
         // Whole-day mode is the default when nothing is saved, and the default window is 08:00 to
         // 22:00.
-        boolean b = prefs.getBoolean("_KEY_WHOLE_DAY", true);
-        wholeDayCheckBox.setChecked(b);
-        String str = prefs.getString("_KEY_RECEIVE_TIME", "08:00,22:00");
+        boolean wholeDay = prefs.getBoolean("_KEY_WHOLE_DAY", true);
+        wholeDayCheckBox.setChecked(wholeDay);
+        String receiveTime = prefs.getString("_KEY_RECEIVE_TIME", "08:00,22:00");
 
-        if (str != null) {
-            if (str.contains(",")) {
-                String[] timeS = str.split(",");
+        if (receiveTime != null) {
+            if (receiveTime.contains(",")) {
+                String[] timeS = receiveTime.split(",");
                 times[0] = timeS[0];
                 times[1] = timeS[1];
                 startTimeText.setText(timeS[0]);
@@ -204,7 +204,7 @@ public class SetMsgTimeActivity extends MainBaseActivitty {
                 throw new RuntimeException("时间段数据有误");
             }
         }
-        timeLayout.setVisibility(b ? View.GONE : View.VISIBLE);
+        timeLayout.setVisibility(wholeDay ? View.GONE : View.VISIBLE);
 
     }
 
@@ -213,14 +213,14 @@ public class SetMsgTimeActivity extends MainBaseActivitty {
         super.finishPre();
         if (!wholeDayCheckBox.isChecked()) {
             // Weekdays 0 to 6, so the window applies every day of the week.
-            Set<Integer> dd = new HashSet<Integer>();
-            dd.add(1);
-            dd.add(2);
-            dd.add(3);
-            dd.add(4);
-            dd.add(5);
-            dd.add(6);
-            dd.add(0);
+            Set<Integer> weekdays = new HashSet<Integer>();
+            weekdays.add(1);
+            weekdays.add(2);
+            weekdays.add(3);
+            weekdays.add(4);
+            weekdays.add(5);
+            weekdays.add(6);
+            weekdays.add(0);
             String startTime = times[0];
             String endTime = times[1];
             // Only the hours are used; minutes are dropped, e.g. "08:30" gives 8.
@@ -231,18 +231,18 @@ public class SetMsgTimeActivity extends MainBaseActivitty {
             LogUtils.e("开始时间 : " + endHour);
 
             // 设定推送时间
-            JPushInterface.setPushTime(getApplicationContext(), dd, startHour, endHour);
+            JPushInterface.setPushTime(getApplicationContext(), weekdays, startHour, endHour);
         } else {
-            Set<Integer> dd = new HashSet<Integer>();
-            dd.add(1);
-            dd.add(2);
-            dd.add(3);
-            dd.add(4);
-            dd.add(5);
-            dd.add(6);
-            dd.add(0);
+            Set<Integer> weekdays = new HashSet<Integer>();
+            weekdays.add(1);
+            weekdays.add(2);
+            weekdays.add(3);
+            weekdays.add(4);
+            weekdays.add(5);
+            weekdays.add(6);
+            weekdays.add(0);
             // 设定推送时间
-            JPushInterface.setPushTime(getApplicationContext(), dd, 0, 23);
+            JPushInterface.setPushTime(getApplicationContext(), weekdays, 0, 23);
         }
     }
 }

@@ -86,17 +86,17 @@ public class SetMsgTypeActivity extends MainBaseActivitty {
     private void requestAlarmTypes() {
 
         AlarmApi api = new AlarmApi();
-        User _userInfo = SessionStore.loadUser();
-        PathMap m = new PathMap();
-        m.put("Token", _userInfo.token);
+        User user = SessionStore.loadUser();
+        PathMap params = new PathMap();
+        params.put("Token", user.token);
         // The user's `status` value is sent as the `UserID` field.
-        m.put("UserID", _userInfo.status);
+        params.put("UserID", user.status);
 
-        m.put("Lan", CommonUtils.getLanguage(this));
+        params.put("Lan", CommonUtils.getLanguage(this));
 
-        Log.e(">>>>", m.json());
+        Log.e(">>>>", params.json());
 
-        api.getAlarmTypes(m, new ResponseCallback() {
+        api.getAlarmTypes(params, new ResponseCallback() {
 
             @Override
             public void onSuccess(PathMap model) {

@@ -92,11 +92,11 @@ public class SettingActivity2 extends MainBaseActivitty implements
 		items = new ArrayList<LabelItem>();
 
 		for (int i = 0; i < itemTexts.length; i++) {
-			LabelItem b = new LabelItem();
-			b.setLabel(itemTexts[i]);
-			b.setPosition(itemIcons[i]);
-			b.setContent(defaultValues[i]);
-			items.add(b);
+			LabelItem item = new LabelItem();
+			item.setLabel(itemTexts[i]);
+			item.setPosition(itemIcons[i]);
+			item.setContent(defaultValues[i]);
+			items.add(item);
 		}
 
 		if (adapter == null) {
