@@ -114,7 +114,6 @@ public class SetMsgTimeActivity extends MainBaseActivitty {
         switch (pickedViewId) {
 
             case R.id.ll_set_start_time:
-                String str = times[0];
                 break;
 
             case R.id.ll_set_end_time:
