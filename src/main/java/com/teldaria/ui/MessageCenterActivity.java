@@ -108,11 +108,11 @@ public class MessageCenterActivity extends MainBaseActivitty implements
 		PathMap params = new PathMap();
 		User user = SessionStore.loadUser();
 		if (requestType == 1) {
-			params.put("UserID", Integer.valueOf(user.userId));
+			params.put("UserID", user.userId);
 		} else if (requestType == 2) {
-			params.put("DeviceID", Integer.valueOf(deviceId));
+			params.put("DeviceID", deviceId);
 		}
-		params.put("PageNo", Integer.valueOf(pageNo));
+		params.put("PageNo", pageNo);
 		Log.e(">>>>>>", "" + params.json());
 		params.put("Token", user.token);
 		ResponseCallback callback = new ResponseCallback() {
