@@ -61,7 +61,7 @@ public class LanucherActivity extends BaseActivity {
 	 * Both showLoading and hideLoading lead to goToNextPage, so the next screen is reached
 	 * whichever one checkPermissions calls; showItems and addItems do nothing.
 	 */
-	private void requestPermissions2() {
+	private void checkPermissionsAndGoOn() {
 		if (Build.VERSION.SDK_INT >= 23) {
 			checkPermissions(new String[] {
 					Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -146,7 +146,7 @@ public class LanucherActivity extends BaseActivity {
 		delayHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				requestPermissions2();
+				checkPermissionsAndGoOn();
 			}
 		}, 500L);
 	}
