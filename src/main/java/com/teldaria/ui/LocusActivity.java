@@ -105,7 +105,7 @@ public class LocusActivity extends MainBaseActivitty implements View.OnClickList
 		return R.layout.activity_locus;
 	}
 
-	private void initActionBar() {
+	private void initLockView() {
 		LocusPassView mLocusPassWordView = (LocusPassView) findViewById(R.id.locusview);
 		forgetPassText = (TextView) findViewById(R.id.forget_pass);
 		promptText = (TextView) findViewById(R.id.prompt_lock_text);
@@ -187,17 +187,17 @@ public class LocusActivity extends MainBaseActivitty implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// readLockType must run before initActionBar, whose listener and onClick read lockType.
+		// readLockType must run before initLockView, whose listener and onClick read lockType.
 		bar.hide();
 		readLockType();
-		initActionBar();
+		initLockView();
 	}
 
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is KEYCODE_BACK; returning true consumes it, so back cannot dismiss the lock.
-		if (keyCode == 4) {
+		// Returning true consumes the back key, so back cannot dismiss the lock.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);

@@ -2,8 +2,8 @@
  * Loads the user's push-notification settings from the server into check boxes and a
  * do-not-disturb time window, lets the user edit them, and posts them back when the title-bar
  * right button is pressed. onCreate creates the client and loads the session user, then
- * initActionBar requests the settings, and its callback passes the result to handler, which fills
- * the widgets on the main thread. While loading, the stored UTC times are converted to local time
+ * requestPushSetting asks for the settings, and its callback passes the result to handler, which
+ * fills the widgets on the main thread. While loading, the stored UTC times are converted to local time
  * and the message-type list is copied into OptionLists.selectedIndexes. Edits write into dndTimes,
  * voiceIndex and that shared list, and saveSettings reads them all back, converting the times to
  * UTC.
@@ -121,7 +121,7 @@ public class ReceiveDataSettingActivity extends  MainBaseActivitty{
 	 * the session token. Success only posts to handler when "Item" has entries, so an empty result
 	 * leaves the defaults in place.
 	 */
-	private void initActionBar(){
+	private void requestPushSetting(){
 		PathMap pathMap = new PathMap();
 		pathMap.put("UserID",userInfo.status);
 		pathMap.put("Token", userInfo.token);
@@ -275,7 +275,7 @@ public class ReceiveDataSettingActivity extends  MainBaseActivitty{
 	 * the end slot; the caller must call timePicker.show(). pickerTarget also decides which
 	 * dndTimes slot the chosen time is written to.
 	 */
-	private void showTimePicker(){
+	private void buildTimePicker(){
 		int hour = 8;
 		int minute = 0;
 		switch (pickerTarget) {
@@ -384,7 +384,7 @@ public class ReceiveDataSettingActivity extends  MainBaseActivitty{
 	
 	/**
 	 * Routes taps to the voice picker, the message-type screen or the time picker. pickerTarget
-	 * must be set before showTimePicker so that both the default hour and the target slot are
+	 * must be set before buildTimePicker so that both the default hour and the target slot are
 	 * correct.
 	 */
 	@OnClick({R.id.text_use_custom_voice,R.id.set_alarm_type,R.id.ll_set_start_time,R.id.ll_set_end_time})
@@ -400,12 +400,12 @@ public class ReceiveDataSettingActivity extends  MainBaseActivitty{
 			break;
 		case R.id.ll_set_start_time:
 			pickerTarget = R.id.ll_set_start_time;
-			showTimePicker();
+			buildTimePicker();
 			timePicker.show();
 			break;
 		case R.id.ll_set_end_time:
 			pickerTarget = R.id.ll_set_end_time;
-			showTimePicker();
+			buildTimePicker();
 			timePicker.show();
 			break;
 		}
@@ -413,7 +413,7 @@ public class ReceiveDataSettingActivity extends  MainBaseActivitty{
 
 	/**
 	 * The time row starts hidden to match the ticked whole-day box. httpClient and userInfo
-	 * must be assigned before initActionBar, which uses both.
+	 * must be assigned before requestPushSetting, which uses both.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -427,7 +427,7 @@ public class ReceiveDataSettingActivity extends  MainBaseActivitty{
 		httpClient = new ApiClient();
 		userInfo = SessionStore.loadUser();
 		progressDialog = new ProgressDialog(this);
-		initActionBar();
+		requestPushSetting();
 	}
 	
 	 @Override
