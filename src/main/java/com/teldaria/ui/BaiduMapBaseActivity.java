@@ -250,7 +250,7 @@ public class BaiduMapBaseActivity extends FragmentActivity implements
       deviceNameView.setText(popupDevName);
     }
     // 车辆状态
-    String lStatusVal = (String) data.getString("status");
+    String lStatusVal = data.getString("status");
     String lStatusDtVal = data.getString("stopTime");
     if (!TextUtils.isEmpty(lStatusVal)) {
       if (lStatusVal.equals("Arrears")) {
@@ -630,7 +630,7 @@ public class BaiduMapBaseActivity extends FragmentActivity implements
         null);
     bMap = bMapView.getMap();
     intBmapShow();
-    viewGroup.addView((View) bMapView);
+    viewGroup.addView(bMapView);
     bMap.setOnMapClickListener(new BaiduMap.OnMapClickListener() {
       // 点击空白处
       @Override

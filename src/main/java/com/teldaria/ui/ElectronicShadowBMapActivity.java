@@ -49,7 +49,7 @@ public class ElectronicShadowBMapActivity extends BaiduMapBaseActivity {
 	public static float meterToPixels(BaiduMap map, float reim) {
 		// latitudeE6 divided by 1E6 gives degrees at the map center. Dividing by the cosine of
 		// that latitude scales the equator figure, so at 60° a value of 100 pixels becomes 200.
-		double dd = (double)map.getMapStatus().target.latitudeE6 / 1E6;
+		double dd = map.getMapStatus().target.latitudeE6 / 1E6;
 		float size = (float) ((map.getProjection().metersToEquatorPixels(reim)) / Math.cos(Math.toRadians(dd)));
 		return size;
 	}

@@ -763,7 +763,7 @@ public class HistoryTrajectoryBmapActivity extends BaiduMapBaseActivity implemen
             double distance1 = recordList.get(i).getDouble("distance");
             double distance2 = recordList.get(i + 1).getDouble("distance");
             double singleMileage = recordList.get(i).getDouble("singleMileage");
-            recordList.get(i + 1).put("singleMileage", (double) (distance2 - distance1) + singleMileage + "");
+            recordList.get(i + 1).put("singleMileage", (distance2 - distance1) + singleMileage + "");
 
         }
     }

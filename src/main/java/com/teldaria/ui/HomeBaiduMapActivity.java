@@ -281,7 +281,7 @@ public class HomeBaiduMapActivity extends BaiduMapBaseActivity implements
 		httpRequest = new DataRequest();
 		PathMap tempPathMap = new PathMap();
 		User loginUser = SessionStore.loadUser();
-		tempPathMap.put("UserID", Integer.valueOf(loginUser.userId));
+		tempPathMap.put("UserID", loginUser.userId);
 		tempPathMap.put("Token", loginUser.token);
 		ResponseCallback callback = new ResponseCallback() {
 			@Override

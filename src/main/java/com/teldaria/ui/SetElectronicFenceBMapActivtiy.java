@@ -245,7 +245,7 @@ public class SetElectronicFenceBMapActivtiy extends ElectronicShadowBMapActivity
 
 			@Override
 			public void onSuccess(PathMap object) {
-			  PathMap item = (PathMap) object.get("Item", PathMap.class);
+			  PathMap item = object.get("Item", PathMap.class);
 				Message msg = new Message();
 				msg.what = 2;
 				msg.obj = item;
