@@ -33,8 +33,7 @@ public class ElectronicShadowBMapActivity extends BaiduMapBaseActivity {
 
 	public static LatLng getfromScreenLocation(BaiduMap map,Point point){
 		Projection projection = map.getProjection();
-		LatLng latlng = projection.fromScreenLocation(point);
-		return latlng;
+		return projection.fromScreenLocation(point);
 	}
 	
 	public void addCircleOptions(LatLng mapL,float r){
@@ -50,8 +49,7 @@ public class ElectronicShadowBMapActivity extends BaiduMapBaseActivity {
 		// latitudeE6 divided by 1E6 gives degrees at the map center. Dividing by the cosine of
 		// that latitude scales the equator figure, so at 60° a value of 100 pixels becomes 200.
 		double dd = map.getMapStatus().target.latitudeE6 / 1E6;
-		float size = (float) ((map.getProjection().metersToEquatorPixels(reim)) / Math.cos(Math.toRadians(dd)));
-		return size;
+		return (float) ((map.getProjection().metersToEquatorPixels(reim)) / Math.cos(Math.toRadians(dd)));
 	}
 	
 	public void addViewGroup(ViewGroup viewGroup){

@@ -409,17 +409,15 @@ public class HomeBaiduMapActivity extends BaiduMapBaseActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean handled;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent();
 			intent.putExtra("markInfo", getMarkeExtraInfo());
 			HomeBaiduMapActivity.this.setResult(101, intent);
 			finish();
-			handled = true;
+			return true;
 		} else {
-			handled = super.onKeyDown(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
-		return handled;
 	}
 
 	@Override
