@@ -71,7 +71,7 @@ public class SetElectronicFenceBMapActivtiy extends ElectronicShadowBMapActivity
 	 * Reads the mode and ids from the intent, defaulting to add mode with ids of 0, creates the
 	 * session, client and progress dialog, then starts the load.
 	 */
-	private void clearMarkerListener() {
+	private void readIntentAndLoad() {
 		Intent intent = getIntent();
 		isAdd = intent.getBooleanExtra("ISADD", true);
 		deviceId = intent.getIntExtra("DEVICEID", 0);
@@ -329,7 +329,7 @@ public class SetElectronicFenceBMapActivtiy extends ElectronicShadowBMapActivity
 	}
 	
 	/**
-	 * Views are bound and listeners attached before clearMarkerListener, so the seek bar and
+	 * Views are bound and listeners attached before readIntentAndLoad, so the seek bar and
 	 * shadow exist when the loaded data arrives.
 	 */
 	@Override
@@ -351,7 +351,7 @@ public class SetElectronicFenceBMapActivtiy extends ElectronicShadowBMapActivity
 		increaseButton.setOnClickListener(this);
 		setelctronicButton.setOnClickListener(this);
 		setupTitleBar();
-		clearMarkerListener();
+		readIntentAndLoad();
 	}
 
  
