@@ -335,11 +335,11 @@ public class BaiduMapBaseActivity extends FragmentActivity implements
     double singleMileage = data.getDouble("singleMileage");
     DecimalFormat df1 = new DecimalFormat("#.00");
     String singleMileageDft = df1.format(singleMileage);
-    String suLx = "";
+    String leadingZero = "";
     if (singleMileage < 1) {
-      suLx = "0";
+      leadingZero = "0";
     }
-    timeView.setText(getString(R.string.car_single_mileage) + ":" + suLx
+    timeView.setText(getString(R.string.car_single_mileage) + ":" + leadingZero
         + singleMileageDft + "km");
     // 累計里程
     double distance = data.getDouble("distance");

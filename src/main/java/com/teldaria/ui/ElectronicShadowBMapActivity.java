@@ -36,20 +36,20 @@ public class ElectronicShadowBMapActivity extends BaiduMapBaseActivity {
 		return projection.fromScreenLocation(point);
 	}
 	
-	public void addCircleOptions(LatLng mapL,float r){
+	public void addCircleOptions(LatLng center,float radius){
 		// The circle is added hidden. The radius is rounded to whole meters, so 150.6 becomes 151.
-		circleOptions = new CircleOptions().fillColor(0xAA00FF00).center(mapL).stroke(new Stroke(5, 0xAA00FF00)).radius(Math.round(r)).visible(false);
+		circleOptions = new CircleOptions().fillColor(0xAA00FF00).center(center).stroke(new Stroke(5, 0xAA00FF00)).radius(Math.round(radius)).visible(false);
 		bMap.addOverlay(circleOptions);
 	}
 	
 	/**
 	 * 像素转换
 	 */
-	public static float meterToPixels(BaiduMap map, float reim) {
+	public static float meterToPixels(BaiduMap map, float meters) {
 		// latitudeE6 divided by 1E6 gives degrees at the map center. Dividing by the cosine of
 		// that latitude scales the equator figure, so at 60° a value of 100 pixels becomes 200.
-		double dd = map.getMapStatus().target.latitudeE6 / 1E6;
-		return (float) ((map.getProjection().metersToEquatorPixels(reim)) / Math.cos(Math.toRadians(dd)));
+		double latitude = map.getMapStatus().target.latitudeE6 / 1E6;
+		return (float) ((map.getProjection().metersToEquatorPixels(meters)) / Math.cos(Math.toRadians(latitude)));
 	}
 	
 	public void addViewGroup(ViewGroup viewGroup){

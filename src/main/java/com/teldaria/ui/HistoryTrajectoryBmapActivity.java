@@ -475,11 +475,11 @@ public class HistoryTrajectoryBmapActivity extends BaiduMapBaseActivity implemen
                     else if (dateFieldIndex == 2)
                         endTimeText.setText(selectedDate + " " + selectedTime);
                 } else {
-                    String str = DateUtils.formatDate(new Date());
+                    String now = DateUtils.formatDate(new Date());
                     if (dateFieldIndex == 1)
-                        startTimeText.setText(str);
+                        startTimeText.setText(now);
                     else if (dateFieldIndex == 2)
-                        endTimeText.setText(str);
+                        endTimeText.setText(now);
                 }
                 dateSelectPanel.setVisibility(View.GONE);
                 break;

@@ -161,15 +161,15 @@ public class HomeBaiduMapFragment extends BaiduMapBaseFragment implements View.O
                             if (!TextUtils.isEmpty(status)) {
                                 // Gray is the default, so any status other than Move or Stop also
                                 // shows gray.
-                                int index = R.drawable.car_gray;
+                                int icon = R.drawable.car_gray;
 
                                 if (!TextUtils.isEmpty(status)) {
                                     if (status.equals("Move")) {//运动
-                                        index = R.drawable.car_green;
+                                        icon = R.drawable.car_green;
                                     } else if (status.equals("Stop")) {//停止
-                                        index = R.drawable.car_blue;
+                                        icon = R.drawable.car_blue;
                                     } else if (status.equals("Offline")) {//离线
-                                        index = R.drawable.car_gray;
+                                        icon = R.drawable.car_gray;
                                     }
                                 }
 
@@ -179,14 +179,14 @@ public class HomeBaiduMapFragment extends BaiduMapBaseFragment implements View.O
                                     // pathMapIds keys), replacing its icon, data bundle, position
                                     // and rotation.
                                     marker = markerList.get(count);
-                                    marker.setIcon(BitmapDescriptorFactory.fromResource(index));
+                                    marker.setIcon(BitmapDescriptorFactory.fromResource(icon));
                                     marker.setExtraInfo(bundle);
                                     marker.setPosition(new LatLng(lat, lon));
                                     marker.setRotate(-(float) course);
                                 } else {
                                     // On the first load, or past the markers that remain, a new
                                     // overlay is created for the vehicle.
-                                    marker = bAddOverlay(lat, lon, index, -(float) course, bundle);
+                                    marker = bAddOverlay(lat, lon, icon, -(float) course, bundle);
                                 }
 
                                 iconsList.add(marker);

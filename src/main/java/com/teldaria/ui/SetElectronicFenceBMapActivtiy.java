@@ -305,19 +305,19 @@ public class SetElectronicFenceBMapActivtiy extends ElectronicShadowBMapActivity
 	 */
 	@Override
 	public void onClick(View view) {
-		int  i = centerShadow.getParcelArea();
+		int  radius = centerShadow.getParcelArea();
 		switch (view.getId()) {
 		case R.id.image_reduce:
-			if (i > 200) {
-				seekBar.setProgress(i - 100);
+			if (radius > 200) {
+				seekBar.setProgress(radius - 100);
 			} else {
 				Toast.makeText(this, R.string.text_radius_of_200_5000_meters, Toast.LENGTH_SHORT)
 						.show();
 			}
 			break;
 		case R.id.image_increase:
-			if (i < 5000) {
-				seekBar.setProgress(i + 100);
+			if (radius < 5000) {
+				seekBar.setProgress(radius + 100);
 			} else {
 				Toast.makeText(this, R.string.text_radius_of_200_5000_meters, Toast.LENGTH_SHORT).show();
 			}
