@@ -12,6 +12,7 @@ package com.teldaria.ui;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -227,7 +228,7 @@ public class HistoryTrajectoryBmapActivity extends BaiduMapBaseActivity implemen
                         trackPolyline.setPoints(latLngList);
                     } else {
                         polylineOptions = new PolylineOptions().width(4)
-                                .color(0xFF00FF00).points(latLngList);
+                                .color(Color.GREEN).points(latLngList);
                         trackPolyline = (Polyline) bMap.addOverlay(polylineOptions);
                     }
                     // Calls locationLLLocation for every drawn point in order at zoom 15, so the

@@ -602,7 +602,7 @@ public class HomeBaiduMapFragment extends BaiduMapBaseFragment implements View.O
     private void checkLocationAndLocate(Context context) {
         // On API 23 and above, an off GPS provider shows the type 0 dialog instead of switching;
         // on lower versions it switches directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             LogUtils.i("检查GPS位置是否打开 : " + gps);
@@ -612,7 +612,7 @@ public class HomeBaiduMapFragment extends BaiduMapBaseFragment implements View.O
                 switchToDeviceMode();
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 showLocErrorDialog(context, 1);
             } else {
                 switchToDeviceMode();
