@@ -250,7 +250,7 @@ public class BaiduMapBaseActivity extends FragmentActivity implements
       deviceNameView.setText(popupDevName);
     }
     // 车辆状态
-    String lStatusVal = (String) data.getString("status");
+    String lStatusVal = data.getString("status");
     String lStatusDtVal = data.getString("stopTime");
     if (!TextUtils.isEmpty(lStatusVal)) {
       if (lStatusVal.equals("Arrears")) {
@@ -335,11 +335,11 @@ public class BaiduMapBaseActivity extends FragmentActivity implements
     double singleMileage = data.getDouble("singleMileage");
     DecimalFormat df1 = new DecimalFormat("#.00");
     String singleMileageDft = df1.format(singleMileage);
-    String suLx = "";
+    String leadingZero = "";
     if (singleMileage < 1) {
-      suLx = "0";
+      leadingZero = "0";
     }
-    timeView.setText(getString(R.string.car_single_mileage) + ":" + suLx
+    timeView.setText(getString(R.string.car_single_mileage) + ":" + leadingZero
         + singleMileageDft + "km");
     // 累計里程
     double distance = data.getDouble("distance");
@@ -630,7 +630,7 @@ public class BaiduMapBaseActivity extends FragmentActivity implements
         null);
     bMap = bMapView.getMap();
     intBmapShow();
-    viewGroup.addView((View) bMapView);
+    viewGroup.addView(bMapView);
     bMap.setOnMapClickListener(new BaiduMap.OnMapClickListener() {
       // 点击空白处
       @Override

@@ -12,6 +12,7 @@ package com.teldaria.ui;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -227,7 +228,7 @@ public class HistoryTrajectoryBmapActivity extends BaiduMapBaseActivity implemen
                         trackPolyline.setPoints(latLngList);
                     } else {
                         polylineOptions = new PolylineOptions().width(4)
-                                .color(0xFF00FF00).points(latLngList);
+                                .color(Color.GREEN).points(latLngList);
                         trackPolyline = (Polyline) bMap.addOverlay(polylineOptions);
                     }
                     // Calls locationLLLocation for every drawn point in order at zoom 15, so the
@@ -475,11 +476,11 @@ public class HistoryTrajectoryBmapActivity extends BaiduMapBaseActivity implemen
                     else if (dateFieldIndex == 2)
                         endTimeText.setText(selectedDate + " " + selectedTime);
                 } else {
-                    String str = DateUtils.formatDate(new Date());
+                    String now = DateUtils.formatDate(new Date());
                     if (dateFieldIndex == 1)
-                        startTimeText.setText(str);
+                        startTimeText.setText(now);
                     else if (dateFieldIndex == 2)
-                        endTimeText.setText(str);
+                        endTimeText.setText(now);
                 }
                 dateSelectPanel.setVisibility(View.GONE);
                 break;
@@ -763,7 +764,7 @@ public class HistoryTrajectoryBmapActivity extends BaiduMapBaseActivity implemen
             double distance1 = recordList.get(i).getDouble("distance");
             double distance2 = recordList.get(i + 1).getDouble("distance");
             double singleMileage = recordList.get(i).getDouble("singleMileage");
-            recordList.get(i + 1).put("singleMileage", (double) (distance2 - distance1) + singleMileage + "");
+            recordList.get(i + 1).put("singleMileage", (distance2 - distance1) + singleMileage + "");
 
         }
     }

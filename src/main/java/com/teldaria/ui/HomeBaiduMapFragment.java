@@ -161,15 +161,15 @@ public class HomeBaiduMapFragment extends BaiduMapBaseFragment implements View.O
                             if (!TextUtils.isEmpty(status)) {
                                 // Gray is the default, so any status other than Move or Stop also
                                 // shows gray.
-                                int index = R.drawable.car_gray;
+                                int icon = R.drawable.car_gray;
 
                                 if (!TextUtils.isEmpty(status)) {
                                     if (status.equals("Move")) {//运动
-                                        index = R.drawable.car_green;
+                                        icon = R.drawable.car_green;
                                     } else if (status.equals("Stop")) {//停止
-                                        index = R.drawable.car_blue;
+                                        icon = R.drawable.car_blue;
                                     } else if (status.equals("Offline")) {//离线
-                                        index = R.drawable.car_gray;
+                                        icon = R.drawable.car_gray;
                                     }
                                 }
 
@@ -179,14 +179,14 @@ public class HomeBaiduMapFragment extends BaiduMapBaseFragment implements View.O
                                     // pathMapIds keys), replacing its icon, data bundle, position
                                     // and rotation.
                                     marker = markerList.get(count);
-                                    marker.setIcon(BitmapDescriptorFactory.fromResource(index));
+                                    marker.setIcon(BitmapDescriptorFactory.fromResource(icon));
                                     marker.setExtraInfo(bundle);
                                     marker.setPosition(new LatLng(lat, lon));
                                     marker.setRotate(-(float) course);
                                 } else {
                                     // On the first load, or past the markers that remain, a new
                                     // overlay is created for the vehicle.
-                                    marker = bAddOverlay(lat, lon, index, -(float) course, bundle);
+                                    marker = bAddOverlay(lat, lon, icon, -(float) course, bundle);
                                 }
 
                                 iconsList.add(marker);
@@ -602,7 +602,7 @@ public class HomeBaiduMapFragment extends BaiduMapBaseFragment implements View.O
     private void checkLocationAndLocate(Context context) {
         // On API 23 and above, an off GPS provider shows the type 0 dialog instead of switching;
         // on lower versions it switches directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             LogUtils.i("检查GPS位置是否打开 : " + gps);
@@ -612,7 +612,7 @@ public class HomeBaiduMapFragment extends BaiduMapBaseFragment implements View.O
                 switchToDeviceMode();
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 showLocErrorDialog(context, 1);
             } else {
                 switchToDeviceMode();

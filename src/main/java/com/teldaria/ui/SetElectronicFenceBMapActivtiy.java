@@ -71,7 +71,7 @@ public class SetElectronicFenceBMapActivtiy extends ElectronicShadowBMapActivity
 	 * Reads the mode and ids from the intent, defaulting to add mode with ids of 0, creates the
 	 * session, client and progress dialog, then starts the load.
 	 */
-	private void clearMarkerListener() {
+	private void readIntentAndLoad() {
 		Intent intent = getIntent();
 		isAdd = intent.getBooleanExtra("ISADD", true);
 		deviceId = intent.getIntExtra("DEVICEID", 0);
@@ -245,7 +245,7 @@ public class SetElectronicFenceBMapActivtiy extends ElectronicShadowBMapActivity
 
 			@Override
 			public void onSuccess(PathMap object) {
-			  PathMap item = (PathMap) object.get("Item", PathMap.class);
+			  PathMap item = object.get("Item", PathMap.class);
 				Message msg = new Message();
 				msg.what = 2;
 				msg.obj = item;
@@ -305,19 +305,19 @@ public class SetElectronicFenceBMapActivtiy extends ElectronicShadowBMapActivity
 	 */
 	@Override
 	public void onClick(View view) {
-		int  i = centerShadow.getParcelArea();
+		int  radius = centerShadow.getParcelArea();
 		switch (view.getId()) {
 		case R.id.image_reduce:
-			if (i > 200) {
-				seekBar.setProgress(i - 100);
+			if (radius > 200) {
+				seekBar.setProgress(radius - 100);
 			} else {
 				Toast.makeText(this, R.string.text_radius_of_200_5000_meters, Toast.LENGTH_SHORT)
 						.show();
 			}
 			break;
 		case R.id.image_increase:
-			if (i < 5000) {
-				seekBar.setProgress(i + 100);
+			if (radius < 5000) {
+				seekBar.setProgress(radius + 100);
 			} else {
 				Toast.makeText(this, R.string.text_radius_of_200_5000_meters, Toast.LENGTH_SHORT).show();
 			}
@@ -329,7 +329,7 @@ public class SetElectronicFenceBMapActivtiy extends ElectronicShadowBMapActivity
 	}
 	
 	/**
-	 * Views are bound and listeners attached before clearMarkerListener, so the seek bar and
+	 * Views are bound and listeners attached before readIntentAndLoad, so the seek bar and
 	 * shadow exist when the loaded data arrives.
 	 */
 	@Override
@@ -351,7 +351,7 @@ public class SetElectronicFenceBMapActivtiy extends ElectronicShadowBMapActivity
 		increaseButton.setOnClickListener(this);
 		setelctronicButton.setOnClickListener(this);
 		setupTitleBar();
-		clearMarkerListener();
+		readIntentAndLoad();
 	}
 
  
