@@ -201,7 +201,7 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 	 * Integer.valueOf.
 	 */
 	@SuppressLint("NewApi")
-	private void getBestProvider() {
+	private void readSelectedDeviceId() {
 		Intent intent = getIntent();
 		if (intent != null) {
 			if (!TextUtils.isEmpty(intent.getStringExtra("ID"))) {
@@ -429,7 +429,7 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 	}
 
 	/**
-	 * getBestProvider runs last, after the views, listeners and map are set up, and onCreate
+	 * readSelectedDeviceId runs last, after the views, listeners and map are set up, and onCreate
 	 * precedes onResumeFragments, so selectedPathMapId is set before the first request.
 	 */
 	@Override
@@ -471,7 +471,7 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 
 		initInfoPopu();
 		initTitleBar();
-		getBestProvider();
+		readSelectedDeviceId();
 	}
 
 	/**

@@ -98,7 +98,7 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
      * Reads the mode and ids from the launching intent, loads the session user whose token every
      * request needs, then starts the load, so it must run after the views are bound.
      */
-    private void getBestProvider() {
+    private void readExtrasAndLoadFence() {
         Intent intent = getIntent();
         isAdd = intent.getBooleanExtra("ISADD", true);
         deviceId = intent.getIntExtra("DEVICEID", 0);
@@ -364,7 +364,7 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
     @Override
     public void onMapReady(GoogleMap googleMap) {
         super.onMapReady(googleMap);
-        getBestProvider();
+        readExtrasAndLoadFence();
     }
 
     private void setupTitleBar() {

@@ -1,9 +1,9 @@
 /*
  * Shows one location on a Google map screen. onCreate drops the window title, inflates the
  * tracking layout, hides the car icon, adds the Google map view to the root layout and wires the
- * back button to finish. Once the map is ready, getBestProvider reads the "markInfo" HashMap extra
- * for "_Latitude" and "_Longitude", places an alarm marker and shows the spot at zoom 15; it runs
- * from onMapReady because it draws on the map.
+ * back button to finish. Once the map is ready, showMarkedLocation reads the "markInfo" HashMap
+ * extra for "_Latitude" and "_Longitude", places an alarm marker and shows the spot at zoom 15; it
+ * runs from onMapReady because it draws on the map.
  */
 package com.teldaria.ui;
 
@@ -29,7 +29,7 @@ public class StatisticsLocationGMapActivity extends GoogleMapBaseActivity {
 	private double latitude;
 	private double longitude;
 
-	private void getBestProvider() {
+	private void showMarkedLocation() {
 		@SuppressWarnings("unchecked")
 		HashMap<String, Object> map = (HashMap<String, Object>) getIntent()
 				.getSerializableExtra("markInfo");
@@ -76,6 +76,6 @@ public class StatisticsLocationGMapActivity extends GoogleMapBaseActivity {
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		super.onMapReady(googleMap);
-		getBestProvider();
+		showMarkedLocation();
 	}
 }

@@ -103,7 +103,7 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
                     // The popup is driven by the marker, whose snippet was just set to the latest
                     // record.
                     showInfoPopup(carMarker);
-                    fillStatusInfo(gpsInfo);
+                    addTrackPoint(gpsInfo);
                     scheduleRefresh(); //查询下次位置
                     break;
                 case GET_LIST_FAIL:
@@ -215,7 +215,7 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
      * long-click listener toggles the title bar, and only the first long click (count 1) queues
      * hideTitleTask.
      */
-    private void getBestProvider() {
+    private void registerMapListeners() {
         if (mGoogleMap != null) {
             /*注册地图有关的监听，只有注册后，对应的监听才会生效*/
             mGoogleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
@@ -282,7 +282,7 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
     @Override
     public void onMapReady(GoogleMap googleMap) {
         super.onMapReady(googleMap);
-        getBestProvider();
+        registerMapListeners();
     }
 
     public void onResume() {
@@ -290,7 +290,7 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
         super.onResume();
         // Each resume starts a fresh poll, and only the very first one shows the dialog.
         requestDeviceTrack();
-        getBestProvider();
+        registerMapListeners();
     }
 
     private List<LatLng> trackPoints = new ArrayList<>();
@@ -298,7 +298,7 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
      * Each successful poll appends one point, and the list is never cleared. The line is added
      * once two points exist; after that, setPoints replaces its vertices with the whole list.
      */
-    private void fillStatusInfo(PathMap gpsInfo) {
+    private void addTrackPoint(PathMap gpsInfo) {
         LatLng point = new LatLng(Double.valueOf(gpsInfo.getString("oLat")), Double.valueOf(gpsInfo.getString("oLng")));
         trackPoints.add(point);
         if (trackPoints.size() >= 2) {
