@@ -51,8 +51,8 @@ public class ElectronicShadowGMapActivity extends GoogleMapBaseActivity {
 		double lon = 0.25/dis*reim;
 		Projection projection = map.getProjection();
 		Point p1 = projection.toScreenLocation(mMapLocation);
-		LatLng lng = new LatLng(mMapLocation.latitude,mMapLocation.longitude+lon);
-		Point p2 = projection.toScreenLocation(lng);
+		LatLng shifted = new LatLng(mMapLocation.latitude,mMapLocation.longitude+lon);
+		Point p2 = projection.toScreenLocation(shifted);
 		// The absolute value makes the direction irrelevant, and the int cast truncates fractions.
 		return Math.abs((int)(p2.x-p1.x));
 	}

@@ -225,10 +225,10 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 			break;
 		case R.id.tv_device_addr:
 			if (tvDeviceAddr.getVisibility() != View.GONE) {
-				String devStatus = tvDeviceAddr.getText().toString().trim();
+				String addressText = tvDeviceAddr.getText().toString().trim();
 				// A lookup starts only while the address line still shows the placeholder the fill
 				// methods set; once an address is stored the text differs and taps do nothing.
-				if (devStatus
+				if (addressText
 						.equals(getString(R.string.get_address))) {
 					// oLat and oLng come from the selected marker's data as strings;
 					// Double.parseDouble throws unless both parse as numbers.
@@ -479,19 +479,19 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 	protected boolean toggleShowType() {
 		// True only when the map is switched to normal; false both for a switch to satellite and
 		// while the map is null.
-		boolean is = false;
+		boolean switchedToNormal = false;
 		if (mGoogleMap != null) {
 			if (mapType == GoogleMap.MAP_TYPE_SATELLITE) {
 				mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				mapType = GoogleMap.MAP_TYPE_NORMAL;
-				is = true;
+				switchedToNormal = true;
 			} else if (mapType == GoogleMap.MAP_TYPE_NORMAL) {
 				mGoogleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 				mapType = GoogleMap.MAP_TYPE_SATELLITE;
 			}
 		}
 		
-		return is;
+		return switchedToNormal;
 	}
 
 	/**
@@ -574,12 +574,12 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 		// dataContext "1" shows ACC on, any other non-empty value ACC off, and empty hides the
 		// line; without the key the line keeps its last visibility and text.
 		if (extraInfo.containsKey("dataContext")) {
-			String test = extraInfo.getString("dataContext");
-			if (!TextUtils.isEmpty(test)) {
+			String accState = extraInfo.getString("dataContext");
+			if (!TextUtils.isEmpty(accState)) {
 				tvStandby.setVisibility(View.VISIBLE);
 				tvStandby.setText(getString(R.string.acc_status)
 						+ ": "
-						+ (test.equals("1") ? getString(R.string.acc_on)
+						+ (accState.equals("1") ? getString(R.string.acc_on)
 								: getString(R.string.acc_off)));
 			} else { 
 				tvStandby.setVisibility(View.GONE); 
@@ -690,12 +690,12 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 		}
 		//acc status
 		if (extraInfo.containsKey("dataContext")) {
-			String test = extraInfo.getString("dataContext");
-			if (!TextUtils.isEmpty(test)) {
+			String accState = extraInfo.getString("dataContext");
+			if (!TextUtils.isEmpty(accState)) {
 				tvStandby.setVisibility(View.VISIBLE);
 				tvStandby.setText(getString(R.string.acc_status)
 						+ ": "
-						+ (test.equals("1") ? getString(R.string.acc_on)
+						+ (accState.equals("1") ? getString(R.string.acc_on)
 								: getString(R.string.acc_off)));
 			} else {
 				tvStandby.setVisibility(View.GONE);

@@ -255,8 +255,8 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
                 }
                 break;
             case R.id.img_more2:
-                boolean isSatellite = toggleShowType();
-                moreButton.setSelected(isSatellite);
+                boolean switchedToNormal = toggleShowType();
+                moreButton.setSelected(switchedToNormal);
                 break;
         }
     }

@@ -72,12 +72,12 @@ public class DivGoogleMapLayout extends RelativeLayout {
 			// The offset assumes the window is centred horizontally on the marker, with its bottom
 			// edge 60 px above the marker point. A tap at the marker's x maps to x = width/2, and
 			// a tap 60 px above the marker maps to y = infoView height.
-			Point clickedPoint = map.getProjection().toScreenLocation(
+			Point markerPoint = map.getProjection().toScreenLocation(
 					infoMarker.getPosition());// 标记在屏幕上的坐标
 			// 获取事件
 			MotionEvent motionEvent = MotionEvent.obtain(ev);
 			motionEvent.offsetLocation(
-					-clickedPoint.x + infoView.getWidth() / 2, -clickedPoint.y
+					-markerPoint.x + infoView.getWidth() / 2, -markerPoint.y
 							//对应的getX()，getY()获取的是相对于自身左上角的x和y坐标，而getRawX()，getRawY()，获取的值是相对于屏幕左上角的x和y坐标
 							+ infoView.getHeight() + 60);// 偏移处理
 			// 弹出窗口的的响应事件
