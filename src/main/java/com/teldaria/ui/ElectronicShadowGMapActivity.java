@@ -37,21 +37,22 @@ public class ElectronicShadowGMapActivity extends GoogleMapBaseActivity {
 	
 	/**
 	 * Measures the ground length of 0.25° of longitude at the point and scales it to the longitude
-	 * span of reim meters. Both ends are projected to the screen and their x distance is returned.
-	 * For example, if 0.25° spans 25,000 m and reim is 500, lon is 0.005°.
+	 * span of the given meters. Both ends are projected to the screen and their x distance is
+	 * returned.
+	 * For example, if 0.25° spans 25,000 m and meters is 500, lon is 0.005°.
 	 */
-	public static int metersToEquatorPixels(GoogleMap map,LatLng mMapLocation,float reim) {
+	public static int metersToEquatorPixels(GoogleMap map,LatLng center,float meters) {
 		Location target1 = new Location("");
-		target1.setLatitude(mMapLocation.latitude);
-		target1.setLongitude(mMapLocation.longitude);
+		target1.setLatitude(center.latitude);
+		target1.setLongitude(center.longitude);
 		Location target2 = new Location("");
-		target2.setLatitude(mMapLocation.latitude);
-		target2.setLongitude(mMapLocation.longitude+0.25);
+		target2.setLatitude(center.latitude);
+		target2.setLongitude(center.longitude+0.25);
 		double dis = target1.distanceTo(target2);
-		double lon = 0.25/dis*reim;
+		double lon = 0.25/dis*meters;
 		Projection projection = map.getProjection();
-		Point p1 = projection.toScreenLocation(mMapLocation);
-		LatLng shifted = new LatLng(mMapLocation.latitude,mMapLocation.longitude+lon);
+		Point p1 = projection.toScreenLocation(center);
+		LatLng shifted = new LatLng(center.latitude,center.longitude+lon);
 		Point p2 = projection.toScreenLocation(shifted);
 		// The absolute value makes the direction irrelevant, and the int cast truncates fractions.
 		return Math.abs((int)(p2.x-p1.x));
@@ -72,11 +73,11 @@ public class ElectronicShadowGMapActivity extends GoogleMapBaseActivity {
 		viewGroup.addView(shadowView);
 	}
 
-	public float meterToPixels(GoogleMap map, float reim) {
+	public float meterToPixels(GoogleMap map, float meters) {
 		CameraPosition cameraPosition = map.getCameraPosition();
 		
 		// The width is measured at the camera's latitude, so it needs no further scaling.
-		float size = (float) (metersToEquatorPixels(mGoogleMap,cameraPosition.target,reim));
+		float size = (float) (metersToEquatorPixels(mGoogleMap,cameraPosition.target,meters));
 		return size;
 	}
 	

@@ -537,11 +537,11 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 		tvDeviceState.setVisibility(View.VISIBLE);
 		tvDeviceTime.setVisibility(View.VISIBLE);
 		tvDeviceAddr.setVisibility(View.VISIBLE);
-		String Name = extraInfo.getString("deviceName");
+		String name = extraInfo.getString("deviceName");
 		String stopTime = extraInfo.getString("stopTime");
 
-		if (!TextUtils.isEmpty(Name)) {
-			tvDeviceName.setText(Name);
+		if (!TextUtils.isEmpty(name)) {
+			tvDeviceName.setText(name);
 		} else {
 			tvDeviceName.setText(deviceName);
 		}
@@ -614,9 +614,9 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 		tvDeviceAddr.setVisibility(View.VISIBLE);
 		tvStandby.setVisibility(View.VISIBLE);
 		tvStandby1.setVisibility(View.VISIBLE);
-		String Name = extraInfo.getString("deviceName");
-		if (!TextUtils.isEmpty(Name)) {
-			tvDeviceName.setText(Name);
+		String name = extraInfo.getString("deviceName");
+		if (!TextUtils.isEmpty(name)) {
+			tvDeviceName.setText(name);
 		} else {
 			tvDeviceName.setText(deviceName);
 		}
@@ -657,11 +657,11 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 		carInfoView.setVisibility(View.VISIBLE);
 		viewButton.setVisibility(View.VISIBLE);
 		functionLayout.setVisibility(View.VISIBLE);
-		String Name = extraInfo.getString("deviceName");
+		String name = extraInfo.getString("deviceName");
 		String stopTime = extraInfo.getString("stopTime");
 		//name
-		if (!TextUtils.isEmpty(Name)) {
-			tvDeviceName.setText(Name);
+		if (!TextUtils.isEmpty(name)) {
+			tvDeviceName.setText(name);
 		} else {
 			tvDeviceName.setText(deviceName);
 		}

@@ -307,7 +307,7 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 	 * attaches the inflated map layout to the given root and builds the shared info window views,
 	 * which need mapWrapper to be set first.
 	 */
-	private void initMapView(ViewGroup mapRootLayout2) {
+	private void initMapView(ViewGroup parent) {
 		View baseView = getActivity().getLayoutInflater().inflate(
 				R.layout.basic_demo, null);
 
@@ -319,7 +319,7 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 		// onMapReady delivers the map later, and until then marker and camera calls do nothing.
 		mapFragment.getMapAsync(this);
 
-		mapRootLayout2.addView(baseView);
+		parent.addView(baseView);
 		
 		initInfoViews();
 	}
@@ -714,11 +714,11 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 			String address = deviceAddrView.getText().toString().trim();
 			if (address.equals(getString(R.string.get_address))) {
 				PathMap infoWapper = new PathMap(selectedInfoJson);
-				double mLat = Double.parseDouble(infoWapper.getString("oLat"));
-				double mLng = Double.parseDouble(infoWapper.getString("oLng"));
+				double lat = Double.parseDouble(infoWapper.getString("oLat"));
+				double lng = Double.parseDouble(infoWapper.getString("oLng"));
 				// The fetched address is written into this marker's snippet, so later windows for
 				// it show the address without another request.
-				requestAddress(selectedMarker,null, infoWapper, mLat, mLng);
+				requestAddress(selectedMarker,null, infoWapper, lat, lng);
 			}
 			break;
 		case R.id.tracking:
@@ -824,9 +824,9 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
             content = getString(R.string.open_location_msg);
         }
 
-        com.teldaria.widget.AlertDialog dialog3 = new com.teldaria.widget.AlertDialog(context).build().setTitle(title).setMessage(content);
+        com.teldaria.widget.AlertDialog dialog = new com.teldaria.widget.AlertDialog(context).build().setTitle(title).setMessage(content);
 
-        dialog3.setPositiveButton(getString(R.string.later),
+        dialog.setPositiveButton(getString(R.string.later),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {	

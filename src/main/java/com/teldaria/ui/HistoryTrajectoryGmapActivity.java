@@ -95,7 +95,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 
 	private ProgressDialog progressDialog;
 
-	private String deviceName2;
+	private String deviceName;
 	private int deviceId;
 	private String address;
 
@@ -190,7 +190,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 		lbsCheckBox.setOnClickListener(this);
 
 		// Order matters: loadIntentExtras adds the map view, creates progressDialog and reads
-		// deviceName2, which initTitleBar then puts in the title.
+		// deviceName, which initTitleBar then puts in the title.
 		loadIntentExtras();
 		initTitleBar();
 		loadStopThreshold();
@@ -250,7 +250,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 		if (nPageIndex == 0) {
 			progressDialog.show();
 		}
-		User localUser = SessionStore.loadUser();
+		User user = SessionStore.loadUser();
 
 		params.put("ID", deviceId);
 		params.put(
@@ -270,7 +270,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 			params.put("Start", noHistoryTime);
 		}
 
-		params.put("Token", localUser.token);
+		params.put("Token", user.token);
 
 		historyRequest.getHistory(params, new ResponseCallback() {
 
@@ -279,10 +279,10 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 				LogUtils.e("请求成功");
 				List<PathMap> pathMaps = response.getList("Item", PathMap.class);
 				if (pathMaps != null && pathMaps.size() != 0) {
-					Message msga = new Message();
-					msga.what = GET_MONITOR_LIST_SUCC;
-					msga.obj = pathMaps;
-					playbackHandler.sendMessage(msga);
+					Message msg = new Message();
+					msg.what = GET_MONITOR_LIST_SUCC;
+					msg.obj = pathMaps;
+					playbackHandler.sendMessage(msg);
 				} else {
 					// No records is told as no data, so the panel and the dialog still close.
 					playbackHandler.sendEmptyMessage(GET_LIST_FAIL);
@@ -304,7 +304,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 	 */
 	private void onHistoryLoaded(List<PathMap> pathMaps) {
 		appendPathPoints(pathMaps);
-		setPopupInfoDevName(deviceName2);
+		setPopupInfoDevName(deviceName);
 		if (fullScreenMode.equals("1")) {
 			setUplikeBMapListener();
 		}
@@ -374,10 +374,10 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 	 * non-numeric value throws. Removing and then reposting playbackTask keeps a single pending
 	 * run and resumes ticking 1 s later; while paused nothing is reposted.
 	 */
-	private void appendPathPoints(List<PathMap> pathMaps1) {
+	private void appendPathPoints(List<PathMap> page) {
 
-		pathMaps.addAll(pathMaps1);
-		for (PathMap pathMap : pathMaps1) {
+		pathMaps.addAll(page);
+		for (PathMap pathMap : page) {
 			LatLng latLng = new LatLng(Double.valueOf(pathMap.getString("oLat")),
 					Double.valueOf(pathMap.getString("oLng")));
 			latLngs.add(latLng);
@@ -542,7 +542,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 				showSpeedPopup();
 			}
 		});
-		titleText.setText(deviceName2);
+		titleText.setText(deviceName);
 	}
 
 	/**
@@ -617,9 +617,9 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 		HashMap<String, Object> markInfo = (HashMap<String, Object>) getIntent()
 				.getSerializableExtra("markInfo");
 		if (markInfo.containsKey("deviceName")) {
-			deviceName2 = (String) markInfo.get("deviceName");
+			deviceName = (String) markInfo.get("deviceName");
 		} else if (markInfo.containsKey("Name")) {
-			deviceName2 = (String) markInfo.get("Name");
+			deviceName = (String) markInfo.get("Name");
 		}
 
 		if (markInfo.containsKey("id")) {

@@ -212,12 +212,12 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 	}
 
 	/* 检查GPS是否打开 */
-	private void checkGpsEnabled(Context mybContext) {
+	private void checkGpsEnabled(Context context) {
 		// On API 23 and above, a disabled GPS provider shows the prompt with errorType 0;
 		// otherwise the map switches to device mode. Below API 23 it switches straight to device
 		// mode.
 		if (Build.VERSION.SDK_INT >= 23) {
-			LocationManager locationManager = ((LocationManager) mybContext
+			LocationManager locationManager = ((LocationManager) context
 					.getSystemService(Context.LOCATION_SERVICE));
 			boolean ok = locationManager
 					.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
@@ -225,13 +225,13 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 			LogUtils.i("检查GPS位置是否打开 : " + ok);
 			// 判断GPS模块是否开启，如果没有则提示开启
 			if (!ok) {
-				showLocErrorDialog(mybContext, 0);
+				showLocErrorDialog(context, 0);
 			} else {
 				showDeviceLocation();
 			}
 		} else {
 			if (Build.VERSION.SDK_INT >= 23) {
-				showLocErrorDialog(mybContext, 1);
+				showLocErrorDialog(context, 1);
 			} else {
 				showDeviceLocation();
 			}
@@ -327,10 +327,10 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 	 */
 	public void getPathMapInfo(int pathMapId) {
 		for (Marker marker : markers) {
-			PathMap bmap = new PathMap(marker.getSnippet());
-			if (pathMapId == bmap.getInt("id")) {
-				showLocation(Double.parseDouble(bmap.getString("oLat")),
-						Double.parseDouble(bmap.getString("oLng")),
+			PathMap record = new PathMap(marker.getSnippet());
+			if (pathMapId == record.getInt("id")) {
+				showLocation(Double.parseDouble(record.getString("oLat")),
+						Double.parseDouble(record.getString("oLng")),
 						10.0F);
 				showInfoPopup(marker);
 				selectedPathMapId = pathMapId;
@@ -525,11 +525,11 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 	/**
 	 * 显示定位错误对话框
 	 */
-	public void showLocErrorDialog(Context mContext, final int errorType) {
+	public void showLocErrorDialog(Context context, final int errorType) {
 		// errorType 0 uses the GPS texts, and its settings button opens the location source
 		// screen. Any other value uses the location texts and the app details screen. The later
 		// button still switches to device mode.
-		new AlertDialog(mContext)
+		new AlertDialog(context)
 				.build()
 				.setTitle(
 						errorType == 0 ? getString(R.string.open_gps_tip)

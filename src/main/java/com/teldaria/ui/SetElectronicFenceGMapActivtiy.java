@@ -54,7 +54,7 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
     /**
      * Tag passed with every fence and location request made from this screen.
      */
-    private static String TAG2 = "TrackingActivity";
+    private static String TAG = "TrackingActivity";
 
     private RelativeLayout rootLayout;
     private ImageView backButton;
@@ -117,12 +117,12 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
      * step is skipped when the map has no camera position yet.
      */
     private void showFence(double lat, double lng, final float radiusValue) {
-        CameraPosition mCameraPosition = mGoogleMap.getCameraPosition();
-        if (mCameraPosition != null) {
-            LatLng mLatLng = null;
-            showLocation(lat, lng, mCameraPosition.zoom);
-            mLatLng = new LatLng(lat, lng);
-            addCircleOptions(mLatLng, radiusValue);
+        CameraPosition cameraPosition = mGoogleMap.getCameraPosition();
+        if (cameraPosition != null) {
+            LatLng center = null;
+            showLocation(lat, lng, cameraPosition.zoom);
+            center = new LatLng(lat, lng);
+            addCircleOptions(center, radiusValue);
         }
         // Syncs the shadow, parcel area and SeekBar to the loaded radius only once the map has
         // finished loading, because the metre-to-pixel conversion depends on the map's projection.
@@ -206,7 +206,7 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
             public void onError(PathMap model) {
                 handler.sendEmptyMessage(1);
             }
-        }, TAG2);
+        }, TAG);
 
     }
 
@@ -232,7 +232,7 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
                 case 2:
                     data = (PathMap) msg.obj;
 
-                    float mRadius = 0;
+                    float loadedRadius = 0;
                     double lat = 0d;
                     double lng = 0d;
 
@@ -244,7 +244,7 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
                     if (isAdd) {
                         String r = PrefsHelper.getString(SetElectronicFenceGMapActivtiy.this,
                                 "_KEY_FENCE_RADIUS", "200");
-                        mRadius = Float.parseFloat(r);
+                        loadedRadius = Float.parseFloat(r);
 
                         lat = Double.valueOf(data.getString("oLat"));
                         lng = Double.valueOf(data.getString("oLng"));
@@ -254,7 +254,7 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
                         // server item; the centre is turned back into GCJ so it lines up with the
                         // map.
                         String r = data.getString("_Radius");
-                        mRadius = Float.parseFloat(r);
+                        loadedRadius = Float.parseFloat(r);
 
                         double wlat = Double.valueOf(data.getString("_Latitude"));
                         double wlng = Double.valueOf(data.getString("_Longitude"));
@@ -265,7 +265,7 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
                         lng = p.longitude;
                     }
 
-                    showFence(lat, lng, mRadius);
+                    showFence(lat, lng, loadedRadius);
                     progressDialog.dismiss();
                     break;
             }
@@ -326,9 +326,9 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
         };
 
         if (isAdd) {
-            request.getTrack(pathMap, cb, TAG2, this);
+            request.getTrack(pathMap, cb, TAG, this);
         } else {
-            fenceApi.getGeofence(pathMap, cb, TAG2);
+            fenceApi.getGeofence(pathMap, cb, TAG);
         }
     }
 
@@ -381,10 +381,10 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
     }
 
     private void showNameDialog() {
-        final NiftyDialogBuilder agent;
+        final NiftyDialogBuilder dialog;
 
-        agent = new NiftyDialogBuilder(SetElectronicFenceGMapActivtiy.this, R.style.dialog_untran);
-        agent.withTitle((CharSequence) getString(R.string.geo_fence_name))
+        dialog = new NiftyDialogBuilder(SetElectronicFenceGMapActivtiy.this, R.style.dialog_untran);
+        dialog.withTitle((CharSequence) getString(R.string.geo_fence_name))
                 .withTitleColor("#000000")
                 .withDividerColor("#FFFFFF")
                 .isCancelableOnTouchOutside(Boolean.valueOf(true))
@@ -398,16 +398,16 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
 
                     @Override
                     public void onClick(View arg0) {
-                        agent.dismiss();
+                        dialog.dismiss();
                     }
                 }).setButton2Click(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View arg0) {
-                        String geoName = agent.getInputText();
+                        String geoName = dialog.getInputText();
                         if (!TextUtils.isEmpty(geoName)) {
                             saveFence(geoName);
-                            agent.dismiss();
+                            dialog.dismiss();
                         } else {
                             Toast.makeText(SetElectronicFenceGMapActivtiy.this,
                                     R.string.geo_fence_name, Toast.LENGTH_SHORT).show();

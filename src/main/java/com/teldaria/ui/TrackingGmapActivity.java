@@ -3,7 +3,7 @@
  * requests the track and registers map listeners. The network callback posts the "Item" record to
  * the handler, which moves or creates the car marker, recentres at zoom 10, opens the marker's
  * popup, extends the red track line and calls scheduleRefresh, which posts refreshTask for the
- * next poll. isResumed gates both the callback and refreshTask, and onPause cancels TAG3 requests
+ * next poll. isResumed gates both the callback and refreshTask, and onPause cancels TAG requests
  * and removes refreshTask, so polling runs only in the foreground.
  */
 package com.teldaria.ui;
@@ -62,7 +62,7 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
     private Polyline trackLine;
     private PolylineOptions trackLineOptions;
 
-    private static String TAG3 = "TrackingActivity";
+    private static String TAG = "TrackingActivity";
     public static final int GET_MONITOR_LIST_SUCC = 0; // 获取监控列表成功
     public static final int GET_LIST_FAIL = 1; // 获取数据失败
 
@@ -271,9 +271,9 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
     public void onPause() {
         isResumed = false;
         super.onPause();
-        // Cancelling by TAG3 drops a request still in flight, and removing refreshTask stops the
+        // Cancelling by TAG drops a request still in flight, and removing refreshTask stops the
         // timer while the activity is hidden.
-        TeldariaApplicaiton.getInstance().cancelAll(TAG3);
+        TeldariaApplicaiton.getInstance().cancelAll(TAG);
         if (handler != null) {
             handler.removeCallbacks(refreshTask);
         }
@@ -365,7 +365,7 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
             public void onError(PathMap result) {
                 handler.sendEmptyMessage(GET_LIST_FAIL);
             }
-        }, TAG3, this);
+        }, TAG, this);
         firstLoad = false;
     }
 }

@@ -79,14 +79,14 @@ public class MapCenterFence extends View {
         paint.setStyle(Paint.Style.FILL);
 
         //在中心绘制图标
-        Bitmap bitM = BitmapFactory.decodeResource(getResources(), markerResId);
-        canvas.drawBitmap(bitM, width / 2 - bitM.getWidth()/2, height / 2 - bitM.getHeight() /2, paint);
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), markerResId);
+        canvas.drawBitmap(bitmap, width / 2 - bitmap.getWidth()/2, height / 2 - bitmap.getHeight() /2, paint);
 
         //绘制范围大小的文字
         paint.setTextSize(30f);
         // The label starts a full icon width left of centre and a full icon height above it,
         // placing it above and to the left of the icon.
-        canvas.drawText(parcelArea + getResources().getString(R.string.text_length_unit_m), width / 2 - bitM.getWidth(), height / 2 -bitM.getHeight(), paint);
+        canvas.drawText(parcelArea + getResources().getString(R.string.text_length_unit_m), width / 2 - bitmap.getWidth(), height / 2 -bitmap.getHeight(), paint);
 
 
         //绘制阴影部分的范围
