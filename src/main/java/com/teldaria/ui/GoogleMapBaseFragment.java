@@ -619,7 +619,7 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 	 */
 	private void checkLocationService(Context context) {
         //判断是否打开了定位计划
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean result = false;
             //判断GPS是否正常启动
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -635,7 +635,7 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
             	locateByDevice();
             }
         } else {
-        	if (Build.VERSION.SDK_INT >= 23) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             	showLocErrorDialog(context, 1);
             }else{
             	locateByDevice();

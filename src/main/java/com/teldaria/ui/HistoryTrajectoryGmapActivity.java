@@ -292,8 +292,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 
 			@Override
 			public void onError(PathMap response) {
-				// Failure is reported as message 1, GET_LIST_FAIL.
-				playbackHandler.sendEmptyMessage(1);
+				playbackHandler.sendEmptyMessage(GET_LIST_FAIL);
 			}
 		}, "HistoryTrajectoryBmapActivity", this);
 	}

@@ -216,7 +216,7 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 		// On API 23 and above, a disabled GPS provider shows the prompt with errorType 0;
 		// otherwise the map switches to device mode. Below API 23 it switches straight to device
 		// mode.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			LocationManager locationManager = ((LocationManager) context
 					.getSystemService(Context.LOCATION_SERVICE));
 			boolean ok = locationManager
@@ -230,7 +230,7 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 				showDeviceLocation();
 			}
 		} else {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				showLocErrorDialog(context, 1);
 			} else {
 				showDeviceLocation();
@@ -486,9 +486,9 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is KEYCODE_BACK. Back returns result code 101 with the marker info and is
-		// consumed; other keys go to the default handling.
-		if (keyCode == 4) {
+		// Back returns result code 101 with the marker info and is consumed; other keys go to the
+		// default handling.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent data = new Intent();
 			data.putExtra("markInfo", getMarkeExtraInfo());
 			setResult(101, data);

@@ -42,12 +42,10 @@ public class MapCenterFence extends View {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.mapcenterfence, defStyleAttr, 0);
-        // Attributes are read by position 0, 1 and 2 in the styleable array, so reordering its
-        // entries changes which value lands in which field.
-        markerResId = typedArray.getResourceId(0, R.drawable.pin);
+        markerResId = typedArray.getResourceId(R.styleable.mapcenterfence_fenceMarker, R.drawable.pin);
         // Read as an integer and stored as a float; the default of 0 draws no visible circle.
-        shadowRadius = typedArray.getInteger(1, 0);
-        fillColor = typedArray.getColor(2, this.getResources().getColor(R.color.color_808a87));//默认填充颜色
+        shadowRadius = typedArray.getInteger(R.styleable.mapcenterfence_fenceRadius, 0);
+        fillColor = typedArray.getColor(R.styleable.mapcenterfence_fenceShadowColor, this.getResources().getColor(R.color.color_808a87));//默认填充颜色
 
         paint = new Paint();
         paint.setAntiAlias(true);
