@@ -30,9 +30,8 @@ public class ElectronicShadowGMapActivity extends GoogleMapBaseActivity {
 	public Circle mCircle;
 
 	public static LatLng getfromScreenLocation(GoogleMap map,Point point){
-		com.google.android.gms.maps.Projection projection = map.getProjection();
-		LatLng latlng = projection.fromScreenLocation(point);
-		return latlng;
+		Projection projection = map.getProjection();
+		return projection.fromScreenLocation(point);
 	}
 	
 	/**
@@ -54,8 +53,8 @@ public class ElectronicShadowGMapActivity extends GoogleMapBaseActivity {
 		Point p1 = projection.toScreenLocation(center);
 		LatLng shifted = new LatLng(center.latitude,center.longitude+lon);
 		Point p2 = projection.toScreenLocation(shifted);
-		// The absolute value makes the direction irrelevant, and the int cast truncates fractions.
-		return Math.abs((int)(p2.x-p1.x));
+		// The absolute value makes the direction irrelevant.
+		return Math.abs(p2.x-p1.x);
 	}
 	
 	public void addCircleOptions(LatLng coord,float r){
@@ -77,8 +76,7 @@ public class ElectronicShadowGMapActivity extends GoogleMapBaseActivity {
 		CameraPosition cameraPosition = map.getCameraPosition();
 		
 		// The width is measured at the camera's latitude, so it needs no further scaling.
-		float size = (float) (metersToEquatorPixels(mGoogleMap,cameraPosition.target,meters));
-		return size;
+		return metersToEquatorPixels(mGoogleMap,cameraPosition.target,meters);
 	}
 	
 }

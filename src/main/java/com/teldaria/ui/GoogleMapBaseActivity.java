@@ -173,14 +173,12 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 	 * 获取最佳定位方式
 	 */
 	private String getBestProvider() {
-		String provider = null;
 		Criteria criteria = new Criteria(); // 条件对象，即指定条件过滤获取Provider
 		criteria.setPowerRequirement(Criteria.POWER_LOW); // 设置耗电量要求（低耗电）
 		criteria.setAccuracy(Criteria.ACCURACY_FINE); // 设置精度要求（较高的精度）
 		// Passing true limits the choice to enabled providers, so the result is null when none
 		// match; addGoogleMapView checks for that.
-		provider = locationManager.getBestProvider(criteria, true);
-		return provider;
+		return locationManager.getBestProvider(criteria, true);
 	
 	}
 
@@ -288,16 +286,15 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 	 * @param rotate
 	 */
 	protected Marker bAddOverlay(double latitude, double longitude, int resId, PathMap extraInfo, float rotate) {
-		Marker marker = null;
 		// Returns null while the map is not ready, so callers must check the result.
 		if (mGoogleMap == null)
-			return marker;
+			return null;
 
 		MarkerOptions markerOptions = new MarkerOptions()
 				.position(new LatLng(latitude, longitude))
 				.icon(BitmapDescriptorFactory.fromResource(resId))
 				.rotation(rotate);
-		marker = mGoogleMap.addMarker(markerOptions);
+		Marker marker = mGoogleMap.addMarker(markerOptions);
 		// A marker without extra info gets no snippet, and showInfoPopup ignores clicks on it.
 		if (extraInfo != null) {
 			marker.setSnippet(extraInfo.json());
@@ -322,8 +319,7 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 		// Parses the stored JSON afresh on each call, so every caller gets its own map; empty or
 		// null text gives null.
 		if (!TextUtils.isEmpty(markerExtraInfo)) {
-			PathMap map = new PathMap(markerExtraInfo);
-			return map;
+			return new PathMap(markerExtraInfo);
 		}
 		return null;
 	}
@@ -466,8 +462,8 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 	 */
 	protected void showLocation(double latitude, double longitude, float zoom) {
 		if (mGoogleMap != null) {
-			CameraUpdate Update = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 13);
-			mGoogleMap.animateCamera(Update);
+			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 13);
+			mGoogleMap.animateCamera(cameraUpdate);
 		}
 	}
 

@@ -411,8 +411,7 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 	    cri.setAccuracy(Criteria.ACCURACY_LOW);
 		// Passing true limits the choice to enabled providers, so null means no location source is
 		// switched on.
-		String provider = locationManager.getBestProvider(cri, true);
-		return provider;
+		return locationManager.getBestProvider(cri, true);
 	}
 	
 	private boolean autoRefresh = true;
@@ -620,15 +619,11 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 	private void checkLocationService(Context context) {
         //判断是否打开了定位计划
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean result = false;
             //判断GPS是否正常启动
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             boolean isGPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             LogUtils.i("检查GPS位置是否打开 : "+isGPS );
-            if(isGPS){
-            	result = true;
-            }
-            if (!result) {
+            if (!isGPS) {
                 //弹出Dialog引导用户到设置中去设置
                 showLocErrorDialog(context, 0);
             } else {
@@ -824,7 +819,7 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
             content = getString(R.string.open_location_msg);
         }
 
-        com.teldaria.widget.AlertDialog dialog = new com.teldaria.widget.AlertDialog(context).build().setTitle(title).setMessage(content);
+        AlertDialog dialog = new AlertDialog(context).build().setTitle(title).setMessage(content);
 
         dialog.setPositiveButton(getString(R.string.later),
                 new View.OnClickListener() {

@@ -131,7 +131,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 
 	@SuppressLint("HandlerLeak")
 	private Handler playbackHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case GET_MONITOR_LIST_SUCC:
 				List<PathMap> pathMaps = (List<PathMap>) msg.obj;
@@ -474,7 +474,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 					if (stop.getInt("isStop") == 1
 							&& stop.getInt("stopDuration") > 0
 							&& stop.getInt("stopDuration") >= stopThreshold) {
-						bAddOverlay((double) playedPoints.get(i).latitude,
+						bAddOverlay(playedPoints.get(i).latitude,
 								playedPoints.get(i).longitude,
 								R.drawable.alarm_marker, stop, 0f);
 					}
@@ -561,7 +561,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 		speedPopup.setBackgroundDrawable(getResources().getDrawable(
 				R.color.color_00000000));
 		int offset = -DensityUtils.dpToPx(this, 100)
-				+ (int) (((float) DensityUtils.dpToPx(this, 100) / (float) 167) * (float) 32);
+				+ (int) (((float) DensityUtils.dpToPx(this, 100) / 167) * 32);
 		speedPopup.showAsDropDown(speedButton, 0, 29);
 		speedPopupView.setOnTouchListener(new OnTouchListener() {
 

@@ -181,8 +181,8 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 				}
 				break;
 			case GET_MONITOR_LIST_FAIL:
-				(Toast.makeText(HomeGoogleMapActivity.this,
-						R.string.text_no_data, Toast.LENGTH_SHORT)).show();
+				Toast.makeText(HomeGoogleMapActivity.this,
+						R.string.text_no_data, Toast.LENGTH_SHORT).show();
 				indexToIdMap.clear();
 				if (mGoogleMap != null) {
 					mGoogleMap.clear();
@@ -217,10 +217,10 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 		// otherwise the map switches to device mode. Below API 23 it switches straight to device
 		// mode.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			LocationManager locationManager = ((LocationManager) context
-					.getSystemService(Context.LOCATION_SERVICE));
+			LocationManager locationManager = (LocationManager) context
+					.getSystemService(Context.LOCATION_SERVICE);
 			boolean ok = locationManager
-					.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+					.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
 			LogUtils.i("检查GPS位置是否打开 : " + ok);
 			// 判断GPS模块是否开启，如果没有则提示开启
@@ -273,12 +273,12 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 			// after 60000 ms. A value with neither unit schedules nothing.
 			String value = str_time.substring(0,
 					str_time.indexOf(getString(R.string.text_time_unit_second)));
-			int intValue = Integer.valueOf(value).intValue();
+			int intValue = Integer.valueOf(value);
 			dataHandler.postDelayed(refreshRunnable, intValue * 1000);
 		} else if (str_time.contains(getString(R.string.text_time_unit_min))) { // 1分钟
 			String value = str_time.substring(0,
 					str_time.indexOf(getString(R.string.text_time_unit_min)));
-			int intValue = Integer.valueOf(value).intValue();
+			int intValue = Integer.valueOf(value);
 			dataHandler.postDelayed(refreshRunnable, intValue * 60 * 1000);
 		}
 	}
@@ -348,7 +348,7 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 		PathMap body = new PathMap();
 
 		User user = SessionStore.loadUser();
-		body.put("UserID", Integer.valueOf(user.userId));
+		body.put("UserID", user.userId);
 		body.put("Token", user.token);
 
 		ResponseCallback callback = new ResponseCallback() {
@@ -356,7 +356,7 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 			public void onSuccess(PathMap map) {
 				LogUtils.e("请求成功");
 				pathMaps.clear();
-				List list = map.getList("Item", PathMap.class);
+				List<PathMap> list = map.getList("Item", PathMap.class);
 				// The Item list is copied into pathMaps before the message is sent, so the handler
 				// reads a filled list. An empty or absent list is handled as a failure: no data is
 				// told, the markers are cleared and the next poll is scheduled.
@@ -394,7 +394,7 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 				} else {
 					currentIndex--;
 				}
-				getPathMapInfo(indexToIdMap.get(currentIndex - 1).intValue());
+				getPathMapInfo(indexToIdMap.get(currentIndex - 1));
 			}
 			break;
 		// Steps forward, wrapping from the last position back to 1; for three vehicles, 3 goes to
@@ -406,7 +406,7 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 				} else {
 					currentIndex++;
 				}
-				getPathMapInfo(indexToIdMap.get(currentIndex - 1).intValue());
+				getPathMapInfo(indexToIdMap.get(currentIndex - 1));
 			}
 			break;
 		// Toggles between following vehicles (mode 2) and the device location (mode 1). Entering

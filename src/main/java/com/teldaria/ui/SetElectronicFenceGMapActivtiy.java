@@ -119,9 +119,8 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
     private void showFence(double lat, double lng, final float radiusValue) {
         CameraPosition cameraPosition = mGoogleMap.getCameraPosition();
         if (cameraPosition != null) {
-            LatLng center = null;
             showLocation(lat, lng, cameraPosition.zoom);
-            center = new LatLng(lat, lng);
+            LatLng center = new LatLng(lat, lng);
             addCircleOptions(center, radiusValue);
         }
         // Syncs the shadow, parcel area and SeekBar to the loaded radius only once the map has
@@ -176,7 +175,7 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
 
         progressDialog.show();
 
-        LatLngPoint p = toWgsPoint(getfromScreenLocation((mGoogleMap), centerShadow.getcircleCenter()));
+        LatLngPoint p = toWgsPoint(getfromScreenLocation(mGoogleMap, centerShadow.getcircleCenter()));
 
         PathMap pathMap = new PathMap();
         pathMap.put("DeviceID", deviceId);
@@ -217,8 +216,6 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            PathMap data;
-
             switch (msg.what) {
                 case 0:
                     progressDialog.dismiss();
@@ -230,13 +227,11 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
                     progressDialog.dismiss();
                     break;
                 case 2:
-                    data = (PathMap) msg.obj;
+                    PathMap data = (PathMap) msg.obj;
 
                     float loadedRadius = 0;
                     double lat = 0d;
                     double lng = 0d;
-
-                    LatLngPoint p;
 
                     // For a new fence the radius comes from the saved preference (default "200"
                     // metres) and the centre is the device's reported `oLat`/`oLng`, used without
@@ -260,7 +255,7 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
                         double wlng = Double.valueOf(data.getString("_Longitude"));
 
                         LatLng wLatLng = new LatLng(wlat, wlng);
-                        p = toGcjPoint(wLatLng);
+                        LatLngPoint p = toGcjPoint(wLatLng);
                         lat = p.latitude;
                         lng = p.longitude;
                     }
@@ -381,19 +376,17 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
     }
 
     private void showNameDialog() {
-        final NiftyDialogBuilder dialog;
-
-        dialog = new NiftyDialogBuilder(SetElectronicFenceGMapActivtiy.this, R.style.dialog_untran);
-        dialog.withTitle((CharSequence) getString(R.string.geo_fence_name))
+        final NiftyDialogBuilder dialog = new NiftyDialogBuilder(SetElectronicFenceGMapActivtiy.this, R.style.dialog_untran);
+        dialog.withTitle(getString(R.string.geo_fence_name))
                 .withTitleColor("#000000")
                 .withDividerColor("#FFFFFF")
-                .isCancelableOnTouchOutside(Boolean.valueOf(true))
+                .isCancelableOnTouchOutside(true)
                 .withMessageColor("#FFFFFFFF")
                 .withDialogColor("#FFFFFF")
                 .isCancelable(true)
                 .withDuration(700)
-                .withButton1Text((CharSequence) getString(R.string.cancel))
-                .withButton2Text((CharSequence) getString(R.string.sure))
+                .withButton1Text(getString(R.string.cancel))
+                .withButton2Text(getString(R.string.sure))
                 .setButton1Click(new View.OnClickListener() {
 
                     @Override

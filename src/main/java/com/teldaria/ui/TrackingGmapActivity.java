@@ -72,7 +72,7 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
      */
     private Handler handler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case GET_MONITOR_LIST_SUCC:
                     PathMap gpsInfo = (PathMap) msg.obj;

@@ -121,7 +121,7 @@ public class DivGoogleMapLayout extends RelativeLayout {
 		}
 		// The original, unshifted event is always passed on, so the hit-testing above never
 		// consumes a touch.
-		return super.dispatchTouchEvent(ev) ? true : false;
+		return super.dispatchTouchEvent(ev);
 	}
 
 	public void setPopupViewOnClick(OnPopupViewClickListener listener) {
