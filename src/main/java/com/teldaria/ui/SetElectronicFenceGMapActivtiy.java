@@ -192,8 +192,8 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
         pathMap.put("GeofenceDesc", geoName);
         pathMap.put("GeofenceRadius", centerShadow.getParcelArea());
 
-        pathMap.put("GeofenceLat", p.latitude);
-        pathMap.put("GeofenceLng", p.longitude);
+        pathMap.put("GeofenceLat", p.lat);
+        pathMap.put("GeofenceLng", p.lng);
 
         fenceApi.setGeofence(pathMap, new ResponseCallback() {
             @Override
@@ -256,8 +256,8 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
 
                         LatLng wLatLng = new LatLng(wlat, wlng);
                         LatLngPoint p = toGcjPoint(wLatLng);
-                        lat = p.latitude;
-                        lng = p.longitude;
+                        lat = p.lat;
+                        lng = p.lng;
                     }
 
                     showFence(lat, lng, loadedRadius);

@@ -13,18 +13,14 @@ public class CoordinateConverter {
     private static final double EE = 0.00669342162296594323;
     private static final double X_PI = Math.PI * 3000.0 / 180.0;
 
-    /** A latitude/longitude pair in degrees, readable as lat/lng and as latitude/longitude. */
+    /** A latitude/longitude pair in degrees. */
     public static class LatLngPoint {
         public final double lat;
         public final double lng;
-        public final double latitude;
-        public final double longitude;
 
         public LatLngPoint(double lat, double lng) {
             this.lat = lat;
             this.lng = lng;
-            this.latitude = lat;
-            this.longitude = lng;
         }
     }
 

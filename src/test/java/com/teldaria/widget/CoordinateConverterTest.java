@@ -11,8 +11,8 @@ public class CoordinateConverterTest {
     private static final LatLngPoint SHENZHEN = new LatLngPoint(22.54, 114.05);
 
     private static double metres(LatLngPoint a, LatLngPoint b) {
-        double dLat = Math.toRadians(b.latitude - a.latitude);
-        double dLng = Math.toRadians(b.longitude - a.longitude) * Math.cos(Math.toRadians(a.latitude));
+        double dLat = Math.toRadians(b.lat - a.lat);
+        double dLng = Math.toRadians(b.lng - a.lng) * Math.cos(Math.toRadians(a.lat));
         return 6371000 * Math.sqrt(dLat * dLat + dLng * dLng);
     }
 
