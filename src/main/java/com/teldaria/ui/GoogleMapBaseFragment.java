@@ -429,8 +429,8 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 
 			messageHandler.postDelayed(refreshTask, time * 1000);
 		}else if(timespace.contains(getString(R.string.text_time_unit_min))){
-			int timetemp = Integer.valueOf(timespace.substring(0,timespace.indexOf(getString(R.string.text_time_unit_min))));
-			messageHandler.postDelayed(refreshTask, timetemp * 60 * 1000);
+			int minutes = Integer.valueOf(timespace.substring(0,timespace.indexOf(getString(R.string.text_time_unit_min))));
+			messageHandler.postDelayed(refreshTask, minutes * 60 * 1000);
 		}
 	}
 	

@@ -305,7 +305,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 		appendPathPoints(pathMaps);
 		setPopupInfoDevName(deviceName);
 		if (fullScreenMode.equals("1")) {
-			setUplikeBMapListener();
+			setUpLongClickListener();
 		}
 	}
 
@@ -313,7 +313,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 	 * In full-screen mode the title starts hidden. A long press flips it, and toggleTitleTask
 	 * flips it back 5 seconds later, so a press while the title is hidden shows it for 5 s.
 	 */
-	private void setUplikeBMapListener() {
+	private void setUpLongClickListener() {
 		mGoogleMap.setOnMapLongClickListener(new OnMapLongClickListener() {
 
 			@Override

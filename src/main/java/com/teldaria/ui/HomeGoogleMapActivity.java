@@ -273,13 +273,13 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 			// after 60000 ms. A value with neither unit schedules nothing.
 			String value = str_time.substring(0,
 					str_time.indexOf(getString(R.string.text_time_unit_second)));
-			int intValue = Integer.valueOf(value);
-			dataHandler.postDelayed(refreshRunnable, intValue * 1000);
+			int seconds = Integer.valueOf(value);
+			dataHandler.postDelayed(refreshRunnable, seconds * 1000);
 		} else if (str_time.contains(getString(R.string.text_time_unit_min))) { // 1分钟
 			String value = str_time.substring(0,
 					str_time.indexOf(getString(R.string.text_time_unit_min)));
-			int intValue = Integer.valueOf(value);
-			dataHandler.postDelayed(refreshRunnable, intValue * 60 * 1000);
+			int minutes = Integer.valueOf(value);
+			dataHandler.postDelayed(refreshRunnable, minutes * 60 * 1000);
 		}
 	}
 
