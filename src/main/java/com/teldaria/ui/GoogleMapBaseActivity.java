@@ -173,14 +173,12 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 	 * 获取最佳定位方式
 	 */
 	private String getBestProvider() {
-		String provider = null;
 		Criteria criteria = new Criteria(); // 条件对象，即指定条件过滤获取Provider
 		criteria.setPowerRequirement(Criteria.POWER_LOW); // 设置耗电量要求（低耗电）
 		criteria.setAccuracy(Criteria.ACCURACY_FINE); // 设置精度要求（较高的精度）
 		// Passing true limits the choice to enabled providers, so the result is null when none
 		// match; addGoogleMapView checks for that.
-		provider = locationManager.getBestProvider(criteria, true);
-		return provider;
+		return locationManager.getBestProvider(criteria, true);
 	
 	}
 
@@ -225,10 +223,10 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 			break;
 		case R.id.tv_device_addr:
 			if (tvDeviceAddr.getVisibility() != View.GONE) {
-				String devStatus = tvDeviceAddr.getText().toString().trim();
+				String addressText = tvDeviceAddr.getText().toString().trim();
 				// A lookup starts only while the address line still shows the placeholder the fill
 				// methods set; once an address is stored the text differs and taps do nothing.
-				if (devStatus
+				if (addressText
 						.equals(getString(R.string.get_address))) {
 					// oLat and oLng come from the selected marker's data as strings;
 					// Double.parseDouble throws unless both parse as numbers.
@@ -288,16 +286,15 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 	 * @param rotate
 	 */
 	protected Marker bAddOverlay(double latitude, double longitude, int resId, PathMap extraInfo, float rotate) {
-		Marker marker = null;
 		// Returns null while the map is not ready, so callers must check the result.
 		if (mGoogleMap == null)
-			return marker;
+			return null;
 
 		MarkerOptions markerOptions = new MarkerOptions()
 				.position(new LatLng(latitude, longitude))
 				.icon(BitmapDescriptorFactory.fromResource(resId))
 				.rotation(rotate);
-		marker = mGoogleMap.addMarker(markerOptions);
+		Marker marker = mGoogleMap.addMarker(markerOptions);
 		// A marker without extra info gets no snippet, and showInfoPopup ignores clicks on it.
 		if (extraInfo != null) {
 			marker.setSnippet(extraInfo.json());
@@ -322,8 +319,7 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 		// Parses the stored JSON afresh on each call, so every caller gets its own map; empty or
 		// null text gives null.
 		if (!TextUtils.isEmpty(markerExtraInfo)) {
-			PathMap map = new PathMap(markerExtraInfo);
-			return map;
+			return new PathMap(markerExtraInfo);
 		}
 		return null;
 	}
@@ -466,8 +462,8 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 	 */
 	protected void showLocation(double latitude, double longitude, float zoom) {
 		if (mGoogleMap != null) {
-			CameraUpdate Update = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 13);
-			mGoogleMap.animateCamera(Update);
+			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 13);
+			mGoogleMap.animateCamera(cameraUpdate);
 		}
 	}
 
@@ -479,19 +475,19 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 	protected boolean toggleShowType() {
 		// True only when the map is switched to normal; false both for a switch to satellite and
 		// while the map is null.
-		boolean is = false;
+		boolean switchedToNormal = false;
 		if (mGoogleMap != null) {
 			if (mapType == GoogleMap.MAP_TYPE_SATELLITE) {
 				mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				mapType = GoogleMap.MAP_TYPE_NORMAL;
-				is = true;
+				switchedToNormal = true;
 			} else if (mapType == GoogleMap.MAP_TYPE_NORMAL) {
 				mGoogleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 				mapType = GoogleMap.MAP_TYPE_SATELLITE;
 			}
 		}
 		
-		return is;
+		return switchedToNormal;
 	}
 
 	/**
@@ -537,11 +533,11 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 		tvDeviceState.setVisibility(View.VISIBLE);
 		tvDeviceTime.setVisibility(View.VISIBLE);
 		tvDeviceAddr.setVisibility(View.VISIBLE);
-		String Name = extraInfo.getString("deviceName");
+		String name = extraInfo.getString("deviceName");
 		String stopTime = extraInfo.getString("stopTime");
 
-		if (!TextUtils.isEmpty(Name)) {
-			tvDeviceName.setText(Name);
+		if (!TextUtils.isEmpty(name)) {
+			tvDeviceName.setText(name);
 		} else {
 			tvDeviceName.setText(deviceName);
 		}
@@ -574,12 +570,12 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 		// dataContext "1" shows ACC on, any other non-empty value ACC off, and empty hides the
 		// line; without the key the line keeps its last visibility and text.
 		if (extraInfo.containsKey("dataContext")) {
-			String test = extraInfo.getString("dataContext");
-			if (!TextUtils.isEmpty(test)) {
+			String accState = extraInfo.getString("dataContext");
+			if (!TextUtils.isEmpty(accState)) {
 				tvStandby.setVisibility(View.VISIBLE);
 				tvStandby.setText(getString(R.string.acc_status)
 						+ ": "
-						+ (test.equals("1") ? getString(R.string.acc_on)
+						+ (accState.equals("1") ? getString(R.string.acc_on)
 								: getString(R.string.acc_off)));
 			} else { 
 				tvStandby.setVisibility(View.GONE); 
@@ -614,9 +610,9 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 		tvDeviceAddr.setVisibility(View.VISIBLE);
 		tvStandby.setVisibility(View.VISIBLE);
 		tvStandby1.setVisibility(View.VISIBLE);
-		String Name = extraInfo.getString("deviceName");
-		if (!TextUtils.isEmpty(Name)) {
-			tvDeviceName.setText(Name);
+		String name = extraInfo.getString("deviceName");
+		if (!TextUtils.isEmpty(name)) {
+			tvDeviceName.setText(name);
 		} else {
 			tvDeviceName.setText(deviceName);
 		}
@@ -657,11 +653,11 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 		carInfoView.setVisibility(View.VISIBLE);
 		viewButton.setVisibility(View.VISIBLE);
 		functionLayout.setVisibility(View.VISIBLE);
-		String Name = extraInfo.getString("deviceName");
+		String name = extraInfo.getString("deviceName");
 		String stopTime = extraInfo.getString("stopTime");
 		//name
-		if (!TextUtils.isEmpty(Name)) {
-			tvDeviceName.setText(Name);
+		if (!TextUtils.isEmpty(name)) {
+			tvDeviceName.setText(name);
 		} else {
 			tvDeviceName.setText(deviceName);
 		}
@@ -690,12 +686,12 @@ public class GoogleMapBaseActivity extends FragmentActivity implements
 		}
 		//acc status
 		if (extraInfo.containsKey("dataContext")) {
-			String test = extraInfo.getString("dataContext");
-			if (!TextUtils.isEmpty(test)) {
+			String accState = extraInfo.getString("dataContext");
+			if (!TextUtils.isEmpty(accState)) {
 				tvStandby.setVisibility(View.VISIBLE);
 				tvStandby.setText(getString(R.string.acc_status)
 						+ ": "
-						+ (test.equals("1") ? getString(R.string.acc_on)
+						+ (accState.equals("1") ? getString(R.string.acc_on)
 								: getString(R.string.acc_off)));
 			} else {
 				tvStandby.setVisibility(View.GONE);

@@ -307,7 +307,7 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 	 * attaches the inflated map layout to the given root and builds the shared info window views,
 	 * which need mapWrapper to be set first.
 	 */
-	private void initMapView(ViewGroup mapRootLayout2) {
+	private void initMapView(ViewGroup parent) {
 		View baseView = getActivity().getLayoutInflater().inflate(
 				R.layout.basic_demo, null);
 
@@ -319,7 +319,7 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 		// onMapReady delivers the map later, and until then marker and camera calls do nothing.
 		mapFragment.getMapAsync(this);
 
-		mapRootLayout2.addView(baseView);
+		parent.addView(baseView);
 		
 		initInfoViews();
 	}
@@ -411,8 +411,7 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 	    cri.setAccuracy(Criteria.ACCURACY_LOW);
 		// Passing true limits the choice to enabled providers, so null means no location source is
 		// switched on.
-		String provider = locationManager.getBestProvider(cri, true);
-		return provider;
+		return locationManager.getBestProvider(cri, true);
 	}
 	
 	private boolean autoRefresh = true;
@@ -430,8 +429,8 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 
 			messageHandler.postDelayed(refreshTask, time * 1000);
 		}else if(timespace.contains(getString(R.string.text_time_unit_min))){
-			int timetemp = Integer.valueOf(timespace.substring(0,timespace.indexOf(getString(R.string.text_time_unit_min))));
-			messageHandler.postDelayed(refreshTask, timetemp * 60 * 1000);
+			int minutes = Integer.valueOf(timespace.substring(0,timespace.indexOf(getString(R.string.text_time_unit_min))));
+			messageHandler.postDelayed(refreshTask, minutes * 60 * 1000);
 		}
 	}
 	
@@ -619,23 +618,19 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 	 */
 	private void checkLocationService(Context context) {
         //判断是否打开了定位计划
-        if (Build.VERSION.SDK_INT >= 23) {
-            boolean result = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //判断GPS是否正常启动
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             boolean isGPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             LogUtils.i("检查GPS位置是否打开 : "+isGPS );
-            if(isGPS){
-            	result = true;
-            }
-            if (!result) {
+            if (!isGPS) {
                 //弹出Dialog引导用户到设置中去设置
                 showLocErrorDialog(context, 0);
             } else {
             	locateByDevice();
             }
         } else {
-        	if (Build.VERSION.SDK_INT >= 23) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             	showLocErrorDialog(context, 1);
             }else{
             	locateByDevice();
@@ -714,11 +709,11 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
 			String address = deviceAddrView.getText().toString().trim();
 			if (address.equals(getString(R.string.get_address))) {
 				PathMap infoWapper = new PathMap(selectedInfoJson);
-				double mLat = Double.parseDouble(infoWapper.getString("oLat"));
-				double mLng = Double.parseDouble(infoWapper.getString("oLng"));
+				double lat = Double.parseDouble(infoWapper.getString("oLat"));
+				double lng = Double.parseDouble(infoWapper.getString("oLng"));
 				// The fetched address is written into this marker's snippet, so later windows for
 				// it show the address without another request.
-				requestAddress(selectedMarker,null, infoWapper, mLat, mLng);
+				requestAddress(selectedMarker,null, infoWapper, lat, lng);
 			}
 			break;
 		case R.id.tracking:
@@ -824,9 +819,9 @@ public class GoogleMapBaseFragment extends Fragment implements LocationListener,
             content = getString(R.string.open_location_msg);
         }
 
-        com.teldaria.widget.AlertDialog dialog3 = new com.teldaria.widget.AlertDialog(context).build().setTitle(title).setMessage(content);
+        AlertDialog dialog = new AlertDialog(context).build().setTitle(title).setMessage(content);
 
-        dialog3.setPositiveButton(getString(R.string.later),
+        dialog.setPositiveButton(getString(R.string.later),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {	

@@ -95,7 +95,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 
 	private ProgressDialog progressDialog;
 
-	private String deviceName2;
+	private String deviceName;
 	private int deviceId;
 	private String address;
 
@@ -131,7 +131,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 
 	@SuppressLint("HandlerLeak")
 	private Handler playbackHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case GET_MONITOR_LIST_SUCC:
 				List<PathMap> pathMaps = (List<PathMap>) msg.obj;
@@ -190,7 +190,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 		lbsCheckBox.setOnClickListener(this);
 
 		// Order matters: loadIntentExtras adds the map view, creates progressDialog and reads
-		// deviceName2, which initTitleBar then puts in the title.
+		// deviceName, which initTitleBar then puts in the title.
 		loadIntentExtras();
 		initTitleBar();
 		loadStopThreshold();
@@ -250,7 +250,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 		if (nPageIndex == 0) {
 			progressDialog.show();
 		}
-		User localUser = SessionStore.loadUser();
+		User user = SessionStore.loadUser();
 
 		params.put("ID", deviceId);
 		params.put(
@@ -270,7 +270,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 			params.put("Start", noHistoryTime);
 		}
 
-		params.put("Token", localUser.token);
+		params.put("Token", user.token);
 
 		historyRequest.getHistory(params, new ResponseCallback() {
 
@@ -279,10 +279,10 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 				LogUtils.e("请求成功");
 				List<PathMap> pathMaps = response.getList("Item", PathMap.class);
 				if (pathMaps != null && pathMaps.size() != 0) {
-					Message msga = new Message();
-					msga.what = GET_MONITOR_LIST_SUCC;
-					msga.obj = pathMaps;
-					playbackHandler.sendMessage(msga);
+					Message msg = new Message();
+					msg.what = GET_MONITOR_LIST_SUCC;
+					msg.obj = pathMaps;
+					playbackHandler.sendMessage(msg);
 				} else {
 					// No records is told as no data, so the panel and the dialog still close.
 					playbackHandler.sendEmptyMessage(GET_LIST_FAIL);
@@ -292,8 +292,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 
 			@Override
 			public void onError(PathMap response) {
-				// Failure is reported as message 1, GET_LIST_FAIL.
-				playbackHandler.sendEmptyMessage(1);
+				playbackHandler.sendEmptyMessage(GET_LIST_FAIL);
 			}
 		}, "HistoryTrajectoryBmapActivity", this);
 	}
@@ -304,9 +303,9 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 	 */
 	private void onHistoryLoaded(List<PathMap> pathMaps) {
 		appendPathPoints(pathMaps);
-		setPopupInfoDevName(deviceName2);
+		setPopupInfoDevName(deviceName);
 		if (fullScreenMode.equals("1")) {
-			setUplikeBMapListener();
+			setUpLongClickListener();
 		}
 	}
 
@@ -314,7 +313,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 	 * In full-screen mode the title starts hidden. A long press flips it, and toggleTitleTask
 	 * flips it back 5 seconds later, so a press while the title is hidden shows it for 5 s.
 	 */
-	private void setUplikeBMapListener() {
+	private void setUpLongClickListener() {
 		mGoogleMap.setOnMapLongClickListener(new OnMapLongClickListener() {
 
 			@Override
@@ -374,10 +373,10 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 	 * non-numeric value throws. Removing and then reposting playbackTask keeps a single pending
 	 * run and resumes ticking 1 s later; while paused nothing is reposted.
 	 */
-	private void appendPathPoints(List<PathMap> pathMaps1) {
+	private void appendPathPoints(List<PathMap> page) {
 
-		pathMaps.addAll(pathMaps1);
-		for (PathMap pathMap : pathMaps1) {
+		pathMaps.addAll(page);
+		for (PathMap pathMap : page) {
 			LatLng latLng = new LatLng(Double.valueOf(pathMap.getString("oLat")),
 					Double.valueOf(pathMap.getString("oLng")));
 			latLngs.add(latLng);
@@ -475,7 +474,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 					if (stop.getInt("isStop") == 1
 							&& stop.getInt("stopDuration") > 0
 							&& stop.getInt("stopDuration") >= stopThreshold) {
-						bAddOverlay((double) playedPoints.get(i).latitude,
+						bAddOverlay(playedPoints.get(i).latitude,
 								playedPoints.get(i).longitude,
 								R.drawable.alarm_marker, stop, 0f);
 					}
@@ -542,7 +541,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 				showSpeedPopup();
 			}
 		});
-		titleText.setText(deviceName2);
+		titleText.setText(deviceName);
 	}
 
 	/**
@@ -562,7 +561,7 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 		speedPopup.setBackgroundDrawable(getResources().getDrawable(
 				R.color.color_00000000));
 		int offset = -DensityUtils.dpToPx(this, 100)
-				+ (int) (((float) DensityUtils.dpToPx(this, 100) / (float) 167) * (float) 32);
+				+ (int) (((float) DensityUtils.dpToPx(this, 100) / 167) * 32);
 		speedPopup.showAsDropDown(speedButton, 0, 29);
 		speedPopupView.setOnTouchListener(new OnTouchListener() {
 
@@ -617,9 +616,9 @@ public class HistoryTrajectoryGmapActivity extends GoogleMapBaseActivity
 		HashMap<String, Object> markInfo = (HashMap<String, Object>) getIntent()
 				.getSerializableExtra("markInfo");
 		if (markInfo.containsKey("deviceName")) {
-			deviceName2 = (String) markInfo.get("deviceName");
+			deviceName = (String) markInfo.get("deviceName");
 		} else if (markInfo.containsKey("Name")) {
-			deviceName2 = (String) markInfo.get("Name");
+			deviceName = (String) markInfo.get("Name");
 		}
 
 		if (markInfo.containsKey("id")) {

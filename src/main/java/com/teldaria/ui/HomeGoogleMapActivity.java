@@ -181,8 +181,8 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 				}
 				break;
 			case GET_MONITOR_LIST_FAIL:
-				(Toast.makeText(HomeGoogleMapActivity.this,
-						R.string.text_no_data, Toast.LENGTH_SHORT)).show();
+				Toast.makeText(HomeGoogleMapActivity.this,
+						R.string.text_no_data, Toast.LENGTH_SHORT).show();
 				indexToIdMap.clear();
 				if (mGoogleMap != null) {
 					mGoogleMap.clear();
@@ -201,7 +201,7 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 	 * Integer.valueOf.
 	 */
 	@SuppressLint("NewApi")
-	private void getBestProvider() {
+	private void readSelectedDeviceId() {
 		Intent intent = getIntent();
 		if (intent != null) {
 			if (!TextUtils.isEmpty(intent.getStringExtra("ID"))) {
@@ -212,26 +212,26 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 	}
 
 	/* 检查GPS是否打开 */
-	private void checkGpsEnabled(Context mybContext) {
+	private void checkGpsEnabled(Context context) {
 		// On API 23 and above, a disabled GPS provider shows the prompt with errorType 0;
 		// otherwise the map switches to device mode. Below API 23 it switches straight to device
 		// mode.
-		if (Build.VERSION.SDK_INT >= 23) {
-			LocationManager locationManager = ((LocationManager) mybContext
-					.getSystemService(Context.LOCATION_SERVICE));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			LocationManager locationManager = (LocationManager) context
+					.getSystemService(Context.LOCATION_SERVICE);
 			boolean ok = locationManager
-					.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+					.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
 			LogUtils.i("检查GPS位置是否打开 : " + ok);
 			// 判断GPS模块是否开启，如果没有则提示开启
 			if (!ok) {
-				showLocErrorDialog(mybContext, 0);
+				showLocErrorDialog(context, 0);
 			} else {
 				showDeviceLocation();
 			}
 		} else {
-			if (Build.VERSION.SDK_INT >= 23) {
-				showLocErrorDialog(mybContext, 1);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				showLocErrorDialog(context, 1);
 			} else {
 				showDeviceLocation();
 			}
@@ -273,13 +273,13 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 			// after 60000 ms. A value with neither unit schedules nothing.
 			String value = str_time.substring(0,
 					str_time.indexOf(getString(R.string.text_time_unit_second)));
-			int intValue = Integer.valueOf(value).intValue();
-			dataHandler.postDelayed(refreshRunnable, intValue * 1000);
+			int seconds = Integer.valueOf(value);
+			dataHandler.postDelayed(refreshRunnable, seconds * 1000);
 		} else if (str_time.contains(getString(R.string.text_time_unit_min))) { // 1分钟
 			String value = str_time.substring(0,
 					str_time.indexOf(getString(R.string.text_time_unit_min)));
-			int intValue = Integer.valueOf(value).intValue();
-			dataHandler.postDelayed(refreshRunnable, intValue * 60 * 1000);
+			int minutes = Integer.valueOf(value);
+			dataHandler.postDelayed(refreshRunnable, minutes * 60 * 1000);
 		}
 	}
 
@@ -327,10 +327,10 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 	 */
 	public void getPathMapInfo(int pathMapId) {
 		for (Marker marker : markers) {
-			PathMap bmap = new PathMap(marker.getSnippet());
-			if (pathMapId == bmap.getInt("id")) {
-				showLocation(Double.parseDouble(bmap.getString("oLat")),
-						Double.parseDouble(bmap.getString("oLng")),
+			PathMap record = new PathMap(marker.getSnippet());
+			if (pathMapId == record.getInt("id")) {
+				showLocation(Double.parseDouble(record.getString("oLat")),
+						Double.parseDouble(record.getString("oLng")),
 						10.0F);
 				showInfoPopup(marker);
 				selectedPathMapId = pathMapId;
@@ -348,7 +348,7 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 		PathMap body = new PathMap();
 
 		User user = SessionStore.loadUser();
-		body.put("UserID", Integer.valueOf(user.userId));
+		body.put("UserID", user.userId);
 		body.put("Token", user.token);
 
 		ResponseCallback callback = new ResponseCallback() {
@@ -356,7 +356,7 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 			public void onSuccess(PathMap map) {
 				LogUtils.e("请求成功");
 				pathMaps.clear();
-				List list = map.getList("Item", PathMap.class);
+				List<PathMap> list = map.getList("Item", PathMap.class);
 				// The Item list is copied into pathMaps before the message is sent, so the handler
 				// reads a filled list. An empty or absent list is handled as a failure: no data is
 				// told, the markers are cleared and the next poll is scheduled.
@@ -394,7 +394,7 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 				} else {
 					currentIndex--;
 				}
-				getPathMapInfo(indexToIdMap.get(currentIndex - 1).intValue());
+				getPathMapInfo(indexToIdMap.get(currentIndex - 1));
 			}
 			break;
 		// Steps forward, wrapping from the last position back to 1; for three vehicles, 3 goes to
@@ -406,7 +406,7 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 				} else {
 					currentIndex++;
 				}
-				getPathMapInfo(indexToIdMap.get(currentIndex - 1).intValue());
+				getPathMapInfo(indexToIdMap.get(currentIndex - 1));
 			}
 			break;
 		// Toggles between following vehicles (mode 2) and the device location (mode 1). Entering
@@ -429,7 +429,7 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 	}
 
 	/**
-	 * getBestProvider runs last, after the views, listeners and map are set up, and onCreate
+	 * readSelectedDeviceId runs last, after the views, listeners and map are set up, and onCreate
 	 * precedes onResumeFragments, so selectedPathMapId is set before the first request.
 	 */
 	@Override
@@ -471,7 +471,7 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 
 		initInfoPopu();
 		initTitleBar();
-		getBestProvider();
+		readSelectedDeviceId();
 	}
 
 	/**
@@ -486,9 +486,9 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is KEYCODE_BACK. Back returns result code 101 with the marker info and is
-		// consumed; other keys go to the default handling.
-		if (keyCode == 4) {
+		// Back returns result code 101 with the marker info and is consumed; other keys go to the
+		// default handling.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent data = new Intent();
 			data.putExtra("markInfo", getMarkeExtraInfo());
 			setResult(101, data);
@@ -525,11 +525,11 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 	/**
 	 * 显示定位错误对话框
 	 */
-	public void showLocErrorDialog(Context mContext, final int errorType) {
+	public void showLocErrorDialog(Context context, final int errorType) {
 		// errorType 0 uses the GPS texts, and its settings button opens the location source
 		// screen. Any other value uses the location texts and the app details screen. The later
 		// button still switches to device mode.
-		new AlertDialog(mContext)
+		new AlertDialog(context)
 				.build()
 				.setTitle(
 						errorType == 0 ? getString(R.string.open_gps_tip)

@@ -54,7 +54,7 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
     /**
      * Tag passed with every fence and location request made from this screen.
      */
-    private static String TAG2 = "TrackingActivity";
+    private static String TAG = "TrackingActivity";
 
     private RelativeLayout rootLayout;
     private ImageView backButton;
@@ -98,7 +98,7 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
      * Reads the mode and ids from the launching intent, loads the session user whose token every
      * request needs, then starts the load, so it must run after the views are bound.
      */
-    private void getBestProvider() {
+    private void readExtrasAndLoadFence() {
         Intent intent = getIntent();
         isAdd = intent.getBooleanExtra("ISADD", true);
         deviceId = intent.getIntExtra("DEVICEID", 0);
@@ -117,12 +117,11 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
      * step is skipped when the map has no camera position yet.
      */
     private void showFence(double lat, double lng, final float radiusValue) {
-        CameraPosition mCameraPosition = mGoogleMap.getCameraPosition();
-        if (mCameraPosition != null) {
-            LatLng mLatLng = null;
-            showLocation(lat, lng, mCameraPosition.zoom);
-            mLatLng = new LatLng(lat, lng);
-            addCircleOptions(mLatLng, radiusValue);
+        CameraPosition cameraPosition = mGoogleMap.getCameraPosition();
+        if (cameraPosition != null) {
+            showLocation(lat, lng, cameraPosition.zoom);
+            LatLng center = new LatLng(lat, lng);
+            addCircleOptions(center, radiusValue);
         }
         // Syncs the shadow, parcel area and SeekBar to the loaded radius only once the map has
         // finished loading, because the metre-to-pixel conversion depends on the map's projection.
@@ -176,7 +175,7 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
 
         progressDialog.show();
 
-        LatLngPoint p = toWgsPoint(getfromScreenLocation((mGoogleMap), centerShadow.getcircleCenter()));
+        LatLngPoint p = toWgsPoint(getfromScreenLocation(mGoogleMap, centerShadow.getcircleCenter()));
 
         PathMap pathMap = new PathMap();
         pathMap.put("DeviceID", deviceId);
@@ -193,8 +192,8 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
         pathMap.put("GeofenceDesc", geoName);
         pathMap.put("GeofenceRadius", centerShadow.getParcelArea());
 
-        pathMap.put("GeofenceLat", p.latitude);
-        pathMap.put("GeofenceLng", p.longitude);
+        pathMap.put("GeofenceLat", p.lat);
+        pathMap.put("GeofenceLng", p.lng);
 
         fenceApi.setGeofence(pathMap, new ResponseCallback() {
             @Override
@@ -206,7 +205,7 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
             public void onError(PathMap model) {
                 handler.sendEmptyMessage(1);
             }
-        }, TAG2);
+        }, TAG);
 
     }
 
@@ -217,8 +216,6 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            PathMap data;
-
             switch (msg.what) {
                 case 0:
                     progressDialog.dismiss();
@@ -230,13 +227,11 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
                     progressDialog.dismiss();
                     break;
                 case 2:
-                    data = (PathMap) msg.obj;
+                    PathMap data = (PathMap) msg.obj;
 
-                    float mRadius = 0;
+                    float loadedRadius = 0;
                     double lat = 0d;
                     double lng = 0d;
-
-                    LatLngPoint p;
 
                     // For a new fence the radius comes from the saved preference (default "200"
                     // metres) and the centre is the device's reported `oLat`/`oLng`, used without
@@ -244,7 +239,7 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
                     if (isAdd) {
                         String r = PrefsHelper.getString(SetElectronicFenceGMapActivtiy.this,
                                 "_KEY_FENCE_RADIUS", "200");
-                        mRadius = Float.parseFloat(r);
+                        loadedRadius = Float.parseFloat(r);
 
                         lat = Double.valueOf(data.getString("oLat"));
                         lng = Double.valueOf(data.getString("oLng"));
@@ -254,18 +249,18 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
                         // server item; the centre is turned back into GCJ so it lines up with the
                         // map.
                         String r = data.getString("_Radius");
-                        mRadius = Float.parseFloat(r);
+                        loadedRadius = Float.parseFloat(r);
 
                         double wlat = Double.valueOf(data.getString("_Latitude"));
                         double wlng = Double.valueOf(data.getString("_Longitude"));
 
                         LatLng wLatLng = new LatLng(wlat, wlng);
-                        p = toGcjPoint(wLatLng);
-                        lat = p.latitude;
-                        lng = p.longitude;
+                        LatLngPoint p = toGcjPoint(wLatLng);
+                        lat = p.lat;
+                        lng = p.lng;
                     }
 
-                    showFence(lat, lng, mRadius);
+                    showFence(lat, lng, loadedRadius);
                     progressDialog.dismiss();
                     break;
             }
@@ -326,9 +321,9 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
         };
 
         if (isAdd) {
-            request.getTrack(pathMap, cb, TAG2, this);
+            request.getTrack(pathMap, cb, TAG, this);
         } else {
-            fenceApi.getGeofence(pathMap, cb, TAG2);
+            fenceApi.getGeofence(pathMap, cb, TAG);
         }
     }
 
@@ -364,7 +359,7 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
     @Override
     public void onMapReady(GoogleMap googleMap) {
         super.onMapReady(googleMap);
-        getBestProvider();
+        readExtrasAndLoadFence();
     }
 
     private void setupTitleBar() {
@@ -381,33 +376,31 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
     }
 
     private void showNameDialog() {
-        final NiftyDialogBuilder agent;
-
-        agent = new NiftyDialogBuilder(SetElectronicFenceGMapActivtiy.this, R.style.dialog_untran);
-        agent.withTitle((CharSequence) getString(R.string.geo_fence_name))
+        final NiftyDialogBuilder dialog = new NiftyDialogBuilder(SetElectronicFenceGMapActivtiy.this, R.style.dialog_untran);
+        dialog.withTitle(getString(R.string.geo_fence_name))
                 .withTitleColor("#000000")
                 .withDividerColor("#FFFFFF")
-                .isCancelableOnTouchOutside(Boolean.valueOf(true))
+                .isCancelableOnTouchOutside(true)
                 .withMessageColor("#FFFFFFFF")
                 .withDialogColor("#FFFFFF")
                 .isCancelable(true)
                 .withDuration(700)
-                .withButton1Text((CharSequence) getString(R.string.cancel))
-                .withButton2Text((CharSequence) getString(R.string.sure))
+                .withButton1Text(getString(R.string.cancel))
+                .withButton2Text(getString(R.string.sure))
                 .setButton1Click(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View arg0) {
-                        agent.dismiss();
+                        dialog.dismiss();
                     }
                 }).setButton2Click(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View arg0) {
-                        String geoName = agent.getInputText();
+                        String geoName = dialog.getInputText();
                         if (!TextUtils.isEmpty(geoName)) {
                             saveFence(geoName);
-                            agent.dismiss();
+                            dialog.dismiss();
                         } else {
                             Toast.makeText(SetElectronicFenceGMapActivtiy.this,
                                     R.string.geo_fence_name, Toast.LENGTH_SHORT).show();

@@ -3,7 +3,7 @@
  * requests the track and registers map listeners. The network callback posts the "Item" record to
  * the handler, which moves or creates the car marker, recentres at zoom 10, opens the marker's
  * popup, extends the red track line and calls scheduleRefresh, which posts refreshTask for the
- * next poll. isResumed gates both the callback and refreshTask, and onPause cancels TAG3 requests
+ * next poll. isResumed gates both the callback and refreshTask, and onPause cancels TAG requests
  * and removes refreshTask, so polling runs only in the foreground.
  */
 package com.teldaria.ui;
@@ -62,7 +62,7 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
     private Polyline trackLine;
     private PolylineOptions trackLineOptions;
 
-    private static String TAG3 = "TrackingActivity";
+    private static String TAG = "TrackingActivity";
     public static final int GET_MONITOR_LIST_SUCC = 0; // 获取监控列表成功
     public static final int GET_LIST_FAIL = 1; // 获取数据失败
 
@@ -72,7 +72,7 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
      */
     private Handler handler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case GET_MONITOR_LIST_SUCC:
                     PathMap gpsInfo = (PathMap) msg.obj;
@@ -103,7 +103,7 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
                     // The popup is driven by the marker, whose snippet was just set to the latest
                     // record.
                     showInfoPopup(carMarker);
-                    fillStatusInfo(gpsInfo);
+                    addTrackPoint(gpsInfo);
                     scheduleRefresh(); //查询下次位置
                     break;
                 case GET_LIST_FAIL:
@@ -215,7 +215,7 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
      * long-click listener toggles the title bar, and only the first long click (count 1) queues
      * hideTitleTask.
      */
-    private void getBestProvider() {
+    private void registerMapListeners() {
         if (mGoogleMap != null) {
             /*注册地图有关的监听，只有注册后，对应的监听才会生效*/
             mGoogleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
@@ -255,8 +255,8 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
                 }
                 break;
             case R.id.img_more2:
-                boolean isSatellite = toggleShowType();
-                moreButton.setSelected(isSatellite);
+                boolean switchedToNormal = toggleShowType();
+                moreButton.setSelected(switchedToNormal);
                 break;
         }
     }
@@ -271,9 +271,9 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
     public void onPause() {
         isResumed = false;
         super.onPause();
-        // Cancelling by TAG3 drops a request still in flight, and removing refreshTask stops the
+        // Cancelling by TAG drops a request still in flight, and removing refreshTask stops the
         // timer while the activity is hidden.
-        TeldariaApplicaiton.getInstance().cancelAll(TAG3);
+        TeldariaApplicaiton.getInstance().cancelAll(TAG);
         if (handler != null) {
             handler.removeCallbacks(refreshTask);
         }
@@ -282,7 +282,7 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
     @Override
     public void onMapReady(GoogleMap googleMap) {
         super.onMapReady(googleMap);
-        getBestProvider();
+        registerMapListeners();
     }
 
     public void onResume() {
@@ -290,7 +290,7 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
         super.onResume();
         // Each resume starts a fresh poll, and only the very first one shows the dialog.
         requestDeviceTrack();
-        getBestProvider();
+        registerMapListeners();
     }
 
     private List<LatLng> trackPoints = new ArrayList<>();
@@ -298,7 +298,7 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
      * Each successful poll appends one point, and the list is never cleared. The line is added
      * once two points exist; after that, setPoints replaces its vertices with the whole list.
      */
-    private void fillStatusInfo(PathMap gpsInfo) {
+    private void addTrackPoint(PathMap gpsInfo) {
         LatLng point = new LatLng(Double.valueOf(gpsInfo.getString("oLat")), Double.valueOf(gpsInfo.getString("oLng")));
         trackPoints.add(point);
         if (trackPoints.size() >= 2) {
@@ -365,7 +365,7 @@ public class TrackingGmapActivity extends GoogleMapBaseActivity implements View.
             public void onError(PathMap result) {
                 handler.sendEmptyMessage(GET_LIST_FAIL);
             }
-        }, TAG3, this);
+        }, TAG, this);
         firstLoad = false;
     }
 }

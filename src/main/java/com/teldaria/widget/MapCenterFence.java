@@ -42,12 +42,10 @@ public class MapCenterFence extends View {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.mapcenterfence, defStyleAttr, 0);
-        // Attributes are read by position 0, 1 and 2 in the styleable array, so reordering its
-        // entries changes which value lands in which field.
-        markerResId = typedArray.getResourceId(0, R.drawable.pin);
+        markerResId = typedArray.getResourceId(R.styleable.mapcenterfence_fenceMarker, R.drawable.pin);
         // Read as an integer and stored as a float; the default of 0 draws no visible circle.
-        shadowRadius = typedArray.getInteger(1, 0);
-        fillColor = typedArray.getColor(2, this.getResources().getColor(R.color.color_808a87));//默认填充颜色
+        shadowRadius = typedArray.getInteger(R.styleable.mapcenterfence_fenceRadius, 0);
+        fillColor = typedArray.getColor(R.styleable.mapcenterfence_fenceShadowColor, this.getResources().getColor(R.color.color_808a87));//默认填充颜色
 
         paint = new Paint();
         paint.setAntiAlias(true);
@@ -79,14 +77,14 @@ public class MapCenterFence extends View {
         paint.setStyle(Paint.Style.FILL);
 
         //在中心绘制图标
-        Bitmap bitM = BitmapFactory.decodeResource(getResources(), markerResId);
-        canvas.drawBitmap(bitM, width / 2 - bitM.getWidth()/2, height / 2 - bitM.getHeight() /2, paint);
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), markerResId);
+        canvas.drawBitmap(bitmap, width / 2 - bitmap.getWidth()/2, height / 2 - bitmap.getHeight() /2, paint);
 
         //绘制范围大小的文字
         paint.setTextSize(30f);
         // The label starts a full icon width left of centre and a full icon height above it,
         // placing it above and to the left of the icon.
-        canvas.drawText(parcelArea + getResources().getString(R.string.text_length_unit_m), width / 2 - bitM.getWidth(), height / 2 -bitM.getHeight(), paint);
+        canvas.drawText(parcelArea + getResources().getString(R.string.text_length_unit_m), width / 2 - bitmap.getWidth(), height / 2 -bitmap.getHeight(), paint);
 
 
         //绘制阴影部分的范围
