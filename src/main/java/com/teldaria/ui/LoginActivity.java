@@ -128,26 +128,26 @@ public class LoginActivity extends MainBaseActivitty implements CompoundButton.O
 		final NiftyDialogBuilder dialog = new NiftyDialogBuilder(this,
 				R.style.dialog_untran);
 
-		dialog.a((CharSequence) getString(R.string.text_server_set))
-				.b("#000000")
-				.d(TeldariaApplicaiton.getInstance().serverUrl)
-				.a("#FFFFFF")
-				.a(Boolean.valueOf(true))
-				.c("#FFFFFFFF")
-				.e("#FFFFFF")
-				.a(true)
-				.a(700)
-				.b((CharSequence) getString(R.string.cancel))
-				.c((CharSequence) getString(R.string.sure))
-				.a(new View.OnClickListener() {
+		dialog.withTitle(getString(R.string.text_server_set))
+				.withTitleColor("#000000")
+				.withInputText(TeldariaApplicaiton.getInstance().serverUrl)
+				.withDividerColor("#FFFFFF")
+				.isCancelableOnTouchOutside(true)
+				.withMessageColor("#FFFFFFFF")
+				.withDialogColor("#FFFFFF")
+				.isCancelable(true)
+				.withDuration(700)
+				.withButton1Text(getString(R.string.cancel))
+				.withButton2Text(getString(R.string.sure))
+				.setButton1Click(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
 					}
-				}).b(new View.OnClickListener() {
+				}).setButton2Click(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String newUrl = dialog.a();
+						String newUrl = dialog.getInputText();
 						if (!TextUtils.isEmpty(newUrl)
 								&& CommonUtils.isValidUrl(newUrl)) {
 							PrefsHelper.putString2(LoginActivity.this,

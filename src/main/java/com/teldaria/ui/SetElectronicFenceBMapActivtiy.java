@@ -271,23 +271,23 @@ public class SetElectronicFenceBMapActivtiy extends ElectronicShadowBMapActivity
 	}
 
 	/**
-	 * The first listener only closes the dialog. The second checks the string from dialog.a(): if
+	 * The first listener only closes the dialog. The second checks the string from dialog.getInputText(): if
 	 * it is non-empty, saveFence runs with it and the dialog closes; otherwise a toast shows and
 	 * the dialog stays open.
 	 */
 	private void showNameDialog(){
 	  final NiftyDialogBuilder dialog = new NiftyDialogBuilder(this, R.style.dialog_untran);
-	  dialog.a((CharSequence)getString(R.string.geo_fence_name)).b("#000000").a("#FFFFFF")
-	  		.a(Boolean.valueOf(true)).c("#FFFFFFFF").e("#FFFFFF").a(true)
-	  		.a(700).b((CharSequence) getString(R.string.cancel))
-	  		.c((CharSequence)getString(R.string.sure))
-	  		.a(new View.OnClickListener() {
+	  dialog.withTitle(getString(R.string.geo_fence_name)).withTitleColor("#000000").withDividerColor("#FFFFFF")
+	  		.isCancelableOnTouchOutside(true).withMessageColor("#FFFFFFFF").withDialogColor("#FFFFFF").isCancelable(true)
+	  		.withDuration(700).withButton1Text(getString(R.string.cancel))
+	  		.withButton2Text(getString(R.string.sure))
+	  		.setButton1Click(new View.OnClickListener() {
 				@Override public void onClick(View v) {
 					dialog.dismiss();
 				}
-			}).b(new View.OnClickListener() {
+			}).setButton2Click(new View.OnClickListener() {
 				@Override public void onClick(View v) {
-				String txt = dialog.a();
+				String txt = dialog.getInputText();
 				if(!TextUtils.isEmpty(txt)){
 					saveFence(txt);
 					dialog.dismiss();

@@ -384,16 +384,16 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
         final NiftyDialogBuilder agent;
 
         agent = new NiftyDialogBuilder(SetElectronicFenceGMapActivtiy.this, R.style.dialog_untran);
-        agent.withTitle((CharSequence) getString(R.string.geo_fence_name))
+        agent.withTitle(getString(R.string.geo_fence_name))
                 .withTitleColor("#000000")
                 .withDividerColor("#FFFFFF")
-                .isCancelableOnTouchOutside(Boolean.valueOf(true))
+                .isCancelableOnTouchOutside(true)
                 .withMessageColor("#FFFFFFFF")
                 .withDialogColor("#FFFFFF")
                 .isCancelable(true)
                 .withDuration(700)
-                .withButton1Text((CharSequence) getString(R.string.cancel))
-                .withButton2Text((CharSequence) getString(R.string.sure))
+                .withButton1Text(getString(R.string.cancel))
+                .withButton2Text(getString(R.string.sure))
                 .setButton1Click(new View.OnClickListener() {
 
                     @Override

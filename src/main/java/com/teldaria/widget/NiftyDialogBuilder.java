@@ -1,9 +1,7 @@
 /*
  * A dialog with a title, a divider, one input line and two buttons, set up by chained calls that
- * each return the builder, then show(). Each setter has a clear name (SetElectronicFenceGMapActivtiy)
- * and a one-letter second name (a, b, c, e; LoginActivity and SetElectronicFenceBMapActivtiy);
- * d fills the input line, and getInputText, also a(), reads what the user typed. show() fades the
- * dialog in over the withDuration time.
+ * each return the builder, then show(). withInputText fills the input line, and getInputText reads
+ * what the user typed. show() fades the dialog in over the withDuration time.
  */
 package com.teldaria.widget;
 
@@ -108,7 +106,7 @@ public class NiftyDialogBuilder extends Dialog {
     /**
      * Puts text in the input line for the user to edit, e.g. the current server address.
      */
-    public NiftyDialogBuilder d(String text) {
+    public NiftyDialogBuilder withInputText(String text) {
         inputEdit.setText(text);
         return this;
     }
@@ -119,20 +117,4 @@ public class NiftyDialogBuilder extends Dialog {
         dialogLayout.setAlpha(0f);
         dialogLayout.animate().alpha(1f).setDuration(duration);
     }
-
-    // The same setters under the letter names. a(Boolean) and a(boolean) are two methods:
-    // cancel on an outside touch, and cancel at all.
-    public NiftyDialogBuilder a(CharSequence title) { return withTitle(title); }
-    public NiftyDialogBuilder b(String color) { return withTitleColor(color); }
-    public NiftyDialogBuilder a(String color) { return withDividerColor(color); }
-    public NiftyDialogBuilder a(Boolean cancelable) { return isCancelableOnTouchOutside(cancelable); }
-    public NiftyDialogBuilder c(String color) { return withMessageColor(color); }
-    public NiftyDialogBuilder e(String color) { return withDialogColor(color); }
-    public NiftyDialogBuilder a(boolean cancelable) { return isCancelable(cancelable); }
-    public NiftyDialogBuilder a(int duration) { return withDuration(duration); }
-    public NiftyDialogBuilder b(CharSequence text) { return withButton1Text(text); }
-    public NiftyDialogBuilder c(CharSequence text) { return withButton2Text(text); }
-    public NiftyDialogBuilder a(View.OnClickListener listener) { return setButton1Click(listener); }
-    public NiftyDialogBuilder b(View.OnClickListener listener) { return setButton2Click(listener); }
-    public String a() { return getInputText(); }
 }
