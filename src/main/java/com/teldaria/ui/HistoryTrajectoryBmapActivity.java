@@ -386,8 +386,8 @@ public class HistoryTrajectoryBmapActivity extends BaiduMapBaseActivity implemen
         // A transparent background together with outside-touchable lets a tap outside close the
         // popup.
         speedPopup.setBackgroundDrawable(getResources().getDrawable(R.color.color_00000000));
-        int w = -DensityUtils.dipToPx(this, 100F)
-                + (int) (DensityUtils.dipToPx(this, 100F) / 167F * 32F);
+        int w = -DensityUtils.dpToPx(this, 100F)
+                + (int) (DensityUtils.dpToPx(this, 100F) / 167F * 32F);
         speedPopup.showAsDropDown(speedButton, 0, 29);
 		// Touches on the popup view dismiss it; returning false leaves the event unconsumed.
 		speedPopupView.setOnTouchListener(new View.OnTouchListener() {

@@ -388,7 +388,7 @@ public class HomeBaiduMapActivity extends BaiduMapBaseActivity implements
 		RelativeLayout.LayoutParams moreBtnLayoutParams = (RelativeLayout.LayoutParams) moreButton.getLayoutParams();
 		// Halves the layout's top margin and adds 48dp converted to pixels by DensityUtils,
 		// pushing the button down below the title bar made visible in initTitleBar.
-		moreBtnLayoutParams.setMargins(moreBtnLayoutParams.leftMargin, (moreBtnLayoutParams.topMargin / 2) + DensityUtils.dip2px(HomeBaiduMapActivity.this, 48.0f), moreBtnLayoutParams.rightMargin, moreBtnLayoutParams.bottomMargin);
+		moreBtnLayoutParams.setMargins(moreBtnLayoutParams.leftMargin, (moreBtnLayoutParams.topMargin / 2) + DensityUtils.dpToPx(HomeBaiduMapActivity.this, 48.0f), moreBtnLayoutParams.rightMargin, moreBtnLayoutParams.bottomMargin);
 		moreButton.setLayoutParams(moreBtnLayoutParams);
 		initTitleBar();
 		initMapLocation();

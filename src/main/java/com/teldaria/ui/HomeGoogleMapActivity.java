@@ -465,7 +465,7 @@ public class HomeGoogleMapActivity extends GoogleMapBaseActivity implements
 		RelativeLayout.LayoutParams lParam = (RelativeLayout.LayoutParams) moreImage.getLayoutParams();
 
 		lParam.setMargins(lParam.leftMargin, lParam.topMargin / 2
-				+ DensityUtils.dipToPx(this, 48.0F), lParam.rightMargin,
+				+ DensityUtils.dpToPx(this, 48.0F), lParam.rightMargin,
 				lParam.bottomMargin);
 		moreImage.setLayoutParams(lParam);
 

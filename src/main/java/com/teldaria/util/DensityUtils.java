@@ -1,6 +1,6 @@
 /*
  * Converts density-independent pixels to pixels for the current screen, rounded to the nearest
- * pixel. Callers use three names for the one conversion: dpToPx, dip2px and dipToPx.
+ * pixel.
  */
 package com.teldaria.util;
 
@@ -10,13 +10,5 @@ public class DensityUtils {
 
     public static int dpToPx(Context context, float dp) {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
-    }
-
-    public static int dip2px(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
-
-    public static int dipToPx(Context context, float dp) {
-        return dpToPx(context, dp);
     }
 }
