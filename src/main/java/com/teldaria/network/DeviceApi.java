@@ -106,9 +106,9 @@ public class DeviceApi {
 				}
 			}
 		};
-		// Adds the device's LAN address under "Lan" to the caller's own map before it is
+		// Adds the device's language under "Lan" to the caller's own map before it is
 		// serialized, so that map still holds the entry after the call returns.
-		path.put("Lan", CommonUtils.getLanAddress(context));
+		path.put("Lan", CommonUtils.getLanguage(context));
 		JsonRequest request = new JsonRequest<PathMap>(
 				Request.Method.POST, TeldariaApplicaiton.getInstance().serverUrl + "Devices/DevicesList",
 				path.json(), null, errorLister) {

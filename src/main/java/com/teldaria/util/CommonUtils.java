@@ -1,8 +1,8 @@
 /*
  * Small text and locale helpers. getLanguage gives the device language code ("zh", "en", ...)
- * that requests send under "Lan"; getLanAddress fills the same "Lan" key and so gives the same
- * code. isValidUrl accepts an http or https address ending in "/", because the app appends its
- * paths directly to the server address. isValidPassword accepts 6 to 16 letters or digits.
+ * that requests send under "Lan". isValidUrl accepts an http or https address ending in "/",
+ * because the app appends its paths directly to the server address. isValidPassword accepts 6 to
+ * 16 letters or digits.
  */
 package com.teldaria.util;
 
@@ -18,10 +18,6 @@ public class CommonUtils {
 
     public static String getLanguage(Context context) {
         return context.getResources().getConfiguration().locale.getLanguage();
-    }
-
-    public static String getLanAddress(Context context) {
-        return getLanguage(context);
     }
 
     public static boolean isEmpty(String text) {
