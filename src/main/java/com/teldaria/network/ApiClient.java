@@ -44,7 +44,7 @@ public class ApiClient {
 			}
 		};
 
-		JsonRequest<PathMap> requestCode = new JsonRequest<PathMap>(Request.Method.POST,
+		JsonRequest<PathMap> request = new JsonRequest<PathMap>(Request.Method.POST,
 				TeldariaApplicaiton.getInstance().serverUrl + "/Push/SetPushSetting", map.json(), null,
 				errorListener) {
 
@@ -67,7 +67,7 @@ public class ApiClient {
 				return Response.success(data, null);
 			}
 		};
-		TeldariaApplicaiton.getInstance().addToRequestQueue(requestCode, tag);
+		TeldariaApplicaiton.getInstance().addToRequestQueue(request, tag);
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class ApiClient {
 			}
 		};
 
-		JsonRequest<PathMap> requestCode = new JsonRequest<PathMap>(Request.Method.POST,
+		JsonRequest<PathMap> request = new JsonRequest<PathMap>(Request.Method.POST,
 				TeldariaApplicaiton.getInstance().serverUrl + "/Push/Setting", map.json(), null, errorListener) {
 
 			@Override
@@ -113,6 +113,6 @@ public class ApiClient {
 			}
 		};
 
-		TeldariaApplicaiton.getInstance().addToRequestQueue(requestCode, tag);
+		TeldariaApplicaiton.getInstance().addToRequestQueue(request, tag);
 	}
 }

@@ -49,7 +49,7 @@ public class DataRequest {
 		// the serialized body. Adding it after the request is built would leave it out of that
 		// body.
 		map.put("Lan", CommonUtils.getLanguage(context));
-		JsonRequest<PathMap> requestCode = new JsonRequest<PathMap>(Request.Method.POST,
+		JsonRequest<PathMap> request = new JsonRequest<PathMap>(Request.Method.POST,
 				TeldariaApplicaiton.getInstance().serverUrl + "/Location/History", map.json(), null,
 				errorListener) {
 
@@ -74,7 +74,7 @@ public class DataRequest {
 				return Response.success(data, null);
 			}
 		};
-		TeldariaApplicaiton.getInstance().addToRequestQueue(requestCode, tag);
+		TeldariaApplicaiton.getInstance().addToRequestQueue(request, tag);
 	}
 
 	/**
@@ -100,7 +100,7 @@ public class DataRequest {
 		};
 		map.put("Lan", CommonUtils.getLanguage(context));
 
-		JsonRequest<PathMap> requestCode = new JsonRequest<PathMap>(Request.Method.POST,
+		JsonRequest<PathMap> request = new JsonRequest<PathMap>(Request.Method.POST,
 				TeldariaApplicaiton.getInstance().serverUrl + "/Location/Track", map.json(), null,
 				errorListener) {
 
@@ -121,7 +121,7 @@ public class DataRequest {
 				return Response.success(data, null);
 			}
 		};
-		TeldariaApplicaiton.getInstance().addToRequestQueue(requestCode, tag);
+		TeldariaApplicaiton.getInstance().addToRequestQueue(request, tag);
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class DataRequest {
 		map.put("Lan", CommonUtils.getLanguage(context));
 		// Logs the full body, Lan included, just before the request is built.
 		Log.i(tag, "getMonitor : " + map.json());
-		JsonRequest<PathMap> requestCode = new JsonRequest<PathMap>(Request.Method.POST,
+		JsonRequest<PathMap> request = new JsonRequest<PathMap>(Request.Method.POST,
 				TeldariaApplicaiton.getInstance().serverUrl + "Location/Monitor", map.json(), null,
 				errorListener) {
 
@@ -177,6 +177,6 @@ public class DataRequest {
 				return Response.success(data, null);
 			}
 		};
-		TeldariaApplicaiton.getInstance().addToRequestQueue(requestCode, tag);
+		TeldariaApplicaiton.getInstance().addToRequestQueue(request, tag);
 	}
 }

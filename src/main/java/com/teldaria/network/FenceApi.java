@@ -52,7 +52,7 @@ public class FenceApi {
 
 		// The success listener is null, so nothing comes back through Volley's normal delivery
 		// path; the overridden parseNetworkResponse calls the callback itself.
-		JsonRequest<PathMap> requestCode = new JsonRequest<PathMap>(Request.Method.POST,
+		JsonRequest<PathMap> request = new JsonRequest<PathMap>(Request.Method.POST,
 				TeldariaApplicaiton.getInstance().serverUrl + "Geofence/GeofenceList", map.json(), null,
 				errorListener) {
 
@@ -96,7 +96,7 @@ public class FenceApi {
 				return Response.success(data, null);
 			}
 		};
-		TeldariaApplicaiton.getInstance().addToRequestQueue(requestCode, tag);
+		TeldariaApplicaiton.getInstance().addToRequestQueue(request, tag);
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class FenceApi {
 			}
 		};
 
-		JsonRequest<PathMap> requestCode = new JsonRequest<PathMap>(Request.Method.POST,
+		JsonRequest<PathMap> request = new JsonRequest<PathMap>(Request.Method.POST,
 				TeldariaApplicaiton.getInstance().serverUrl + "Geofence/Geofence", map.json(), null,
 				errorListener) {
 
@@ -154,7 +154,7 @@ public class FenceApi {
 				return Response.success(data, null);
 			}
 		};
-		TeldariaApplicaiton.getInstance().addToRequestQueue(requestCode, tag);
+		TeldariaApplicaiton.getInstance().addToRequestQueue(request, tag);
 	}
 
 	/**
@@ -180,7 +180,7 @@ public class FenceApi {
 			}
 		};
 
-		JsonRequest<PathMap> requestCode = new JsonRequest<PathMap>(Request.Method.POST,
+		JsonRequest<PathMap> request = new JsonRequest<PathMap>(Request.Method.POST,
 				TeldariaApplicaiton.getInstance().serverUrl + "Geofence/DelGeofence", map.json(), null,
 				errorListener) {
 
@@ -212,7 +212,7 @@ public class FenceApi {
 				return Response.success(data, null);
 			}
 		};
-		TeldariaApplicaiton.getInstance().addToRequestQueue(requestCode, tag);
+		TeldariaApplicaiton.getInstance().addToRequestQueue(request, tag);
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class FenceApi {
 			}
 		};
 
-		JsonRequest<PathMap> requestCode = new JsonRequest<PathMap>(Request.Method.POST,
+		JsonRequest<PathMap> request = new JsonRequest<PathMap>(Request.Method.POST,
 				TeldariaApplicaiton.getInstance().serverUrl + "Geofence/SetGeofence", map.json(), null,
 				errorListener) {
 
@@ -270,6 +270,6 @@ public class FenceApi {
 				return Response.success(data, null);
 			}
 		};
-		TeldariaApplicaiton.getInstance().addToRequestQueue(requestCode, tag);
+		TeldariaApplicaiton.getInstance().addToRequestQueue(request, tag);
 	}
 }

@@ -21,7 +21,7 @@ public class HttpClient {
      * timeout, an HTTP error status) as State 999; both arrive on the main thread.
      */
     public void requestGeocode(final String url,final ResponseCallback callback, final String tag){
-        StringRequest requestCode = new StringRequest(url,
+        StringRequest request = new StringRequest(url,
         new Response.Listener<String>() {
 
              @Override
@@ -43,6 +43,6 @@ public class HttpClient {
             }  
         });
 
-		TeldariaApplicaiton.getInstance().addToRequestQueue(requestCode, tag);
+		TeldariaApplicaiton.getInstance().addToRequestQueue(request, tag);
     }
 }

@@ -42,7 +42,7 @@ public class ReportRequest {
 			}
 		};
 
-		JsonRequest<PathMap> requestCode = new JsonRequest<PathMap>(Request.Method.POST,
+		JsonRequest<PathMap> request = new JsonRequest<PathMap>(Request.Method.POST,
 				TeldariaApplicaiton.getInstance().serverUrl + "Report/" + reportType, map.json(), null,
 				errorListener) {
 
@@ -65,6 +65,6 @@ public class ReportRequest {
 				return Response.success(data, null);
 			}
 		};
-		TeldariaApplicaiton.getInstance().addToRequestQueue(requestCode, tag);
+		TeldariaApplicaiton.getInstance().addToRequestQueue(request, tag);
 	}
 }
