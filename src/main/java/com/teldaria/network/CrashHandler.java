@@ -84,10 +84,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             sb.append(key + "=" + value + "\n");
         }
 
-        // File name, later set to the pattern crash-yyyy-MM-dd-HH-mm-ss.txt and returned. It
-        // becomes null if writing fails, and it is still returned when external storage is not
-        // mounted even though nothing was written.
-        String date = "";
+        // Later set to the pattern crash-yyyy-MM-dd-HH-mm-ss.txt and returned. It becomes null
+        // if writing fails, and it is still returned when external storage is not mounted even
+        // though nothing was written.
+        String fileName = "";
         StringWriter writer = new StringWriter();
         PrintWriter printWriter = new PrintWriter(writer);
         ex.printStackTrace(printWriter);
@@ -101,7 +101,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         String result = writer.toString();
         sb.append(result);
         try {
-            date = String.format("crash-%s.txt", new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date()));
+            fileName = String.format("crash-%s.txt", new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date()));
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 String path = Environment.getExternalStorageDirectory() + File.separator + "Crash";
                 File dir = new File(path);
@@ -109,14 +109,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     dir.mkdirs();
                 }
                 FileOutputStream fos = new FileOutputStream(path
-                        + File.separator + date);
+                        + File.separator + fileName);
                 fos.write(sb.toString().getBytes());
                 fos.close();
             }
         } catch (Exception e) {
-            date = null;
+            fileName = null;
         }
-        return date;
+        return fileName;
     }
 
     public void init(Context context) {
