@@ -58,13 +58,13 @@ public class PathMap extends HashMap<String,Object> {
 		 * returns null.
 		 */
 		private Object getByPath(String path){
-			String[] classes = path.split("/");
-			int size = classes.length;
+			String[] segments = path.split("/");
+			int size = segments.length;
 			Object object = this;
 			for(int i = 0 ; i < size ; i++){
-				String tmp = classes[i];
-				if(isNumeric(tmp) && isIndexable(object)){
-					int index = Integer.parseInt(tmp);
+				String segment = segments[i];
+				if(isNumeric(segment) && isIndexable(object)){
+					int index = Integer.parseInt(segment);
 					if(object instanceof List){
 						if(((List) object).size() > index){
 							object = ((List) object).get(index);
@@ -81,7 +81,7 @@ public class PathMap extends HashMap<String,Object> {
 					continue;
 				}
 				if(object instanceof Map){
-					object = ((Map)object).get(tmp);
+					object = ((Map)object).get(segment);
 					continue;
 				}
 				Checks.checkNotNull(null,"对不起，你的参数不合法");
