@@ -65,7 +65,7 @@ public class JPushReceiver extends BroadcastReceiver {
 	// 处理自定义消息
 	private void handleMessage(Context context, Bundle bundle) {
 		String message = bundle.getString(JPushInterface.EXTRA_MESSAGE);
-		String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
+		String extras = bundle.getString("cn.jpush.android.EXTRA");
 		if (CommonUtils.isEmpty(extras)) {
 			return;
 		}
@@ -86,7 +86,7 @@ public class JPushReceiver extends BroadcastReceiver {
 	 * @return int    返回类型：播放的流ID，未播放时为0
 	 */
 	private int playVoice(Bundle bundle) {
-		int soundID = 0;
+		int streamId = 0;
 		
 		final String extra = bundle.getString("cn.jpush.android.EXTRA");
 		if (!TextUtils.isEmpty(extra)) {
@@ -95,7 +95,7 @@ public class JPushReceiver extends BroadcastReceiver {
 				if (extrasJson.has("Voice")) {
 					final int soundId =extrasJson.getInt("Voice");
 					if (TeldariaApplicaiton.getSoundPool() != null) {
-						soundID = TeldariaApplicaiton.getSoundPool().play(soundId, (float)1.0, (float)1.0, 1, 0, (float)1.0);
+						streamId = TeldariaApplicaiton.getSoundPool().play(soundId, (float)1.0, (float)1.0, 1, 0, (float)1.0);
 					}
 				}
 			} catch (JSONException e) {
@@ -103,7 +103,7 @@ public class JPushReceiver extends BroadcastReceiver {
 			}
 		}
 		
-		return soundID;
+		return streamId;
 	}
 	
 	@Override
