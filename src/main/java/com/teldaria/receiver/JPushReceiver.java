@@ -88,7 +88,7 @@ public class JPushReceiver extends BroadcastReceiver {
 	private int playVoice(Bundle bundle) {
 		int streamId = 0;
 		
-		final String extra = bundle.getString("cn.jpush.android.EXTRA");
+		final String extra = bundle.getString(JPushInterface.EXTRA_EXTRA);
 		if (!TextUtils.isEmpty(extra)) {
 			try {
 				JSONObject extrasJson = new JSONObject(extra);
