@@ -381,9 +381,7 @@ public class SetElectronicFenceGMapActivtiy extends ElectronicShadowGMapActivity
     }
 
     private void showNameDialog() {
-        final NiftyDialogBuilder agent;
-
-        agent = new NiftyDialogBuilder(SetElectronicFenceGMapActivtiy.this, R.style.dialog_untran);
+        final NiftyDialogBuilder agent = new NiftyDialogBuilder(SetElectronicFenceGMapActivtiy.this, R.style.dialog_untran);
         agent.withTitle(getString(R.string.geo_fence_name))
                 .withTitleColor("#000000")
                 .withDividerColor("#FFFFFF")
