@@ -2,14 +2,15 @@
  * An Activity base that asks at runtime for the permissions in a list that are not yet granted and
  * reports the outcome through a ListCallback. The callback is kept in a field because the answer
  * arrives later in onRequestPermissionsResult under request code 1. When everything is granted,
- * whether already or after the dialog, showLoading is called. Otherwise addItems gets the denied
- * permissions, showItems gets the allowed ones, and hideLoading follows.
+ * whether already or after the dialog, onAllGranted is called. Otherwise onDenied gets the denied
+ * permissions, onGranted gets the allowed ones, and onSomeDenied follows.
  */
 package com.teldaria.ui;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +24,7 @@ public class BaseActivity extends Activity {
      * @param mPermissionList 动态权限的列
      * @param callback  回调
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void checkPermissions(String[] mPermissionList,
             ListCallback callback) {
         this.permissionCallback = callback;
@@ -38,7 +39,7 @@ public class BaseActivity extends Activity {
             String[] permissions =  permissionRequest.toArray(new String[permissionRequest.size()]);
             requestPermissions(permissions, 1); 
         }else{
-            if(callback != null)  callback.showLoading();;
+            if(callback != null)  callback.onAllGranted();;
         }
     }
     
@@ -65,15 +66,15 @@ public class BaseActivity extends Activity {
                     }
                     if(deniedPermissions.isEmpty()){
                         if(permissionCallback != null){
-                        	permissionCallback.showLoading();
+                        	permissionCallback.onAllGranted();
                         }else{
                             return;
                         }
                     }else {
                         if(permissionCallback != null){
-                            permissionCallback.addItems(deniedPermissions);
-                            permissionCallback.showItems(allowPermissions);
-                        	permissionCallback.hideLoading();
+                            permissionCallback.onDenied(deniedPermissions);
+                            permissionCallback.onGranted(allowPermissions);
+                        	permissionCallback.onSomeDenied();
                         }else{
                             return;
                         }

@@ -58,11 +58,11 @@ public class LanucherActivity extends BaseActivity {
 	}
 
 	/**
-	 * Both showLoading and hideLoading lead to goToNextPage, so the next screen is reached
-	 * whichever one checkPermissions calls; showItems and addItems do nothing.
+	 * Both onAllGranted and onSomeDenied lead to goToNextPage, so the next screen is reached
+	 * whichever one checkPermissions calls; onGranted and onDenied do nothing.
 	 */
 	private void checkPermissionsAndGoOn() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			checkPermissions(new String[] {
 					Manifest.permission.ACCESS_COARSE_LOCATION,
 					Manifest.permission.ACCESS_FINE_LOCATION,
@@ -71,21 +71,21 @@ public class LanucherActivity extends BaseActivity {
 					Manifest.permission.READ_PHONE_STATE }, new ListCallback() {
 
 				@Override
-				public void showLoading() {
+				public void onAllGranted() {
 					goToNextPage();
 				}
 
 				@Override
-				public void showItems(List<String> items) {
+				public void onGranted(List<String> items) {
 				}
 
 				@Override
-				public void hideLoading() {
+				public void onSomeDenied() {
 					goToNextPage();
 				}
 
 				@Override
-				public void addItems(List<String> items) {
+				public void onDenied(List<String> items) {
 				}
 			});
 		} else {

@@ -1,6 +1,6 @@
 /*
- * Outcome of BaseActivity.checkPermissions: showLoading when every permission is granted;
- * otherwise addItems with the denied ones, showItems with the granted ones, then hideLoading.
+ * Outcome of BaseActivity.checkPermissions: onAllGranted when every permission is granted;
+ * otherwise onDenied with the denied ones, onGranted with the granted ones, then onSomeDenied.
  */
 package com.teldaria.ui;
 
@@ -8,11 +8,11 @@ import java.util.List;
 
 public interface ListCallback {
 
-    void showLoading();
+    void onAllGranted();
 
-    void addItems(List<String> denied);
+    void onDenied(List<String> denied);
 
-    void showItems(List<String> granted);
+    void onGranted(List<String> granted);
 
-    void hideLoading();
+    void onSomeDenied();
 }
