@@ -538,14 +538,14 @@ public class HomeActivity2 extends MainBaseActivitty implements AdapterView.OnIt
      */
     private void saveUserSettings()
     {
-        // Both values are read before clear2, then written back with putString2, so they outlive
+        // Both values are read before clear, then written back with putString, so they outlive
         // the clear.
         String account = PrefsHelper.getString(this, "USERNAME", "");
         String map = PrefsHelper.getString(this, "_KEY_MAP", getString(R.string.text_baidu_map));
 
-        PrefsHelper.clear2();
-        PrefsHelper.putString2(this, "USERNAME", account);
-        PrefsHelper.putString2(this, "_KEY_MAP", map);
+        PrefsHelper.clear();
+        PrefsHelper.putString(this, "USERNAME", account);
+        PrefsHelper.putString(this, "_KEY_MAP", map);
     }
 
     @Override

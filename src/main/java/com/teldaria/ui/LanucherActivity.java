@@ -45,7 +45,7 @@ public class LanucherActivity extends BaseActivity {
 							LocusActivity.class);
 					intent.putExtra("ISOPENLOCK", "4");
 					startActivity(intent);
-					PrefsHelper.putInt2(getApplicationContext(),
+					PrefsHelper.putInt(getApplicationContext(),
 							"SAVELOCUSTYPE", 0);
 
 				} else {
@@ -113,16 +113,16 @@ public class LanucherActivity extends BaseActivity {
 		} else {
 			String language = CommonUtils.getLanguage(this);
 			if (language.endsWith("zh")) {
-				PrefsHelper.putString2(LanucherActivity.this, "_KEY_MAP",
+				PrefsHelper.putString(LanucherActivity.this, "_KEY_MAP",
 						getString(R.string.text_baidu_map));
 				OptionLists.mapTypeIndex = 0;
 			} else {
 				if (DeviceUtils.checkPlayServices(this)) {
-					PrefsHelper.putString2(LanucherActivity.this,
+					PrefsHelper.putString(LanucherActivity.this,
 							"_KEY_MAP", getString(R.string.text_google_map));
 					OptionLists.mapTypeIndex = 1;
 				} else {
-					PrefsHelper.putString2(LanucherActivity.this,
+					PrefsHelper.putString(LanucherActivity.this,
 							"_KEY_MAP", getString(R.string.text_baidu_map));
 					OptionLists.mapTypeIndex = 0;
 				}

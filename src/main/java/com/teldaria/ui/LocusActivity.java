@@ -125,7 +125,7 @@ public class LocusActivity extends MainBaseActivitty implements View.OnClickList
 									R.string.password_error,
 									Toast.LENGTH_SHORT).show();
 						} else {
-							PrefsHelper.putString2(LocusActivity.this,
+							PrefsHelper.putString(LocusActivity.this,
 									"_KEY_GRAPHICS_PASSWORD", mPassword);
 							firstPassword = null;
 							finish();
@@ -137,7 +137,7 @@ public class LocusActivity extends MainBaseActivitty implements View.OnClickList
 					if (!TextUtils.isEmpty(savedPassword)
 							&& savedPassword.equals(mPassword)) {
 						// Mode 2 removes the lock by storing an empty pattern.
-						PrefsHelper.putString2(LocusActivity.this,
+						PrefsHelper.putString(LocusActivity.this,
 								"_KEY_GRAPHICS_PASSWORD", "");
 						finish();
 					} else {
@@ -268,15 +268,15 @@ public class LocusActivity extends MainBaseActivitty implements View.OnClickList
 	 * 注销账户，恢复默认设置
 	 */
 	private void clearUserSettings() {
-		// USERNAME and _KEY_MAP are read before clear2 and written back after it, so the login
-		// name and map choice survive whatever clear2 removes.
+		// USERNAME and _KEY_MAP are read before clear and written back after it, so the login
+		// name and map choice survive whatever clear removes.
 		String username = PrefsHelper.getString(LocusActivity.this,
 				"USERNAME", "");
 		String map = PrefsHelper.getString(LocusActivity.this, "_KEY_MAP",
 				getString(R.string.text_baidu_map));
-		PrefsHelper.clear2();
-		PrefsHelper.putString2(LocusActivity.this, "USERNAME", username);
-		PrefsHelper.putString2(LocusActivity.this, "_KEY_MAP", map);
+		PrefsHelper.clear();
+		PrefsHelper.putString(LocusActivity.this, "USERNAME", username);
+		PrefsHelper.putString(LocusActivity.this, "_KEY_MAP", map);
 	}
 
 	@Override

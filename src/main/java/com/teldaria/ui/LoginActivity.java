@@ -96,14 +96,14 @@ public class LoginActivity extends MainBaseActivitty implements CompoundButton.O
 
 	private void saveCredentials(String username, String pass) {
 		if (savePassCheck.isChecked()) {
-			PrefsHelper.putString2(this, "USERNAME", username);
-			PrefsHelper.putString2(this, "PASSWORD", pass);
+			PrefsHelper.putString(this, "USERNAME", username);
+			PrefsHelper.putString(this, "PASSWORD", pass);
 		} else {
-			PrefsHelper.putString2(this, "USERNAME", username);
-			PrefsHelper.putString2(this, "PASSWORD", "");
+			PrefsHelper.putString(this, "USERNAME", username);
+			PrefsHelper.putString(this, "PASSWORD", "");
 		}
 
-		PrefsHelper.putBoolean2(this, "AUTOMATICLOGIN",
+		PrefsHelper.putBoolean(this, "AUTOMATICLOGIN",
 				autoLoginCheck.isChecked());
 	}
 
@@ -150,7 +150,7 @@ public class LoginActivity extends MainBaseActivitty implements CompoundButton.O
 						String newUrl = dialog.getInputText();
 						if (!TextUtils.isEmpty(newUrl)
 								&& CommonUtils.isValidUrl(newUrl)) {
-							PrefsHelper.putString2(LoginActivity.this,
+							PrefsHelper.putString(LoginActivity.this,
 									"SERVERURL", newUrl);
 							TeldariaApplicaiton.getInstance().serverUrl = newUrl;
 							dialog.dismiss();

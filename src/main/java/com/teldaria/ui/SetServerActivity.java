@@ -75,7 +75,7 @@ public class SetServerActivity extends MainBaseActivitty {
     public void onClick(View view) {
         String newUrl = serverEdit.getText().toString().trim();
         if (CommonUtils.isValidUrl(newUrl)) {
-            PrefsHelper.putString2(this, "SERVERURL", newUrl);
+            PrefsHelper.putString(this, "SERVERURL", newUrl);
             TeldariaApplicaiton.getInstance().serverUrl = newUrl;
             finish();
         } else {

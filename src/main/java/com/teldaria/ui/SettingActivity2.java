@@ -135,7 +135,7 @@ public class SettingActivity2 extends MainBaseActivitty implements
 								if (which == 1) {
 									if (DeviceUtils.checkPlayServices(SettingActivity2.this)) {
 										PrefsHelper
-												.putString2(
+												.putString(
 														context,
 														"_KEY_MAP",
 														getString(R.string.text_google_map));
@@ -143,7 +143,7 @@ public class SettingActivity2 extends MainBaseActivitty implements
 										mapView.setText(R.string.text_google_map);
 									} else {
 										PrefsHelper
-												.putString2(
+												.putString(
 														context,
 														"_KEY_MAP",
 														getString(R.string.text_baidu_map));
@@ -152,7 +152,7 @@ public class SettingActivity2 extends MainBaseActivitty implements
 									}
 								} else {
 									PrefsHelper
-											.putString2(
+											.putString(
 													context,
 													"_KEY_MAP",
 													getString(R.string.text_baidu_map));
@@ -161,7 +161,7 @@ public class SettingActivity2 extends MainBaseActivitty implements
 								}
 								// Set after every pick, even when the choice is unchanged, so the
 								// map is flagged for update whenever a choice is made.
-								PrefsHelper.putBoolean2(context,
+								PrefsHelper.putBoolean(context,
 										"_IS_UPDATE_MAP", true);
 								dialog.dismiss();
 							}
@@ -208,14 +208,14 @@ public class SettingActivity2 extends MainBaseActivitty implements
 				switch (clickedPosition) {
 				case 0:
 					option = OptionLists.refreshIntervals[position];
-					PrefsHelper.putString2(context,
+					PrefsHelper.putString(context,
 							"_KEY_MONITOR_REFRESH_TIMESPACE",
 							option.value);
 					selectedValue = option.value;
 					break;
 				case 1:
 					option = OptionLists.secondaryRefreshIntervals[position];
-					PrefsHelper.putString2(context,
+					PrefsHelper.putString(context,
 							"_KEY_STRACK_REFRESH_TIMESPACE",
 							option.value);
 					selectedValue = option.value;
@@ -229,24 +229,24 @@ public class SettingActivity2 extends MainBaseActivitty implements
 						option = OptionLists.mapTypes[0];
 					} 
 					
-					PrefsHelper.putString2(context,
+					PrefsHelper.putString(context,
 							"_KEY_MAP", option.value);
 					selectedValue = option.value;
 					OptionLists.mapTypeIndex = (Integer) option.tag;
-					PrefsHelper.putBoolean2(context, "_IS_UPDATE_MAP", true);
+					PrefsHelper.putBoolean(context, "_IS_UPDATE_MAP", true);
 					break;
 				case 5:
 					option = OptionLists.trackingDurations[position];
 					// Saves the option's integer tag, not its display text, under this key.
 					// loadSettings reads it back as an int with a default of 180.
-					PrefsHelper.putInt2(context,
+					PrefsHelper.putInt(context,
 							"_KEY_STOP_FLAG_FLAG_TIMESPACE",
 							(Integer) option.tag);
 					selectedValue = option.value;
 					break;
 				case 7:
 					option = OptionLists.pageTypes[position];
-					PrefsHelper.putString2(context,
+					PrefsHelper.putString(context,
 							"_KEY_SELECT_HOME_PAGE", option.value);
 					selectedValue = option.value;
 					break;
@@ -305,7 +305,7 @@ public class SettingActivity2 extends MainBaseActivitty implements
 		if (!TextUtils.isEmpty(radiusString)) {
 			int radiusValue = Integer.parseInt(radiusString);
 			if (radiusValue >= 200 && radiusValue <= 5000) {
-				PrefsHelper.putString2(context,
+				PrefsHelper.putString(context,
 						"_KEY_FENCE_RADIUS", radiusString);
 				contentText.setText(radiusString
 						+ getResources().getString(R.string.text_length_unit_m));

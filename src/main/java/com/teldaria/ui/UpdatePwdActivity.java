@@ -175,7 +175,7 @@ public class UpdatePwdActivity extends MainBaseActivitty {
 							user.password = newPwdInput.getText().toString().trim();
 							SessionStore.saveUser(user);
 							if (!TextUtils.isEmpty(PrefsHelper.getString(context, "PASSWORD", ""))) {
-								PrefsHelper.putString2(context, "PASSWORD", user.password);
+								PrefsHelper.putString(context, "PASSWORD", user.password);
 							}
 							ToastUtils
 									.showToast(

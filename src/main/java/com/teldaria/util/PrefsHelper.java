@@ -1,7 +1,7 @@
 /*
  * Reads and writes settings in the app's one shared preferences file (SessionStore.PREFS_NAME,
  * the file SessionStore keeps the user in). Getters return the given default when the key is
- * missing; setters end in "2" and commit at once. clear2 takes no Context: it wipes the file that
+ * missing; setters commit at once. clear takes no Context: it wipes the file that
  * SessionStore.initCommonPrefs opened.
  */
 package com.teldaria.util;
@@ -29,19 +29,19 @@ public class PrefsHelper {
         return prefs(context).getInt(key, def);
     }
 
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         prefs(context).edit().putString(key, value).commit();
     }
 
-    public static void putInt2(Context context, String key, int value) {
+    public static void putInt(Context context, String key, int value) {
         prefs(context).edit().putInt(key, value).commit();
     }
 
-    public static void putBoolean2(Context context, String key, boolean value) {
+    public static void putBoolean(Context context, String key, boolean value) {
         prefs(context).edit().putBoolean(key, value).commit();
     }
 
-    public static void clear2() {
+    public static void clear() {
         SessionStore.getCommonPrefs().edit().clear().commit();
     }
 }

@@ -119,7 +119,7 @@ public class DeviceListTest extends SessionTest {
 
     @Test
     public void listHomePageOpensTheMapOnThePickedVehicle() {
-        PrefsHelper.putString2(RuntimeEnvironment.getApplication(), "_KEY_SELECT_HOME_PAGE", "Vehicle list");
+        PrefsHelper.putString(RuntimeEnvironment.getApplication(), "_KEY_SELECT_HOME_PAGE", "Vehicle list");
         for (int mapType = 0; mapType < 2; mapType++) {
             OptionLists.mapTypeIndex = mapType;
             HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
@@ -141,7 +141,7 @@ public class DeviceListTest extends SessionTest {
 
     @Test
     public void listHomePageShowsThePickedAccountUnderTheTabAndForgetsItWithTheSession() {
-        PrefsHelper.putString2(RuntimeEnvironment.getApplication(), "_KEY_SELECT_HOME_PAGE", "Vehicle list");
+        PrefsHelper.putString(RuntimeEnvironment.getApplication(), "_KEY_SELECT_HOME_PAGE", "Vehicle list");
         HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
         ListView tree = home.findViewById(R.id.user_list);
         ExpandableListView devices = home.findViewById(R.id.device_lv_list);
@@ -174,7 +174,7 @@ public class DeviceListTest extends SessionTest {
     @Test
     public void anAccountWithoutVehiclesShowsNoneOnTheListHomePage() throws Exception {
         startWithATeamUnderNanshan();
-        PrefsHelper.putString2(RuntimeEnvironment.getApplication(), "_KEY_SELECT_HOME_PAGE", "Vehicle list");
+        PrefsHelper.putString(RuntimeEnvironment.getApplication(), "_KEY_SELECT_HOME_PAGE", "Vehicle list");
         HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
         ListView tree = home.findViewById(R.id.user_list);
         ExpandableListView devices = home.findViewById(R.id.device_lv_list);

@@ -86,11 +86,11 @@ public class HomeScreenTest extends SessionTest {
             HomeActivity2 home = controller.get();
             Fragment map = home.getSupportFragmentManager().findFragmentById(R.id.fl_content);
             Platform.waitFor(() -> icon(home, 1) == R.drawable.car_blue);
-            PrefsHelper.putString2(home, "_KEY_SELECT_HOME_PAGE", home.getString(R.string.text_car_list));
+            PrefsHelper.putString(home, "_KEY_SELECT_HOME_PAGE", home.getString(R.string.text_car_list));
             controller.pause().stop().restart().start().resume();
             assertTrue(map.isHidden());
             assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fl_content) instanceof DeviceListFragment);
-            PrefsHelper.putString2(home, "_KEY_SELECT_HOME_PAGE", home.getString(R.string.text_monitoring_page));
+            PrefsHelper.putString(home, "_KEY_SELECT_HOME_PAGE", home.getString(R.string.text_monitoring_page));
             controller.pause().stop().restart().start().resume();
             assertFalse(map.isHidden());
             Platform.settle(); // the reload of the resume, which sets the next one going

@@ -105,13 +105,13 @@ public class LaunchLoginTest {
         assertEquals(text(R.string.text_baidu_map), pref("_KEY_MAP"));
 
         // a choice made in settings wins over language and Play services
-        PrefsHelper.putBoolean2(RuntimeEnvironment.getApplication(), "_IS_UPDATE_MAP", true);
-        PrefsHelper.putString2(RuntimeEnvironment.getApplication(), "_KEY_MAP", text(R.string.text_google_map));
+        PrefsHelper.putBoolean(RuntimeEnvironment.getApplication(), "_IS_UPDATE_MAP", true);
+        PrefsHelper.putString(RuntimeEnvironment.getApplication(), "_KEY_MAP", text(R.string.text_google_map));
         Robolectric.buildActivity(LanucherActivity.class).create();
         assertEquals(1, OptionLists.mapTypeIndex);
 
         System.clearProperty("stubs.playservices");
-        PrefsHelper.putBoolean2(RuntimeEnvironment.getApplication(), "_IS_UPDATE_MAP", false);
+        PrefsHelper.putBoolean(RuntimeEnvironment.getApplication(), "_IS_UPDATE_MAP", false);
         RuntimeEnvironment.setQualifiers("zh");
         Robolectric.buildActivity(LanucherActivity.class).create();
         assertEquals(0, OptionLists.mapTypeIndex);

@@ -74,9 +74,9 @@ public class PatternLockTest {
 
     @Test
     public void lockAtStartAndOnReturnOpensWithThePatternAndForgettingItLeadsToLogin() {
-        PrefsHelper.putString2(app, "_KEY_PHOTO_LOCK", "1");
-        PrefsHelper.putString2(app, "_KEY_GRAPHICS_PASSWORD", "036");
-        PrefsHelper.putString2(app, "USERNAME", "demo");
+        PrefsHelper.putString(app, "_KEY_PHOTO_LOCK", "1");
+        PrefsHelper.putString(app, "_KEY_GRAPHICS_PASSWORD", "036");
+        PrefsHelper.putString(app, "USERNAME", "demo");
         Intent lock = LaunchLoginTest.launch();
         assertEquals("4", lockMode(lock));
         ActivityController<LocusActivity> locus = Robolectric.buildActivity(LocusActivity.class, lock).setup();
@@ -110,21 +110,21 @@ public class PatternLockTest {
 
     @Test
     public void lockOnReturnNeedsAnEarlierStartNoneStartedNowAndTheLockOn() {
-        PrefsHelper.putString2(app, "_KEY_PHOTO_LOCK", "1");
+        PrefsHelper.putString(app, "_KEY_PHOTO_LOCK", "1");
         ActivityController<SettingActivity2> first = Robolectric.buildActivity(SettingActivity2.class).setup();
         assertNull(started());
         // a screen opened over another starts before the other stops
         ActivityController<SetServerActivity> second = Robolectric.buildActivity(SetServerActivity.class).setup();
         first.pause().stop();
         assertNull(started());
-        PrefsHelper.putString2(app, "_KEY_PHOTO_LOCK", "2");
+        PrefsHelper.putString(app, "_KEY_PHOTO_LOCK", "2");
         second.pause().stop().restart();
         assertNull(started());
     }
 
     @Test
     public void turningTheScreenDoesNotLockButLeavingAfterwardsDoes() {
-        PrefsHelper.putString2(app, "_KEY_PHOTO_LOCK", "1");
+        PrefsHelper.putString(app, "_KEY_PHOTO_LOCK", "1");
         ActivityController<SettingActivity2> settings = Robolectric.buildActivity(SettingActivity2.class).setup();
         Configuration turned = new Configuration(app.getResources().getConfiguration());
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;

@@ -158,7 +158,7 @@ public class SettingsAccountTest extends SessionTest {
 
     @Test
     public void aChangedPasswordIsTheOldOneOfTheNextChangeAndSwitchingAccountLeavesNoScreenOfTheSession() {
-        PrefsHelper.putString2(app, "PASSWORD", "123456");
+        PrefsHelper.putString(app, "PASSWORD", "123456");
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         for (String[] change : new String[][] {{"123456", "abc12345"}, {"abc12345", "xyz98765"}}) {
             info.findViewById(R.id.ll_upd_pwd).performClick();

@@ -67,8 +67,8 @@ public class VehicleMapTest extends SessionTest {
 
     @Test
     public void baiduTrackingGrowsTheTrailWithPopupNearbyPlacesAndFullScreen() throws Exception {
-        PrefsHelper.putString2(app, "_KEY_INSTEREST_DOTS", "1");
-        PrefsHelper.putString2(app, "_KEY_FULL_SCREEN_MODEL", "1");
+        PrefsHelper.putString(app, "_KEY_INSTEREST_DOTS", "1");
+        PrefsHelper.putString(app, "_KEY_FULL_SCREEN_MODEL", "1");
         TrackingBmapActivity a = open(TrackingBmapActivity.class, monitorRecord(2));
         // the car parked at the depot, and the gas station, car park and repair shop around it
         Platform.waitFor(() -> icons(a.bMap).containsAll(Arrays.asList(R.drawable.icons_gz4, R.drawable.ic_gas,
@@ -83,7 +83,7 @@ public class VehicleMapTest extends SessionTest {
         }
         toggleTitle(a, () -> a.bMap.performMapLongClick(new LatLng(0, 0)));
 
-        PrefsHelper.putString2(app, "_KEY_INSTEREST_DOTS", "2");
+        PrefsHelper.putString(app, "_KEY_INSTEREST_DOTS", "2");
         TrackingBmapActivity b = open(TrackingBmapActivity.class, monitorRecord(2));
         Platform.waitFor(() -> b.markInfo.size() > 0);
         assertEquals(Arrays.asList(R.drawable.icons_gz4), icons(b.bMap));
@@ -107,7 +107,7 @@ public class VehicleMapTest extends SessionTest {
 
     @Test
     public void googleTrackingGrowsTheTrailWithPopupAndFullScreen() throws Exception {
-        PrefsHelper.putString2(app, "_KEY_FULL_SCREEN_MODEL", "1");
+        PrefsHelper.putString(app, "_KEY_FULL_SCREEN_MODEL", "1");
         TrackingGmapActivity a = open(TrackingGmapActivity.class, monitorRecord(2));
         Platform.waitFor(() -> a.markInfo.size() > 0);
         assertEquals(a.mGoogleMap.getMarkers().get(0), a.mGoogleMap.getInfoWindowMarker());
@@ -238,7 +238,7 @@ public class VehicleMapTest extends SessionTest {
 
     @Test
     public void historyMarksOnlyStopsOfAtLeastTheChosenStopTime() throws Exception {
-        PrefsHelper.putInt2(app, "_KEY_STOP_FLAG_FLAG_TIMESPACE", 600);
+        PrefsHelper.putInt(app, "_KEY_STOP_FLAG_FLAG_TIMESPACE", 600);
         long t0 = (System.currentTimeMillis() / 60000 - 180) * 60000;
         // {minute, place, speed}: stops of 38, 3 and 43 minutes
         int[][] track = {{0, 0, 40}, {1, 1, 40}, {2, 2, 0}, {7, 2, 0}, {12, 2, 0}, {40, 3, 40}, {41, 4, 40}, {42, 5, 0}, {43, 5, 0},

@@ -140,7 +140,7 @@ public class SettingListAdapter extends ArrayAdapter<LabelItem> {
     private void applySetting(int position, String content) {
         switch (position) {
         case 2:
-            PrefsHelper.putString2(context, "_KEY_FULL_SCREEN_MODEL", content);
+            PrefsHelper.putString(context, "_KEY_FULL_SCREEN_MODEL", content);
             break;
         case 4: // 照片入锁
             // Besides saving the preference, row 4 opens LocusActivity with ISOPENLOCK set to the
@@ -152,10 +152,10 @@ public class SettingListAdapter extends ArrayAdapter<LabelItem> {
                 intent.putExtra("ISOPENLOCK", "2");
             }
             context.startActivity(intent);
-            PrefsHelper.putString2(context, "_KEY_PHOTO_LOCK", content);
+            PrefsHelper.putString(context, "_KEY_PHOTO_LOCK", content);
             break;
         case 6:
-            PrefsHelper.putString2(context, "_KEY_INSTEREST_DOTS", content);
+            PrefsHelper.putString(context, "_KEY_INSTEREST_DOTS", content);
             break;
         default:
             break;
