@@ -409,10 +409,10 @@ public class DeviceListActivity extends MainBaseActivitty implements Handler.Cal
         progressDialog = new ProgressDialog(this);
         progressDialog.show();
         loadUserInfo();
-        // When DeviceUtils.statusNone holds anything but -1, that value picks the account whose
+        // When DeviceUtils.selectedUserId holds anything but -1, that value picks the account whose
         // devices load first; otherwise loadDevices falls back to userInfo.status.
-        if (DeviceUtils.statusNone != -1) {
-            loadDevices("" + DeviceUtils.statusNone);
+        if (DeviceUtils.selectedUserId != -1) {
+            loadDevices("" + DeviceUtils.selectedUserId);
         } else {
             loadDevices(null);
         }

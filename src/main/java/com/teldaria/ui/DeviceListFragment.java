@@ -912,11 +912,11 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.show();
         loadParentUser();
-        // A DeviceUtils.statusNone other than -1 is used as the account whose devices load first;
+        // A DeviceUtils.selectedUserId other than -1 is used as the account whose devices load first;
         // -1 loads the session user's.
-        if (DeviceUtils.statusNone != -1) {
+        if (DeviceUtils.selectedUserId != -1) {
 
-            loadDevices(DeviceUtils.statusNone + "");
+            loadDevices(DeviceUtils.selectedUserId + "");
         } else {
             loadDevices(null);
         }

@@ -1,5 +1,5 @@
 /*
- * Device state helpers. statusNone holds the sub-account the user picked in the account tree
+ * Device state helpers. selectedUserId holds the sub-account the user picked in the account tree
  * (its user id), or -1 when none is picked. checkPlayServices tells whether Google Play services
  * can serve the Google map; getScreenHeight is the display height in pixels; isNetworkAvailable
  * tells whether a network connection is up.
@@ -16,7 +16,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 
 public class DeviceUtils {
 
-    public static int statusNone = -1;
+    public static int selectedUserId = -1;
 
     public static boolean checkPlayServices(Activity activity) {
         return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS;

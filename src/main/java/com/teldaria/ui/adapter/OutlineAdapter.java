@@ -2,7 +2,7 @@
  * Renders a flat list of OutlineElement nodes as an indented tree: each row gets a per-level
  * indent, an expand or collapse icon and, for group nodes, an online/total device count. Selection
  * lives in static fields, so all instances share it. persistSelection pushes the selected
- * element's user id into DeviceUtils.statusNone and the stored session user, and getView calls it
+ * element's user id into DeviceUtils.selectedUserId and the stored session user, and getView calls it
  * to decide which row is highlighted. Expansion state is only read from each element and never
  * changed here.
  */
@@ -77,24 +77,24 @@ public class OutlineAdapter extends BaseAdapter {
     public static void clearSelection() {
         selectedItem = null;
         selectedId = null;
-        DeviceUtils.statusNone = -1;
+        DeviceUtils.selectedUserId = -1;
     }
 
     /**
      * Returns the selected element's user id, or -1 when nothing is selected, after writing that
-     * value to DeviceUtils.statusNone. With a selection it also loads the session user, sets its
+     * value to DeviceUtils.selectedUserId. With a selection it also loads the session user, sets its
      * userId and saves it back, so every call writes the session store.
      */
     public int persistSelection() {
         int selectedId = -1;
         if (selectedItem != null) {
-            DeviceUtils.statusNone = selectedItem.getUserId();
+            DeviceUtils.selectedUserId = selectedItem.getUserId();
             User user = SessionStore.loadUser();
             user.userId = selectedItem.getUserId();
             SessionStore.saveUser(user);
             selectedId = selectedItem.getUserId();
         } else {
-            DeviceUtils.statusNone = -1;
+            DeviceUtils.selectedUserId = -1;
         }
         return selectedId;
     }
