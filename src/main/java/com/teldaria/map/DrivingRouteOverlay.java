@@ -1,8 +1,7 @@
 /*
  * Draws one route from a route search on a BaiduMap: the line through the route's points and a
- * marker at each end with the icon given to setMarkerIcon. addToMap and zoomToSpan are the names
- * the route screen calls for OverlayManager's drawOverlays and zoomToFit; as both ends carry a
- * marker, zoomToFit brings the whole route into view. Taps on the route are left to the map.
+ * marker at each end with the icon given to setMarkerIcon. As both ends carry a marker,
+ * OverlayManager's zoomToFit brings the whole route into view. Taps on the route are left to the map.
  */
 package com.teldaria.map;
 
@@ -33,12 +32,6 @@ public class DrivingRouteOverlay extends OverlayManager {
 	}
 	public void setMarkerIcon(int resId) {
 		this.markerIcon = BitmapDescriptorFactory.fromResource(resId);
-	}
-	public void addToMap() {
-		drawOverlays();
-	}
-	public void zoomToSpan() {
-		zoomToFit();
 	}
 	@Override
 	public List<OverlayOptions> createOverlayOptions() {

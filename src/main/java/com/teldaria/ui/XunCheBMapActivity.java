@@ -172,8 +172,8 @@ public class XunCheBMapActivity extends BaiduMapBaseActivity implements
 		if (result.error == SearchResult.ERRORNO.NO_ERROR) {
 			WalkingRouteOverlay overlay = new WalkingRouteOverlay(bMap);
 			overlay.setData(result.getRouteLines().get(0));
-			overlay.addToMap();
-			overlay.zoomToSpan();
+			overlay.drawOverlays();
+			overlay.zoomToFit();
 		}
 	}
 
@@ -190,8 +190,8 @@ public class XunCheBMapActivity extends BaiduMapBaseActivity implements
 		}
 		drivingOverlay.setMarkerIcon(R.drawable.alarm_marker);
 		drivingOverlay.setData(result.getRouteLines().get(0));
-		drivingOverlay.addToMap();
-		drivingOverlay.zoomToSpan();
+		drivingOverlay.drawOverlays();
+		drivingOverlay.zoomToFit();
 	}
 
 	@Override

@@ -47,9 +47,9 @@ public class RouteOverlayTest {
                 DrivingRouteOverlay overlay = new DrivingRouteOverlay(map);
                 overlay.setMarkerIcon(android.R.drawable.star_on);
                 overlay.setData(result.getRouteLines().get(0));
-                overlay.addToMap();
-                overlay.addToMap();
-                overlay.zoomToSpan();
+                overlay.drawOverlays();
+                overlay.drawOverlays();
+                overlay.zoomToFit();
             }
 
             @Override
